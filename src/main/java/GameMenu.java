@@ -1,0 +1,645 @@
+import data.GameData;
+
+public final class GameMenu implements Controller {
+  private Game controller;
+  private Assets resources;
+  private int tick = 0;
+
+  private String[] items;
+  private String title;
+  private int selected;
+  private int pendingKey;
+  private int holdTimer;
+  private int listHeight = 0;
+  private int visibleRows;
+
+  public int pageIndex;
+  private int quality;
+
+  private boolean soundWasOn;
+  private boolean needsRedraw;
+
+  // sine per degree (0..90), fixed point with 10 fraction bits
+  public static final short[] sineTable = new short[] {};
+  private final String[] qualityNames = new String[] { "", "Normal",
+      "High" };
+
+  private ActionTable titleFont = new ActionTable(
+      (short) 113, Assets.titleFontChars, (byte) 8,
+      Assets.titleFontWidths);
+  private ActionTable itemFont = new ActionTable((short) 75,
+      Assets.itemFontChars, (byte) 10, Assets.itemFontWidths);
+  private ActionTable smallFont = new ActionTable((short) 73,
+      Assets.smallFontChars, (byte) 9, Assets.smallFontWidths);
+  private ActionTable labelFont = new ActionTable(
+      (short) 114, Assets.labelFontChars, (byte) 10, Assets.labelFontWidths);
+
+  public GameMenu(Game controller,Assets resources) {
+    this.controller = controller;
+    this.resources=resources;
+  }
+
+  private static int sine(int angle) {
+    while (angle > 360)
+      angle -= 360;
+    for (; angle < 0; angle += 360)
+      ;
+    if (angle < 90)
+      return sineTable[angle];
+    if (angle < 180)
+      return sineTable[180 - angle];
+    if (angle < 270)
+      return -sineTable[angle - 180];
+    return -sineTable[360 - angle];
+  }
+
+  public final void enterState() {
+    controller.getImages().recolor(
+        73,
+        117,
+        new int[] { 13434879, 3489351 },
+        new int[] { 16777214, 1 });
+    controller.getImages().recolor(75, 115,
+        new int[] { 2370871 },
+        new int[] { 16777214 });
+    controller.getImages().recolor(76, 114,
+        new int[] { 2370871 },
+        new int[] { 16777214 });
+    controller.getImages().recolor(78, 113,
+        new int[] { 2370871 },
+        new int[] { 16777214 });
+    needsRedraw = true;
+    soundWasOn = SoundManager.isSoundEnabled();
+    listHeight = 240 - itemFont.getHeight() * 2
+        - 8;
+    visibleRows = (listHeight - 8)
+        / (itemFont.getHeight() + 2);
+    switch (controller.getState()) {
+    case 3: // '\003'
+
+      if (controller.getGameStatus() == 1)
+        items = (new String[] {
+            "RESUME GAME", "NEW GAME", "LOAD GAME", "CONTINUE",
+            "SETTINGS", "INSTRUCTIONS", "ABOUT" });
+      else
+        items = (new String[] {
+            "NEW GAME", "LOAD GAME", "CONTINUE", "SETTINGS",
+            "INSTRUCTIONS", "ABOUT" });
+      if (Game.previousState != 2 && Game.previousState != 4 && Game.previousState != 9
+          && Game.previousState != 8)
+        SoundManager.play(6, false);
+      return;
+
+    case 4: // '\004'
+    case 5: // '\005'
+      items = new String[] { "Sound", "Vibration" };
+      items[0] = SoundManager.isSoundEnabled() ? items[0]
+          : (new StringBuffer().append(items[0]).append(" Off").toString());
+      items[1] =  new StringBuffer().append(items[1]).append("").toString();
+      quality = Assets.quality;
+      title = "SETTINGS";
+      return;
+
+    case 9: // '\t'
+      StringBuffer stringbuffer = new StringBuffer();
+      stringbuffer.append("Acme Games\nHeart of Mechanics\n");
+      stringbuffer.append((new StringBuffer())
+          .append(getVersion()).append("\n").toString());
+      stringbuffer
+          .append("\nProgram by Acme Games.\n(c) Acme Games 2007.\nAll Rights Reserved.\nhttp://corp.acmegames.example");
+      items = itemFont.wrapText(
+          stringbuffer.toString().toCharArray(),
+          180);
+      title = "ABOUT";
+      return;
+
+    case 8: // '\b'
+      pageIndex = 0;
+      items = itemFont.wrapText(GameData.instructionPages[0].toCharArray(), 180);
+      title = "INSTRUCTIONS";
+      return;
+
+    case 6: // '\006'
+      items = (new String[] { "Resume Game", "Settings",
+          "Back to Title" });
+      title = "Paused";
+      return;
+
+    case 2: // '\002'
+      SoundManager.play(6, false);
+      return;
+    }
+  }
+
+
+
+  public final void onHide() {
+  }
+
+  public final void invalidate() {
+    needsRedraw = true;
+  }
+
+  public final void tick() {
+    switch (controller.getState()) {
+    case 1: // '\001'
+      tick++;
+      if (tick > 20)
+        controller.setState((byte) 2);
+      return;
+
+    case 2: // '\002'
+      tick = ++tick % 10;
+      return;
+
+    case 3: // '\003'
+      tick = ++tick % 10000;
+      return;
+    case 4: // '\004'
+    case 5: // '\005'
+    case 6: // '\006'
+      tick = ++tick % 10000;
+      return;
+    case 8: // '\b'
+    case 9: // '\t'
+      tick = ++tick % 1000;
+      if (pendingKey != -9999)
+        if (holdTimer > 0) {
+          holdTimer--;
+          if (holdTimer == 0)
+            onKey(pendingKey);
+          return;
+        }
+      return;
+    case 0: // '\0'----sound设置
+      return;
+    }
+  }
+
+  public final void paint(ImageBank imagebank) {
+    switch (controller.getState()) {
+      case 1: // '\001'
+        paintSplash(imagebank);
+        break;
+      case 2: // '\002'
+        paintTitle(imagebank);
+        break;
+      case 3: // '\003'
+        paintMainMenu(imagebank);
+        break;
+      case 4: // '\004'
+      case 5: // '\005'
+        paintSettings(imagebank);
+        break;
+      case 6: // '\006'
+        paintPause(imagebank);
+        break;
+      case 8: // '\b'
+        paintInstructions(imagebank);
+        break;
+      case 9: // '\t'
+        paintAbout(imagebank);
+        break;
+      case 0: // '\0'   0--sound設置
+        paintSoundPrompt(imagebank);
+        break;
+      case 7: // '\007'
+      default:
+        break;
+    }
+  }
+
+  private void paintSoundPrompt(ImageBank imagebank) {
+    SpriteAtlas.drawCellAt(imagebank, 30,
+        0, 0, 0);
+
+    labelFont.drawAligned(imagebank, 120, 120-labelFont.getHeight(), "Enable Sound?", (byte)1);    
+    BattleScreen.drawBanner(imagebank, "Yes", "");
+  }
+
+  private void paintSplash(ImageBank imagebank) {
+    imagebank.setRgbColor(255, 255, 255);
+    imagebank.fillRect(0, 0,
+        240, 240);
+    int x = (240 - imagebank.getWidth2(0)) >> 1;
+    int y = (240 - imagebank
+        .getHeight2(0)) >> 1;
+    if (tick < 10) {
+      int phase = (tick * 360) / 10;
+      int amplitude = (8 * sine(phase >> 1)) >> 10;
+      for (int row = 0; row < SpriteAtlas.spriteHeights[0]; row++) {
+        int rowAngle = (row * 360)
+            / SpriteAtlas.spriteHeights[0];
+        int offset = (amplitude * sine(rowAngle + phase)) >> 10;
+        imagebank.drawInClip(0, x + offset, y + row,
+            SpriteAtlas.spriteWidths[0] + 25, 1, 0, -row);
+      }
+    }else 
+      imagebank.drawImage(0, x, y);
+  }
+
+  private void paintTitle(ImageBank imagebank) {
+  	imagebank.drawImage(1,0, 0);
+    SpriteAtlas.drawSpriteById(imagebank, 142, 0, 187);
+    SpriteAtlas.drawSpriteFlipped(imagebank, 142, 240-SpriteAtlas.frameWidths[142], 187, 1);
+    
+    SpriteAtlas.drawSpriteById(imagebank, 155, (240-SpriteAtlas.frameWidths[155])/2,  (240-SpriteAtlas.frameHeights[155]));
+    
+    BattleScreen.drawBanner(imagebank, "", "");
+    if (tick <= 6)
+      titleFont.drawAligned(imagebank, 120, 191,
+            "PRESS ANY KEY",(byte)1);
+  }
+
+  private void paintMainMenu(ImageBank imagebank) {
+  	imagebank.drawImage(1,0, 0);
+    SpriteAtlas.drawSpriteById(imagebank, 142, 0, 187);
+    SpriteAtlas.drawSpriteFlipped(imagebank, 142, 240-SpriteAtlas.frameWidths[142], 187, 1);
+    
+    SpriteAtlas.drawSpriteById(imagebank, 155, (240-SpriteAtlas.frameWidths[155])/2,  (240-SpriteAtlas.frameHeights[155]));    
+    
+    titleFont.drawAligned(imagebank, 120, 191,
+          items[selected],(byte)1);
+    if(selected != 0)
+      SpriteAtlas.drawSpriteById(imagebank,
+          128, 48-tick % 3, 190);
+    if(selected != items.length - 1)
+      SpriteAtlas.drawSpriteById(imagebank,
+          135, 186+tick % 3, 190);
+    BattleScreen.drawBanner(imagebank, "SELECT", "EXIT");
+  }
+
+  private void paintSettings(ImageBank imagebank) {
+    SpriteAtlas.drawCellAt(imagebank, 30, 0, 0, 0);
+    SpriteAtlas.drawCellAt(imagebank, 31, 0, 0, 0);
+    SpriteAtlas.drawCellAt(imagebank, 29, 14, 22, 0);
+    titleFont.drawAligned(imagebank, 120, 4, "SETTINGS",(byte)1);
+    //光标
+    SpriteAtlas.drawGroup(imagebank, 15, 75,
+        84 + selected * (itemFont.getHeight() + 10));
+    for (int i = 0; i < 2; i++)
+      itemFont.drawAligned(imagebank, 120, 86 + i * (itemFont.getHeight() + 10),
+          items[i], (byte)1);
+
+    //光标
+    if (selected != 0)
+      smallFont.drawAligned(imagebank, 120, 84
+          + selected * (itemFont.getHeight() + 10) - 4
+          - (tick % 3), "^", (byte)1);
+    //光标
+    if (selected != 1)
+      smallFont.drawAligned(imagebank, 120, 84
+          + selected * (itemFont.getHeight() + 10) + 9
+          + (tick % 3), "@", (byte)1);
+    BattleScreen.drawBanner(imagebank, "SELECT","CONFIRM");
+  }
+
+  private void paintPause(ImageBank imagebank) {
+    SpriteAtlas.drawCellAt(imagebank, 30, 0, 0, 0);
+    SpriteAtlas.drawCellAt(imagebank, 31, 0, 0, 0);
+    SpriteAtlas.drawCellAt(imagebank, 29, 14, 22, 0);
+    titleFont.drawAligned(imagebank, 120, 4, "PAUSED",
+          (byte)1);
+    SpriteAtlas.drawGroup(imagebank, 15, 28,
+        68 + selected * (itemFont.getHeight() + 14));
+    for (int i = 0; i < 3; i++)
+      itemFont.drawString(imagebank, 38, 70 + i * (itemFont.getHeight() + 14),
+          items[i]);
+
+    if (selected != 0)
+      SpriteAtlas
+          .drawSpriteById(imagebank, 133, 61, 68 + selected
+              * (itemFont.getHeight() + 14) - 4
+              - (tick % 3));
+    if (selected != 2)
+      SpriteAtlas
+          .drawSpriteById(imagebank, 131, 61, 68 + selected
+              * (itemFont.getHeight() + 14) + 10
+              + (tick % 3));
+    BattleScreen.drawBanner(imagebank, "SELECT","");
+  }
+
+  private void paintInstructions(ImageBank imagebank) {
+    if (needsRedraw) {
+      SpriteAtlas.drawCellAt(imagebank, 30, 0, 0, 0);
+      SpriteAtlas.drawCellAt(imagebank, 31, 0, 0, 0);
+      BattleScreen.drawBanner(imagebank, "", "BACK");
+      titleFont.drawAligned(imagebank, 120, 4, title,
+          (byte)1);
+      needsRedraw = false;
+    }
+    SpriteAtlas.drawCellAt(imagebank, 29, 14, 22, 0);
+    itemFont.drawAligned(imagebank, 120, 41, (new StringBuffer())
+              .append(pageIndex + 1).append("/").append(7)
+              .toString(), (byte)1);
+    if (pageIndex > 0)
+      smallFont.drawString(imagebank, 82 - (tick % 3),
+          41, "<");
+    if (pageIndex < 6)
+      smallFont.drawString(imagebank, 146 + (tick % 3),
+          41, ">");
+    paintScrollList(imagebank, 22, 52, 90);
+  }
+
+  private void paintAbout(ImageBank imagebank) {
+    if (needsRedraw) {
+      SpriteAtlas.drawCellAt(imagebank, 30, 0, 0, 0);
+      SpriteAtlas.drawCellAt(imagebank, 31, 0, 0, 0);
+      SpriteAtlas.drawCellAt(imagebank, 29, 14, 22, 0);
+      BattleScreen.drawBanner(imagebank, "", "BACK");
+      StringBuffer stringbuffer = new StringBuffer();
+      stringbuffer.append("Acme Games\nHeart of Mechanics\n");
+      stringbuffer.append((new StringBuffer())
+          .append(getVersion()).append("\n").toString());
+      stringbuffer
+          .append("\nProgram by Acme Games.\n(c) Acme Games 2007.\nAll Rights Reserved.\nhttp://corp.acmegames.example");
+      items = itemFont.wrapText(
+          stringbuffer.toString().toCharArray(),
+          180);
+      paintScrollList(imagebank, 22, 58, 90);
+      titleFont.drawAligned(imagebank, 120, 4, title,
+          (byte)1);
+      needsRedraw = false;
+    }
+  }
+
+  private void paintScrollList(ImageBank imagebank, int x, int y,
+      int height) {
+    for (int line = selected; line < selected + visibleRows
+        && line < items.length; line++) {
+      itemFont.drawString(imagebank, x + 4, y + 4 + (line - selected)
+          * (itemFont.getHeight() + 2), items[line]);
+    }
+
+    if (items.length > visibleRows) {
+      if (selected != 0)
+        SpriteAtlas.drawSpriteById(imagebank, 19,
+            230, y + 2);
+      if (selected != items.length - visibleRows)
+        SpriteAtlas.drawSpriteById(imagebank, 20,
+            230, y + height - 10);
+    }
+  }
+
+  public final void clearPendingKey() {
+    pendingKey = -9999;
+  }
+
+  public final void onKey(int keyCode) {
+    pendingKey = keyCode;
+    holdTimer = 5;
+    switch (controller.getState()) {
+    case 1: // '\001'
+      break;
+    case 2://'\002'
+      controller.setState((byte) 3);
+      break;
+    case 3:
+      handleMainKey(keyCode);
+      break;
+    case 4://'\004'      
+      
+    case 5://'\005'
+      handleSettingsKey(keyCode);
+      break;
+    case 6://'\006'      
+      handlePauseKey(keyCode);
+      break;
+    case 8://'\b'
+      handleInstructionsKey(keyCode);
+      break;
+    case 9://'\t'
+      handleAboutKey(keyCode);
+      break;
+    case 0:
+      handleSoundPrompt(keyCode);
+      break;
+      
+    } 
+  }
+  
+  private void handleSoundPrompt(int keyCode){
+    switch (keyCode) {
+    case -7:
+      SoundManager.setSoundEnabled(false);      
+      controller.setState((byte) 1);
+      break;
+    case -6:
+
+      SoundManager.setSoundEnabled(true);      
+      controller.setState((byte) 1);
+      break;
+    }
+  }
+
+  private void handleMainKey(int keyCode) {
+    String s;
+    switch (keyCode) {
+    case -4: // '\uFFFC'
+    case 54:
+      if (selected < items.length - 1)
+        selected++;
+      return;
+
+    case -3: // '\uFFFD'
+    case 52:
+      if (selected > 0)
+        selected--;
+      return;
+
+    case 53: // '5'
+    case -5:
+    case -6: // '\uFFFA'
+      s = items[selected];
+      
+      if (s.equals("RESUME GAME")) {
+        controller.setStartMode((byte) 2);
+        BattleScreen.debugMode = false;
+        controller.setState((byte) 11);
+        return;
+      }
+      if (s.equals("NEW GAME")) {
+        controller.setStartMode((byte) 0);
+        BattleScreen.debugMode = true;
+        controller.setState((byte) 11);
+        return;
+      }      
+      if (s.equals("CONTINUE")){
+        if(RecordStore.readRecord("", 1)[0]  == 1){
+          BattleScreen.debugMode = false;   
+          controller.setState((byte) 11);
+          BattleScreen.dirty = true;
+        }
+      }
+      
+      if (s.equals("LOAD GAME"))
+        if(RecordStore.readRecord("", 1)[0]  == 1){
+          BattleScreen.debugMode = false;   
+          controller.setState((byte) 11);            
+          BattleScreen.debugMode2 = true;
+        }
+      if (s.equals("SETTINGS"))
+        controller.setState((byte) 4);
+      else if (s.equals("INSTRUCTIONS"))
+        controller.setState((byte) 8);
+      else if (s.equals("ABOUT"))
+        controller.setState((byte) 9);
+      return;
+
+    case -7:
+      controller.exit();
+      return;
+    }
+  }
+
+  private void handleSettingsKey(int keyCode) {
+    switch (keyCode) {
+    case -2: // '\uFFFE'
+    case 56: // '8'
+      if (selected < items.length - 1)
+        selected++;
+      return;
+
+    case -1: // '\uFFFF'
+    case 50: // '2'
+      if (selected > 0)
+        selected--;
+      return;
+
+    case 53: // '5'
+    case -5:
+    case -6: // '\uFFFA'
+      if (selected == 0) {
+        if (items[0].endsWith(" Off")) {
+          items[0] = "Sound On";
+          return;
+        } else {
+          items[0] = "Sound Off";
+          return;
+        }
+      }      
+      if (selected == 1)
+        return;
+      else if (selected == 2) {
+        quality = (quality + 1) % 3;
+        items[2] = (new StringBuffer()).append(
+            "Quality ").append(qualityNames[quality]).toString();
+        return;
+      } else {
+        return;
+      }
+
+    case -7:
+         boolean soundOn = SoundManager.isSoundEnabled();
+         if (!soundOn && !items[0].endsWith(" Off"))
+           SoundManager.setSoundEnabled(true);
+         else if (soundOn && items[0].endsWith(" Off"))
+           SoundManager.setSoundEnabled(false);
+       
+      Assets.quality = quality;
+      Assets.applySettings();      
+      switch (controller.getState()) {
+      case 4: // '\004'
+        if (soundWasOn != SoundManager.isSoundEnabled()
+            && SoundManager.isSoundEnabled())
+          SoundManager.play(6, false);
+        controller.setState((byte) 3);
+        return;
+
+      case 5: // '\005'
+        if (soundWasOn != SoundManager.isSoundEnabled()
+            && SoundManager.isSoundEnabled())
+          BattleScreen.playMusic();
+        controller.setState((byte) 6);
+        return;
+      }
+      return;
+    }
+    return;
+  }
+
+  private void handlePauseKey(int keyCode) {
+    switch (keyCode) {
+    case -2: // '\uFFFE'
+    case 56: // '8'
+      if (selected < items.length - 1)
+        selected++;
+      return;
+
+    case -1: // '\uFFFF'
+    case 50: // '2'
+      if (selected > 0)
+        selected--;
+      return;
+
+    case 53: // '5'
+    case -5:
+    case -6: // '\uFFFA'
+      if (selected == 0) {
+        controller.setStartMode((byte) 2);
+        controller.setState((byte) 11);
+      } else if (selected == 1)
+        controller.setState((byte) 5);
+      else if (selected == 2) {
+        controller.setStartMode((byte) 1);
+        controller.setState((byte) 3);
+      }
+      return;
+    }
+  }
+
+  private void handleInstructionsKey(int keyCode) {
+    switch (keyCode) {
+    case -4: // '\uFFFC'
+    case 54: // '6'
+      if (pageIndex < 6)
+          pageIndex++;
+      items = itemFont.wrapText(GameData.instructionPages[pageIndex].toCharArray(), 180);
+      break;
+
+    case -3: // '\uFFFD'
+    case 52: // '4'
+      if (pageIndex > 0)
+        pageIndex--;
+      items = itemFont.wrapText(GameData.instructionPages[pageIndex].toCharArray(), 180);
+      break;
+
+    case -7:
+      controller.setState((byte) 3);
+      break;
+    }
+  }
+
+  private void handleAboutKey(int keyCode) {
+    switch (keyCode) {
+    case -2: // '\uFFFE'
+    case 56: // '8'
+      if (selected < items.length - visibleRows)
+        selected++;
+      return;
+
+    case -1: // '\uFFFF'
+    case 50: // '2'
+      if (selected > 0)
+        selected--;
+      return;
+
+    case -7:
+      controller.setState((byte) 3);
+      return;
+    }
+  }
+
+  private String getVersion() {
+    String s = controller
+        .readAppProperty("MIDlet-Version");
+    if (s != null && !s.trim().equals("") && s.length() >= 2
+        && s.charAt(1) == '.')
+      return (new StringBuffer()).append("").append(s)
+          .toString();
+    else
+      return "";
+  }
+
+
+}
