@@ -20,7 +20,17 @@ public final class GameMenu implements Controller {
   private boolean needsRedraw;
 
   // sine per degree (0..90), fixed point with 10 fraction bits
-  public static final short[] sineTable = new short[] {};
+  public static final short[] sineTable = new short[] {
+      0, 18, 36, 54, 71, 89, 107, 125, 143, 160,
+      178, 195, 213, 230, 248, 265, 282, 299, 316, 333,
+      350, 367, 384, 400, 416, 433, 449, 465, 481, 496,
+      512, 527, 543, 558, 573, 587, 602, 616, 630, 644,
+      658, 672, 685, 698, 711, 724, 737, 749, 761, 773,
+      784, 796, 807, 818, 828, 839, 849, 859, 868, 878,
+      887, 896, 904, 912, 920, 928, 935, 943, 949, 956,
+      962, 968, 974, 979, 984, 989, 994, 998, 1002, 1005,
+      1008, 1011, 1014, 1016, 1018, 1020, 1022, 1023, 1023, 1024,
+      1024 };
   private final String[] qualityNames = new String[] { "", "Normal",
       "High" };
 
@@ -54,18 +64,18 @@ public final class GameMenu implements Controller {
   }
 
   public final void enterState() {
-    controller.getImages().recolor(
+    controller.getImages().createRemappedImage(
         73,
         117,
         new int[] { 13434879, 3489351 },
         new int[] { 16777214, 1 });
-    controller.getImages().recolor(75, 115,
+    controller.getImages().createRemappedImage(75, 115,
         new int[] { 2370871 },
         new int[] { 16777214 });
-    controller.getImages().recolor(76, 114,
+    controller.getImages().createRemappedImage(76, 114,
         new int[] { 2370871 },
         new int[] { 16777214 });
-    controller.getImages().recolor(78, 113,
+    controller.getImages().createRemappedImage(78, 113,
         new int[] { 2370871 },
         new int[] { 16777214 });
     needsRedraw = true;
@@ -465,18 +475,18 @@ public final class GameMenu implements Controller {
         return;
       }      
       if (s.equals("CONTINUE")){
-        if(RecordStore.readRecord("", 1)[0]  == 1){
+        if(SaveStore.readRecord("i", 1)[0]  == 1){
           BattleScreen.debugMode = false;   
           controller.setState((byte) 11);
-          BattleScreen.dirty = true;
+          BattleScreen.continueRequested = true;
         }
       }
       
       if (s.equals("LOAD GAME"))
-        if(RecordStore.readRecord("", 1)[0]  == 1){
+        if(SaveStore.readRecord("s", 1)[0]  == 1){
           BattleScreen.debugMode = false;   
           controller.setState((byte) 11);            
-          BattleScreen.debugMode2 = true;
+          BattleScreen.restartRequested = true;
         }
       if (s.equals("SETTINGS"))
         controller.setState((byte) 4);
@@ -549,7 +559,7 @@ public final class GameMenu implements Controller {
       case 5: // '\005'
         if (soundWasOn != SoundManager.isSoundEnabled()
             && SoundManager.isSoundEnabled())
-          BattleScreen.playMusic();
+          BattleScreen.setSkillLevel();
         controller.setState((byte) 6);
         return;
       }

@@ -29,7 +29,7 @@ public final class ImageBank
     {
         try
         {
-            indexStream = Util.openResource("/image.dat");
+            indexStream = SaveStore.openResource("/image.dat");
             if (indexStream != null)
             {
                 // The file begins with a count followed by count + 1 offsets; image k spans
@@ -273,7 +273,7 @@ public final class ImageBank
         {
             try
             {
-                indexStream = Util.openResource("/image.dat");
+                indexStream = SaveStore.openResource("/image.dat");
                 int l = indexStream.readInt() + 1;
                 this.imageOffsets = new int[l];
                 for (int k = 0; k < l; ++k)
@@ -397,7 +397,7 @@ public final class ImageBank
         this.imgp = indexOfBytes(this.imgb, offset, n, new byte[] { 80, 76, 84, 69 });
         if (this.imgp != -1)
         {
-            this.imgl = Util.bytesToInt(this.imgb[this.imgp - 4], this.imgb[this.imgp - 3], this.imgb[this.imgp - 2], this.imgb[this.imgp - 1]);
+            this.imgl = SaveStore.bytesToInt(this.imgb[this.imgp - 4], this.imgb[this.imgp - 3], this.imgb[this.imgp - 2], this.imgb[this.imgp - 1]);
             // The backup covers type (4) + data (imgl) + CRC (4), which is why every restore
             // copies imgl + 8 bytes starting at imgp.
             this.paletteBackup = new byte[this.imgl + 8];
@@ -441,7 +441,7 @@ public final class ImageBank
         {
             n3 = (this.crcTable[(n3 ^ array[offset++]) & 0xFF] ^ n3 >>> 8);
         }
-        System.arraycopy(Util.intToBytes(n3 ^ 0xFFFFFFFF), 0, array, offset + length + 1, 4);
+        System.arraycopy(SaveStore.intToBytes(n3 ^ 0xFFFFFFFF), 0, array, offset + length + 1, 4);
     }
 
     private static int indexOfBytes(final byte[] array, final int offset, final int n, final byte[] array2)

@@ -64,7 +64,7 @@ public final class SoundManager implements Runnable {
 	// Loads all sounds from /sound.dat
 	private static void loadSounds() {
 		try {
-			DataInputStream datastream = RecordStore.openResource("/sound.dat");
+			DataInputStream datastream = SaveStore.openResource("/sound.dat");
 			int i = datastream.readInt();
 			int[] offsets = new int[i + 1];
 			for (int k = 0; k < i + 1; k++) {
@@ -154,18 +154,18 @@ public final class SoundManager implements Runnable {
 	}
 
 	private static void loadSettings() {
-		if (RecordStore.exists("GameEffect")) {
-			byte[] soundDat = RecordStore.readRecord("GameEffect", 1);
-			byte[] vibrateDat = RecordStore.readRecord("GameEffect", 2);
+		if (SaveStore.exists("GameEffect")) {
+			byte[] soundDat = SaveStore.readRecord("GameEffect", 1);
+			byte[] vibrateDat = SaveStore.readRecord("GameEffect", 2);
 
 			setSoundEnabled(soundDat[0] != 0);
 			setVibrationEnabled(vibrateDat[0] != 0);
 		} else { // default values
-			    RecordStore.create("GameEffect");
+			    SaveStore.create("GameEffect");
 			byte record[] = new byte[]{1};
-		    RecordStore.addRecord("GameEffect", record);
+		    SaveStore.addRecord("GameEffect", record);
 		    record = new byte[]{0};
-		    RecordStore.addRecord("GameEffect", record);
+		    SaveStore.addRecord("GameEffect", record);
 		}    
 	}
 
@@ -174,14 +174,14 @@ public final class SoundManager implements Runnable {
 	}
 
 	public static void setSoundEnabled(boolean enabled) {
-		    RecordStore.setRecord("GameEffect", 1, new byte[]{});
+		    SaveStore.writeRecord("GameEffect", 1, new byte[]{(byte) (enabled ? 1 : 0)});
 		
 		soundEnabled = enabled;
 		if (!enabled) startStopThread();
 	}
 
 	private static void setVibrationEnabled(boolean enabled) {
-	    RecordStore.setRecord("GameEffect", 2, new byte[]{});
+	    SaveStore.writeRecord("GameEffect", 2, new byte[]{(byte) (enabled ? 1 : 0)});
 		
 		vibrationEnabled = enabled;
 	}

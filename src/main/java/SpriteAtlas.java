@@ -163,7 +163,7 @@ public final class SpriteAtlas {
 		loopFlags[27] = true;
 		loopFlags[52] = true;
 		loopFlags[91] = true;
-		final DataInputStream in = ResourceLoader.openStream("/x.dat");
+		final DataInputStream in = SaveStore.openResource("/x.dat");
 		try {
 			// Each sprite record is 1 + 1 + 2 + 1 + 2 + 2 = 9 bytes.
 			for (int i = 0; i < 494; ++i) {
@@ -289,12 +289,12 @@ public final class SpriteAtlas {
 						// A nonzero combined transform needs the transformed draw path; only an
 						// untransformed element is drawn directly.
 						if ((elementFlags[e] ^ flip) != 0x0) {
-							bank.drawRegionTransformed(sprite, elementX + x, elementY + y, width, height, 0x0, 0x0,
+							bank.drawTransformed(sprite, elementX + x, elementY + y, width, height, 0x0, 0x0,
 									elementFlags[e] ^ flip);
 							break;
 						}
 						// The clip uses group-relative coordinates without adding x and y.
-						bank.setClip(elementX, elementY, width, height);
+						bank.clipTo(elementX, elementY, width, height);
 						bank.drawImage(sprite, elementX + x, elementY + y);
 						break;
 					}
@@ -387,13 +387,13 @@ public final class SpriteAtlas {
 					drawHeight = 186 - (pieceDrawY - offsetY + y);
 				}
 				if (image != -1) {
-					bank.drawRegionTransformed(image, pieceDrawX - offsetX + x, pieceDrawY - offsetY + y, drawWidth,
+					bank.drawTransformed(image, pieceDrawX - offsetX + x, pieceDrawY - offsetY + y, drawWidth,
 							drawHeight, palette, alpha, transform);
 				} else if (pieceKinds[piece] == 0) {
-					bank.drawRegionTransformed(sprite, pieceDrawX - offsetX + x, pieceDrawY - offsetY + y, drawWidth,
+					bank.drawTransformed(sprite, pieceDrawX - offsetX + x, pieceDrawY - offsetY + y, drawWidth,
 							drawHeight, palette, alpha, transform);
 				} else {
-					bank.drawRegionTransformed(spriteIds[sprite], pieceDrawX - offsetX + x, pieceDrawY - offsetY + y,
+					bank.drawTransformed(spriteIds[sprite], pieceDrawX - offsetX + x, pieceDrawY - offsetY + y,
 							drawWidth, drawHeight, palette, alpha, transform);
 				}
 			}
@@ -465,7 +465,7 @@ public final class SpriteAtlas {
 	 * it. Header sizes let skipped sections be passed without parsing them.
 	 */
 	public static void loadMapData(final int slot, final boolean loadGroups) {
-		final DataInputStream in = ResourceLoader.openStream("/x.map");
+		final DataInputStream in = SaveStore.openResource("/x.map");
 		try {
 			in.readInt();
 			final int groupDataSize = in.readInt();
@@ -639,10 +639,10 @@ public final class SpriteAtlas {
 			}
 			switch (kind) {
 				case 0:
-					if (!isOutside(column * 25 - scrollX + 0 + offsetX, row * 24 + 18 + offsetY, bank.getImageWidth(code),
-							bank.getImageHeight(code))) {
+					if (!isOutside(column * 25 - scrollX + 0 + offsetX, row * 24 + 18 + offsetY, bank.getWidth2(code),
+							bank.getHeight2(code))) {
 						// Limits image tiles to the 240 by 186 play area.
-						bank.setClip(0, 0, 240, 186);
+						bank.clipTo(0, 0, 240, 186);
 						bank.drawImage(code, column * 25 - scrollX + 0 + offsetX, row * 24 + 18 + offsetY);
 						break;
 					}
@@ -655,7 +655,7 @@ public final class SpriteAtlas {
 						if (row * 24 + 18 + offsetY + height > 186) {
 							height = 186 - (row * 24 + 18 + offsetY);
 						}
-						bank.drawRegion(spriteIds[code], column * 25 - scrollX + 0 + offsetX, row * 24 + 18 + offsetY,
+						bank.drawInClip(spriteIds[code], column * 25 - scrollX + 0 + offsetX, row * 24 + 18 + offsetY,
 								frameWidths[code], height, spritePalettes[code], spriteAlphas[code]);
 						break;
 					}
@@ -677,7 +677,7 @@ public final class SpriteAtlas {
 	public static void drawSprite(final ImageBank bank, final int image, final int sprite, final int x,
 			final int y) {
 		if (!isOutside(x, y, frameWidths[sprite], frameHeights[sprite])) {
-			bank.drawRegion(image, x, y, frameWidths[sprite], frameHeights[sprite], spritePalettes[sprite],
+			bank.drawInClip(image, x, y, frameWidths[sprite], frameHeights[sprite], spritePalettes[sprite],
 					spriteAlphas[sprite]);
 		}
 	}
@@ -685,7 +685,7 @@ public final class SpriteAtlas {
 	public static void drawSpriteFlipped(final ImageBank bank, final int sprite, final int x, final int y,
 			final int transform) {
 		if (!isOutside(x, y, frameWidths[sprite], frameHeights[sprite])) {
-			bank.drawRegionTransformed(spriteIds[sprite], x, y, frameWidths[sprite], frameHeights[sprite],
+			bank.drawTransformed(spriteIds[sprite], x, y, frameWidths[sprite], frameHeights[sprite],
 					spritePalettes[sprite], spriteAlphas[sprite], transform);
 		}
 	}
