@@ -13,6 +13,7 @@ public class GameDriver {
 
   public MIDlet midlet;
   public Game game;
+  public javax.microedition.lcdui.Image screen = javax.microedition.lcdui.Image.createImage(240, 240);
 
   // Starts GameMIDlet with a 240x240 screen, the JAD's properties and record stores in memory.
   public static GameDriver start() {
@@ -73,6 +74,54 @@ public class GameDriver {
       sleep(20);
     }
     return true;
+  }
+
+  // Stops the game's own loop: from then on step() runs the frames, so a test goes frame by frame.
+  public GameDriver manual() {
+    game.running = false;
+    sleep(3 * TICK_MS);
+    return this;
+  }
+
+  // n frames as Game.run makes them: a tick of the current controller, then Game.paint into a 240x240 image.
+  public GameDriver step(int n) {
+    for (int i = 0; i < n; i++) {
+      controller().tick();
+      game.paint(screen.getGraphics());
+    }
+    return this;
+  }
+
+  // A key held for one frame, then released for one frame (manual mode).
+  public GameDriver key(int code) {
+    game.keyPressed(code);
+    step(1);
+    game.keyReleased(code);
+    return step(1);
+  }
+
+  public GameDriver key(int code, int times) {
+    for (int i = 0; i < times; i++)
+      key(code);
+    return this;
+  }
+
+  public Controller controller() {
+    return (Controller) field(game, "controller");
+  }
+
+  public BattleScreen battle() {
+    return (BattleScreen) field(game, "battle");
+  }
+
+  public static Object field(Object o, String name) {
+    try {
+      java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+      f.setAccessible(true);
+      return f.get(o);
+    } catch (Exception e) {
+      throw new RuntimeException(e);
+    }
   }
 
   private static void sleep(long ms) {
