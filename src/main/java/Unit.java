@@ -44,7 +44,6 @@ public final class Unit {
     /** SP paid for destroying the unit. */
     public int reward;
     public int actionMask;
-    public byte stats;
     public int xp;
     public int kills;
     public int buffTurns;
