@@ -3414,6 +3414,7 @@ public final class BattleScreen implements Controller {
 
                             upPressed = false;
                         } else if ((firePressed || softLeftPressed) && this.cursorY == 1) {
+                            exitRequested = false;
                             setMode((byte) 1);
                             softLeftPressed = false;
                             firePressed = false;
