@@ -399,7 +399,7 @@ public final class BattleScreen implements Controller {
             }
             // This runs after the weapon ids and slots are filled for the unit, so that data is in
             // place when stats are computed.
-            u.stats = u.computeStats();
+            u.ap = u.computeStats();
             // All five low action bits are set, so every unit starts with the full action mask.
             u.actionMask = 0x1F;
         }
@@ -604,7 +604,7 @@ public final class BattleScreen implements Controller {
                                         unit.dead = false;
                                         unit.turnState = 0;
                                         unit.hp = unit.maxHp;
-                                        unit.stats = unit.computeStats();
+                                        unit.ap = unit.computeStats();
                                         unit.facing = 0;
                                         units[activeUnits[k]].posX = x;
                                         units[activeUnits[k]].posY = y;
@@ -625,7 +625,7 @@ public final class BattleScreen implements Controller {
                                         unit.dead = false;
                                         unit.turnState = 0;
                                         unit.hp = unit.maxHp;
-                                        unit.stats = unit.computeStats();
+                                        unit.ap = unit.computeStats();
                                         unit.facing = 0;
                                         units[1].posX = x;
                                         units[1].posY = y;
@@ -836,7 +836,7 @@ public final class BattleScreen implements Controller {
                                         // 4 stages cleared becomes 60.
                                         unit.reward += unit.reward * (activeFlagCount / 2) * 3 / 3;
                                         unit.turnState = 0;
-                                        unit.stats = unit.computeStats();
+                                        unit.ap = unit.computeStats();
                                         unit.posX = x;
                                         unit.posY = y;
                                         unit.hp = unit.maxHp;
