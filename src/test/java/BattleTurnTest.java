@@ -122,4 +122,141 @@ public class BattleTurnTest {
     assertEquals(-1, c[8 + 4 * 12]);
     assertTrue(((boolean[]) GameDriver.field(b, "cellOccupied"))[8 + 4 * 12]);
   }
+
+  @Test
+  public void waitAndExtraMove() {
+    toHangar(false);
+    units()[3].weaponIds[2] = 21; // extra-move part, as bought in the hangar
+    launch();
+    Unit[] u = units();
+    byte[] reach = (byte[]) GameDriver.field(b, "saveData");
+    u[4].hp = 100;
+    // WAIT: the unit is done where it stands
+    move(1, 2, 2, 2);
+    waitHere();
+    assertEquals(0, get("mode2"));
+    assertEquals(2, u[1].turnState);
+    assertEquals(2, u[1].posX);
+    // U3 (item 21) steps 1 cell, heals U4, then gets a second move of 5 - 1 cells
+    move(1, 4, 2, 4);
+    use(1, 2, 3, 14);
+    assertEquals(1, u[3].turnState);
+    assertTrue(reach[6 + 4 * 12] != -1);
+    assertEquals(-1, reach[7 + 4 * 12]);
+    cursorTo(5, 4);
+    d.key(FIRE);
+    runUntil(16);
+    d.step(4).key(FIRE);
+    assertEquals(5, u[3].posX);
+    assertEquals(2, u[3].turnState);
+    assertEquals(0, get("mode2"));
+  }
+
+  static Object staticField(Class c, String name) {
+    try {
+      java.lang.reflect.Field f = c.getDeclaredField(name);
+      f.setAccessible(true);
+      return f.get(null);
+    } catch (Exception ex) {
+      throw new RuntimeException(ex);
+    }
+  }
+
+  // Waits (real time) until SoundManager's play thread has ended, so the next play() is taken.
+  static void quiet() {
+    for (int k = 0; k < 60 && staticField(SoundManager.class, "playThread") != null; k++)
+      try {
+        Thread.sleep(50);
+      } catch (InterruptedException ex) {}
+  }
+
+  // System menu END TURN, YES.
+  void endTurn() {
+    cursorTo(2, 1);
+    d.key(FIRE);
+    assertEquals(8, get("mode2"));
+    d.key(DOWN).key(FIRE);
+    assertEquals(12, get("mode2"));
+    assertEquals(1, get("phase"));
+  }
+
+  @Test
+  public void endTurnEnemyPhase() {
+    toHangar(true);
+    launch();
+    Unit[] u = units();
+    Unit[] e = enemies();
+    quiet();
+    endTurn();
+    assertEquals(1, ((Integer) staticField(SoundManager.class, "pendingIndex")).intValue()); // enemy-phase track
+    int prompts = 0;
+    for (int k = 0; k < 3000 && get("phase") == 1; k++) {
+      quiet(); // as in real time: each sound ends before the next is asked for
+      d.step(1);
+      if (get("mode2") == 19) { // counter choice: Select Weapon -> Guard -> Confirm
+        Unit defender = (Unit) GameDriver.field(b, "targetUnit");
+        int ap = defender.ap;
+        d.key(FIRE);
+        assertEquals(4, get("mode2"));
+        d.step(4);
+        d.key(DOWN, get("historyIndex") - 2);
+        d.key(FIRE);
+        assertEquals(27, get("defenderWeapon"));
+        d.key(FIRE);
+        runUntil(0);
+        assertEquals(ap - 1, defender.ap);
+        prompts++;
+      }
+    }
+    assertTrue(prompts > 0);
+    assertEquals(12, get("mode2"));
+    assertEquals(2, get("turnNumber"));
+    for (int k = 0; k < 3; k++)
+      assertEquals(2, e[k].turnState);
+    assertEquals(10, e[2].posX); // the holding boss stays
+    assertEquals(4, ((Integer) staticField(SoundManager.class, "pendingIndex")).intValue()); // player-phase track
+    d.step(50);
+    assertEquals(0, get("mode2"));
+    for (int k = 0; k < 5; k++)
+      assertTrue(u[k].dead || u[k].turnState == 0 && u[k].ap >= 8);
+  }
+
+  boolean inRange(int x, int y, Unit t, int w) throws Exception {
+    java.lang.reflect.Method m = BattleScreen.class.getDeclaredMethod("isLegalMove",
+        new Class[] { int.class, int.class, int.class, int.class, int.class, boolean.class });
+    m.setAccessible(true);
+    return ((Boolean) m.invoke(b, new Object[] { new Integer(x), new Integer(y), new Integer(t.posX),
+        new Integer(t.posY), new Integer(w), Boolean.FALSE })).booleanValue();
+  }
+
+  // The enemy AI: the first chasing enemy walks to the reachable empty cell that keeps the most AP
+  // among those from which its weapon reaches a sortie unit in sight, and attacks that unit.
+  @Test
+  public void enemyPicksCellWithMostApInRange() throws Exception {
+    toHangar(false);
+    launch();
+    Unit e0 = enemies()[0];
+    int x0 = e0.posX, y0 = e0.posY;
+    int[] walks = { 2, 3, 7, 3, 1, 1, 5, 1, 1, 2, 6, 2, 1, 3, 6, 3, 1, 4, 6, 4 }; // the squad advances
+    for (int k = 0; k < walks.length; k += 4) {
+      move(walks[k], walks[k + 1], walks[k + 2], walks[k + 3]);
+      waitHere();
+    }
+    assertEquals(12, get("mode2")); // no unit left ready: the turn ends by itself
+    runUntil(21);
+    assertSame(e0, GameDriver.field(b, "activeUnit"));
+    Unit t = (Unit) GameDriver.field(b, "targetUnit");
+    int w = get("activeAction");
+    assertFalse(t.dead);
+    assertTrue(Math.abs(t.posX - x0) + Math.abs(t.posY - y0) < e0.sightRange);
+    assertTrue(inRange(e0.posX, e0.posY, t, w));
+    byte[] reach = (byte[]) GameDriver.field(b, "saveData");
+    short[] c = cells();
+    int best = reach[e0.posX + e0.posY * 12];
+    assertEquals(best, e0.ap);
+    for (int y = 0; y < 7; y++)
+      for (int x = 0; x < 12; x++)
+        if (reach[x + y * 12] > best && c[x + y * 12] == -1)
+          assertFalse(x + "," + y, inRange(x, y, t, w));
+  }
 }
