@@ -3899,6 +3899,14 @@ public final class BattleScreen implements Controller {
         offset += 2;
       }
 
+      // loadLevel linked the sortie units and group-0 enemies at their start cells; only the saved
+      // cells are linked below.
+      for (int cell = 0; cell < this.cellLinks.length; ++cell) {
+        if (this.bandOf(this.cellLinks[cell]) >= 3) {
+          this.cellLinks[cell] = -1;
+        }
+      }
+
       byte enemyCount = buffer[offset];
       int deployedCount = 0;
 
@@ -3976,6 +3984,8 @@ public final class BattleScreen implements Controller {
       }
 
       setSkillLevel();
+      // The battle goes on as saved: setMode(0) shows no briefing and revives no destroyed unit.
+      exitRequested = true;
     }
   }
 
