@@ -3750,13 +3750,13 @@ public final class BattleScreen implements Controller {
         // position.
         unitData[idx++] = t;
         unitData[idx++] = (byte) unit.level;
-        unitData[idx++] = (byte) unit.attack;
-        unitData[idx++] = (byte) unit.defense;
-        unitData[idx++] = (byte) unit.mobility;
+        unitData[idx++] = (byte) unit.attackLevel;
+        unitData[idx++] = (byte) unit.hpLevel;
+        unitData[idx++] = (byte) unit.defenseLevel;
         System.arraycopy(SaveStore.intToBytes(unit.maxHp), 0, unitData, idx, 4);
         idx += 4;
-        unitData[idx++] = unit.kind;
-        unitData[idx++] = unit.classId;
+        unitData[idx++] = unit.attack;
+        unitData[idx++] = unit.defense;
         unitData[idx++] = unit.weaponIds[2];
         unitData[idx++] = unit.weaponIds[3];
 
@@ -3924,13 +3924,13 @@ public final class BattleScreen implements Controller {
         // The index byte selects the array slot, so it must be a valid position in units.
         short idx = (short) carrier[pos++];
         (unit = this.units[idx]).level = (short) carrier[pos++];
-        unit.attack = carrier[pos++];
-        unit.defense = carrier[pos++];
-        unit.mobility = carrier[pos++];
+        unit.attackLevel = carrier[pos++];
+        unit.hpLevel = carrier[pos++];
+        unit.defenseLevel = carrier[pos++];
         unit.maxHp = (short) SaveStore.bytesToInt(carrier[pos], carrier[pos + 1], carrier[pos + 2], carrier[pos + 3]);
         pos += 4;
-        unit.kind = carrier[pos++];
-        unit.classId = carrier[pos++];
+        unit.attack = carrier[pos++];
+        unit.defense = carrier[pos++];
         unit.weaponIds[2] = carrier[pos++];
         unit.weaponIds[3] = carrier[pos++];
 
@@ -4062,20 +4062,20 @@ public final class BattleScreen implements Controller {
     int idx = 0;
     b = 0;
 
-    // 13 bytes per unit: slot index, four stats, four bytes of max health and four bytes of pilot,
-    // frame and parts.
+    // 13 bytes per unit: slot index, morale, the three upgrade counts, four bytes of max health,
+    // Atk, Spd and the two custom slots.
     for (carrier = new byte[13 * deployedCount]; b < 9; ++b) {
       if (this.deployed[b]) {
         Unit unit = this.units[b];
         carrier[idx++] = b;
         carrier[idx++] = (byte) unit.level;
-        carrier[idx++] = (byte) unit.attack;
-        carrier[idx++] = (byte) unit.defense;
-        carrier[idx++] = (byte) unit.mobility;
+        carrier[idx++] = (byte) unit.attackLevel;
+        carrier[idx++] = (byte) unit.hpLevel;
+        carrier[idx++] = (byte) unit.defenseLevel;
         System.arraycopy(SaveStore.intToBytes(unit.maxHp), 0, carrier, idx, 4);
         idx += 4;
-        carrier[idx++] = unit.kind;
-        carrier[idx++] = unit.classId;
+        carrier[idx++] = unit.attack;
+        carrier[idx++] = unit.defense;
         carrier[idx++] = unit.weaponIds[2];
         carrier[idx++] = unit.weaponIds[3];
       }
@@ -4154,13 +4154,13 @@ public final class BattleScreen implements Controller {
         short idx = (short) carrier[idxPos++];
         Unit unit;
         (unit = this.units[idx]).level = (short) carrier[idxPos++];
-        unit.attack = carrier[idxPos++];
-        unit.defense = carrier[idxPos++];
-        unit.mobility = carrier[idxPos++];
+        unit.attackLevel = carrier[idxPos++];
+        unit.hpLevel = carrier[idxPos++];
+        unit.defenseLevel = carrier[idxPos++];
         unit.maxHp = (short) SaveStore.bytesToInt(carrier[idxPos], carrier[idxPos + 1], carrier[idxPos + 2], carrier[idxPos + 3]);
         idxPos += 4;
-        unit.kind = carrier[idxPos++];
-        unit.classId = carrier[idxPos++];
+        unit.attack = carrier[idxPos++];
+        unit.defense = carrier[idxPos++];
         unit.weaponIds[2] = carrier[idxPos++];
         unit.weaponIds[3] = carrier[idxPos++];
       }

@@ -76,7 +76,7 @@ public class SaveLoadTest {
     Unit[] us = (Unit[]) f("units");
     boolean[] roster = (boolean[]) f("deployed");
     for (int k = 0; k < 9; k++)
-      if (roster[k]) s.append("\nunit " + k + " maxHp " + us[k].maxHp + " atk " + us[k].attack + " def " + us[k].defense + " morale " + us[k].level + " w " + us[k].weaponIds[2] + "," + us[k].weaponIds[3]);
+      if (roster[k]) s.append("\nunit " + k + " maxHp " + us[k].maxHp + " atk " + us[k].attack + " def " + us[k].defense + " morale " + us[k].level + " upgrades " + us[k].hpLevel + us[k].attackLevel + us[k].defenseLevel + " w " + us[k].weaponIds[2] + "," + us[k].weaponIds[3]);
     return s.toString();
   }
 
@@ -91,6 +91,7 @@ public class SaveLoadTest {
   // Stage 1 won (its enemies destroyed, then END TURN), MISSION COMPLETED, scenes, back on the stage map.
   static void winFirstStage() {
     BattleScreen b = newGame();
+    ((Unit[]) f("units"))[0].hpLevel = 2; // as if bought in the Upgrade tab
     Unit[] en = (Unit[]) f("enemyUnits");
     for (int k = 0; k < 40; k++)
       if (en[k] != null) {
