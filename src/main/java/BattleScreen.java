@@ -5140,12 +5140,11 @@ public final class BattleScreen implements Controller {
                     }
                 }
 
-                // Runs after the mode chosen above, so a win or loss overrides it. decideMode is
-                // called twice; the second call repeats the scoring side effects when the first
-                // returned non-zero.
-                if (decideMode() == 0) {
+                // Runs after the mode chosen above, so a win or loss overrides it; skipped when
+                // enterMode(12) above has already found and counted the win.
+                if (mode2 != 23 && decideMode() == 0) {
                     enterMode((byte) 23);
-                } else if (decideMode() == 1) {
+                } else if (mode2 != 23 && decideMode() == 1) {
                     animSet = 6;
                     if (currentStage == 1 && !units[0].dead) {
                         animSet = 7;
