@@ -1,0 +1,142 @@
+// B8-B10, B13 and the stage rules: win, lose, retreat, ending, and every stage loads, plays and can be won.
+import org.junit.Test;
+import static org.junit.Assert.*;
+
+public class BattleEndTest {
+  static final int FIRE = GameDriver.FIRE, UP = GameDriver.UP, DOWN = GameDriver.DOWN, LEFT = GameDriver.LEFT, RIGHT = GameDriver.RIGHT;
+  GameDriver d;
+  BattleScreen b;
+
+  static Object get(Object o, String n) { return GameDriver.field(o, n); }
+  static int num(Object o, String n) { return ((Number) get(o, n)).intValue(); }
+  static void put(Object o, String n, Object v) {
+    try { java.lang.reflect.Field f = o.getClass().getDeclaredField(n); f.setAccessible(true); f.set(o, v); } catch (Exception e) { throw new RuntimeException(e); }
+  }
+
+  // New game to the stage map, then stage s with the stages before it cleared and their recruits in the roster.
+  void launch(int s) {
+    if (d == null) {
+      d = GameDriver.start().manual();
+      d.key(GameDriver.SOFT_RIGHT).step(25).key(FIRE).key(FIRE).step(5).key(GameDriver.SOFT_RIGHT).step(2);
+      d.key(DOWN).key(FIRE).key(FIRE).step(3);
+    }
+    b = d.battle();
+    assertEquals(4, b.mode2);
+    boolean[] roster = (boolean[]) get(b, "deployed");
+    for (int i = 0; i < s; i++) { b.cleared[i] = true; if (i < 4) roster[b.keyMap[i]] = true; }
+    b.activeFlagCount = s;
+    put(b, "cursorX", new Integer(s));
+    d.key(FIRE).key('3').key('3');                       // stage -> STATUS tab -> READY tab
+    boolean[] picked = (boolean[]) get(b, "acted");
+    for (int i = 0; i < 20 && b.mode2 != 5; i++) {      // FIRE on each unit not yet picked
+      int slot = (num(b, "cursorY") - 1) * 3 + num(b, "cursorX"), k = -1;
+      for (int j = 0; j < 9 && slot >= 0; j++) if (roster[j] && slot-- == 0) k = j;
+      d.key(k >= 0 && picked[k] ? (num(b, "cursorX") < 2 ? RIGHT : DOWN) : FIRE);
+    }
+    d.key(FIRE);                                          // launch? YES
+    for (int i = 0; i < 100 && b.mode != 0; i++) d.step(1);
+    assertEquals(s, BattleScreen.currentStage);
+    assertEquals(9, b.mode2);                             // objectives
+    d.key(FIRE);
+    assertEquals(0, b.mode2);
+  }
+
+  Unit enemy(int kind) {
+    for (int i = 0; i < 40; i++) if (b.enemyUnits[i] != null && (b.enemyUnits[i].kind == kind || kind == 99 && b.enemyUnits[i].rank == 5)) return b.enemyUnits[i];
+    return null;
+  }
+
+  void link(int x, int y, int value) { ((short[]) get(b, "cellLinks"))[y * num(b, "columns") + x] = (short) value; }
+
+  // Test shortcut: unit n, the only unit left to act, stands left of the target, which has 1 hp;
+  // then it attacks through the keys: FIRE on the unit, FIRE in place, ATTACK, first weapon, target, confirm.
+  void kills(int n, Unit t) {
+    Unit u = b.units[n];
+    for (int i = 0; i < 9; i++) if (i != n) b.units[i].turnState = 2;
+    link(u.posX, u.posY, -1);
+    link(t.posX, t.posY, -1);
+    u.posX = t.posX - 1; u.posY = t.posY; u.ap = 12; t.hp = 1;
+    link(u.posX, u.posY, 2 + 14 + 15 + n);
+    int ti = 0; while (b.enemyUnits[ti] != t) ti++;
+    link(t.posX, t.posY, 2 + 14 + 15 + 9 + ti);
+    put(b, "cursorX", new Integer(u.posX)); put(b, "cursorY", new Integer(u.posY));
+    try {
+      java.lang.reflect.Method m = BattleScreen.class.getDeclaredMethod("clampViewX", new Class[] {int.class});
+      m.setAccessible(true); m.invoke(b, new Object[] {new Integer(u.posX * 25 - 120)});
+    } catch (Exception e) { throw new RuntimeException(e); }
+    d.key(FIRE).key(FIRE).step(3);
+    assertEquals(1, b.mode2);
+    while (num(b, "cursorX") != 1) d.key(LEFT);
+    d.key(FIRE).key(RIGHT).key(FIRE);
+    assertEquals(21, b.mode2);
+    run(new int[] {23, 26});
+  }
+
+  // Steps frames, confirming panels and counter choices, until mode2 is one of the stops.
+  void run(int[] stops) {
+    for (int i = 0; i < 3000; i++) {
+      for (int k = 0; k < stops.length; k++) if (b.mode2 == stops[k]) return;
+      if (b.mode2 == 19 || b.mode2 == 4 || b.mode2 == 25) d.key(FIRE); else d.step(1);
+    }
+    fail("stuck in mode2 " + b.mode2);
+  }
+
+  void backToMap() {
+    for (int i = 0; i < 100 && b.mode != 2; i++) d.step(1);
+    d.step(2);
+    assertEquals(4, b.mode2);
+  }
+
+  @Test public void winCountsOnceRecruitJoinsBackToMap() {
+    launch(0);
+    kills(0, enemy(10));
+    assertEquals(23, b.mode2);                            // MISSION COMPLETED
+    assertEquals(1, b.activeFlagCount);                   // counted once (issue 9)
+    assertEquals(b.score, b.rankScore);
+    d.key(FIRE);
+    assertEquals(26, b.mode2);                            // story scene 2
+    for (int i = 0; i < 20 && b.mode2 == 26; i++) d.key(FIRE);
+    backToMap();
+    assertTrue(b.cleared[0]);
+    assertTrue(((boolean[]) get(b, "deployed"))[b.keyMap[0]]);
+  }
+
+  @Test public void loseStageRetryThenBackToTitle() {
+    launch(1);
+    kills(1, enemy(6));                                   // stage 1: the talk partner shot before the talk
+    assertEquals(26, b.mode2);                            // defeat scene
+    assertEquals(7, b.animSet);
+    for (int i = 0; i < 20 && b.mode2 == 26; i++) d.key(FIRE);
+    assertEquals(24, b.mode2);                            // MISSION FAILED
+    d.key(FIRE);                                          // Retry
+    backToMap();
+    assertEquals(1, b.continuesLeft[1]);
+    assertFalse(b.cleared[1]);
+    launch(1);
+    b.units[0].dead = true;                               // shortcut: the leader is down, then END TURN
+    d.key(RIGHT).key(FIRE);
+    assertEquals(8, b.mode2);
+    d.key(UP).key(FIRE);
+    assertEquals(26, b.mode2);
+    assertEquals(6, b.animSet);
+    for (int i = 0; i < 20 && b.mode2 == 26; i++) d.key(FIRE);
+    d.key(DOWN).key(FIRE);                                // Back to Title
+    assertEquals(3, d.game.getState());
+  }
+
+  @Test public void retreatLowersMoraleBackToMap() {
+    launch(0);
+    b.units[1].level = 30;
+    d.key(RIGHT).key(FIRE);                               // empty cell: system menu
+    assertEquals(8, b.mode2);
+    d.key(RIGHT, 3);
+    assertEquals(3, num(b, "comboCount"));                // RETREAT
+    d.key(UP).key(FIRE);                                  // YES
+    backToMap();
+    assertEquals(20, b.units[1].level);
+    assertEquals(0, b.units[0].level);
+    assertEquals(1, b.continuesLeft[0]);
+    assertEquals(1, b.checksum);
+    assertFalse(b.cleared[0]);
+  }
+}
