@@ -31,7 +31,7 @@ public class BattleEndTest {
     for (int i = 0; i < 20 && b.mode2 != 5; i++) {      // FIRE on each unit not yet picked
       int slot = (num(b, "cursorY") - 1) * 3 + num(b, "cursorX"), k = -1;
       for (int j = 0; j < 9 && slot >= 0; j++) if (roster[j] && slot-- == 0) k = j;
-      d.key(k >= 0 && picked[k] ? (num(b, "cursorX") < 2 ? RIGHT : DOWN) : FIRE);
+      d.key(k >= 0 && picked[k] && s % 6 != 0 && s != 7 ? (num(b, "cursorX") < 2 ? RIGHT : DOWN) : FIRE);
     }
     d.key(FIRE);                                          // launch? YES
     for (int i = 0; i < 100 && b.mode != 0; i++) d.step(1);
@@ -46,6 +46,14 @@ public class BattleEndTest {
     return null;
   }
 
+  void cursor(int x, int y) {                             // test shortcut: cursor and view on a cell
+    put(b, "cursorX", new Integer(x)); put(b, "cursorY", new Integer(y));
+    try {
+      java.lang.reflect.Method m = BattleScreen.class.getDeclaredMethod("clampViewX", new Class[] {int.class});
+      m.setAccessible(true); m.invoke(b, new Object[] {new Integer(x * 25 - 120)});
+    } catch (Exception e) { throw new RuntimeException(e); }
+  }
+
   void link(int x, int y, int value) { ((short[]) get(b, "cellLinks"))[y * num(b, "columns") + x] = (short) value; }
 
   // Test shortcut: unit n, the only unit left to act, stands left of the target, which has 1 hp;
@@ -55,15 +63,11 @@ public class BattleEndTest {
     for (int i = 0; i < 9; i++) if (i != n) b.units[i].turnState = 2;
     link(u.posX, u.posY, -1);
     link(t.posX, t.posY, -1);
-    u.posX = t.posX - 1; u.posY = t.posY; u.ap = 12; t.hp = 1;
+    u.posX = t.posX - 1; u.posY = t.posY; u.ap = 12; u.turnState = 0; t.hp = 1;
     link(u.posX, u.posY, 2 + 14 + 15 + n);
     int ti = 0; while (b.enemyUnits[ti] != t) ti++;
     link(t.posX, t.posY, 2 + 14 + 15 + 9 + ti);
-    put(b, "cursorX", new Integer(u.posX)); put(b, "cursorY", new Integer(u.posY));
-    try {
-      java.lang.reflect.Method m = BattleScreen.class.getDeclaredMethod("clampViewX", new Class[] {int.class});
-      m.setAccessible(true); m.invoke(b, new Object[] {new Integer(u.posX * 25 - 120)});
-    } catch (Exception e) { throw new RuntimeException(e); }
+    cursor(u.posX, u.posY);
     d.key(FIRE).key(FIRE).step(3);
     assertEquals(1, b.mode2);
     while (num(b, "cursorX") != 1) d.key(LEFT);
@@ -76,9 +80,14 @@ public class BattleEndTest {
   void run(int[] stops) {
     for (int i = 0; i < 3000; i++) {
       for (int k = 0; k < stops.length; k++) if (b.mode2 == stops[k]) return;
-      if (b.mode2 == 19 || b.mode2 == 4 || b.mode2 == 25) d.key(FIRE); else d.step(1);
+      answer();
     }
     fail("stuck in mode2 " + b.mode2);
+  }
+
+  void answer() {                                         // confirm panels; as counter action take the last entry (none)
+    if (b.mode2 == 4) d.key(UP);
+    if (b.mode2 == 19 || b.mode2 == 4 || b.mode2 == 25) d.key(FIRE); else d.step(1);
   }
 
   void backToMap() {
@@ -114,9 +123,7 @@ public class BattleEndTest {
     assertFalse(b.cleared[1]);
     launch(1);
     b.units[0].dead = true;                               // shortcut: the leader is down, then END TURN
-    d.key(RIGHT).key(FIRE);
-    assertEquals(8, b.mode2);
-    d.key(UP).key(FIRE);
+    endTurn();
     assertEquals(26, b.mode2);
     assertEquals(6, b.animSet);
     for (int i = 0; i < 20 && b.mode2 == 26; i++) d.key(FIRE);
@@ -138,5 +145,69 @@ public class BattleEndTest {
     assertEquals(1, b.continuesLeft[0]);
     assertEquals(1, b.checksum);
     assertFalse(b.cleared[0]);
+  }
+
+  void endTurn() {                                        // system menu END TURN YES from the map cursor
+    cursor(0, 6);
+    d.key(FIRE);
+    assertEquals(8, b.mode2);
+    d.key(UP).key(FIRE);
+  }
+
+  // One whole round: END TURN, the enemy side acts (FIRE answers each counter panel), the player's turn again.
+  void playRound() {
+    int turn = num(b, "turnNumber");
+    endTurn();
+    for (int i = 0; i < 3000 && (b.mode2 != 0 || num(b, "turnNumber") == turn || num(b, "phase") != 0); i++)
+      answer();
+    assertEquals(0, b.mode2);
+    assertEquals(turn + 1, num(b, "turnNumber"));
+  }
+
+  void killAllBut(Unit keep) {
+    for (int i = 0; i < 40; i++) {
+      Unit e = b.enemyUnits[i];
+      if (e != null && e != keep && !e.dead) { e.dead = true; link(e.posX, e.posY, -1); }
+    }
+  }
+
+  @Test public void everyStageLoadsPlaysAndIsWon() {
+    int[] target = {10, 11, 12, 13, 9, 9, 14, 99};
+    for (int s = 0; s < 8; s++) {
+      launch(s);
+      int sortie = 0;
+      for (int i = 0; i < 9; i++) if (((boolean[]) get(b, "acted"))[i] && !b.units[i].dead && b.units[i].posX > 0) sortie++;
+      assertEquals("stage " + s, s == 5 ? 7 : BattleScreen.hotkeys[s], sortie);
+      playRound();
+      if (s == 1) {                                       // the talk: the leader ends a move next to the kind-6 enemy
+        Unit l = enemy(6);
+        cursor(b.units[0].posX, b.units[0].posY);
+        d.key(FIRE);
+        for (int i = 0; i < 9 && num(b, "cursorX") != l.posX - 1; i++) d.key(num(b, "cursorX") < l.posX - 1 ? RIGHT : LEFT);
+        for (int i = 0; i < 9 && num(b, "cursorY") != l.posY; i++) d.key(num(b, "cursorY") < l.posY ? DOWN : UP);
+        d.key(FIRE);
+        run(new int[] {26});                              // the walk ends the move and opens the talk
+        assertEquals(1, b.animSet);
+        for (int i = 0; i < 20 && b.mode2 == 26; i++) d.key(FIRE);
+        assertTrue(l.dead);
+      }
+      if (s == 4) {                                       // every sortie unit past column 29
+        for (int i = 1, y = 0; i < 9; i++)
+          if (((boolean[]) get(b, "acted"))[i]) { link(b.units[i].posX, b.units[i].posY, -1); b.units[i].posX = 30 + y / 5; b.units[i].posY = 1 + y++ % 5; link(b.units[i].posX, b.units[i].posY, 31 + i); }
+        Unit t = enemy(9);
+        link(t.posX, t.posY, -1); t.posX = 31; t.posY = 6;
+        kills(0, t);                                      // the leader acts at (30,6)
+      } else {
+        Unit t = enemy(target[s]);
+        if (s == 5 || s == 7) killAllBut(t);
+        if (s == 7) playRound();                          // Morrow down, the Dynamiter stands: no win yet
+        kills(0, t);
+      }
+      assertEquals("stage " + s + " message " + get(b, "message"), 23, b.mode2);
+      assertEquals(s + 1, b.activeFlagCount);
+      if (s == 7) return;
+      for (int i = 0; i < 20 && b.mode2 != 4; i++) d.key(FIRE);
+      backToMap();
+    }
   }
 }
