@@ -28,6 +28,7 @@ public class BattleEndTest {
     put(b, "cursorX", new Integer(s));
     d.key(FIRE).key('3').key('3');                       // stage -> STATUS tab -> READY tab
     boolean[] picked = (boolean[]) get(b, "acted");
+    picked[1] |= s == 5;                                  // as setMode does with 5 stages cleared
     for (int i = 0; i < 20 && b.mode2 != 5; i++) {      // FIRE on each unit not yet picked
       int slot = (num(b, "cursorY") - 1) * 3 + num(b, "cursorX"), k = -1;
       for (int j = 0; j < 9 && slot >= 0; j++) if (roster[j] && slot-- == 0) k = j;
@@ -209,5 +210,46 @@ public class BattleEndTest {
       for (int i = 0; i < 20 && b.mode2 != 4; i++) d.key(FIRE);
       backToMap();
     }
+  }
+
+  @Test public void endingAfterLastStage() {
+    launch(7);
+    for (int i = 0; i < 9; i++) b.units[i].level = 80;  // the favourite pilot above 75: good ending and message
+    Unit t = enemy(99);
+    killAllBut(t);
+    kills(0, t);
+    assertEquals(23, b.mode2);
+    d.key(FIRE);
+    for (int i = 0; i < 100 && b.mode != 2; i++) d.step(1);
+    assertEquals(7, b.mode2);                             // ending text
+    for (int i = 0; i < 3000 && b.mode2 == 7; i++) d.step(1);
+    assertEquals(9, b.mode2);                             // pilot message
+    d.key(FIRE);
+    assertEquals(10, b.mode2);                            // credits
+    for (int i = 0; i < 5000 && d.game.getState() == 11; i++) d.step(1);
+    assertEquals(3, d.game.getState());
+  }
+
+  @Test public void lossRules() {
+    launch(5);                                            // stage 5: Eugene (unit 1) down loses
+    b.units[1].dead = true;
+    endTurn();
+    assertEquals(26, b.mode2);
+    assertEquals(8, b.animSet);
+    for (int i = 0; i < 20 && b.mode2 == 26; i++) d.key(FIRE);
+    d.key(FIRE);                                          // Retry
+    backToMap();
+    launch(7);                                            // stage 7: the front cleared opens the last gate and starts the timer
+    killAllBut(enemy(99));
+    b.currentPhase = 1;                                   // shortcut: the first gate is open
+    cursor(b.units[0].posX, b.units[0].posY);
+    d.key(FIRE).key(FIRE).step(3);                        // the leader waits where it stands
+    while (num(b, "cursorX") != 2) d.key(LEFT);
+    d.key(FIRE);
+    assertEquals(2, b.currentPhase);
+    for (int r = 0; r < 6; r++) playRound();
+    endTurn();
+    for (int i = 0; i < 3000 && b.mode2 != 26; i++) answer();
+    assertEquals(9, b.animSet);                           // the Dynamiter has gone off
   }
 }
