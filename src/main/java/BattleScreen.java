@@ -2053,7 +2053,6 @@ public final class BattleScreen implements Controller {
                                 }
                             }
                             enterMode(anyIdle ? (byte) 0 : (byte) 12);
-                            planTurn();
                             return;
                         case 2:
                         case 3:

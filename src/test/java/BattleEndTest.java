@@ -180,8 +180,11 @@ public class BattleEndTest {
       for (int i = 0; i < 9; i++) if (((boolean[]) get(b, "acted"))[i] && !b.units[i].dead && b.units[i].posX > 0) sortie++;
       assertEquals("stage " + s, s == 5 ? 7 : BattleScreen.hotkeys[s], sortie);
       playRound();
-      if (s == 1) {                                       // the talk: the leader ends a move next to the kind-6 enemy
+      if (s == 1) {                                       // kind 11 down; the leader, last to act, talks to kind 6: won
         Unit l = enemy(6);
+        killAllBut(l);
+        for (int i = 1; i < 9; i++) b.units[i].turnState = 2;
+        b.units[0].ap = 12;
         cursor(b.units[0].posX, b.units[0].posY);
         d.key(FIRE);
         for (int i = 0; i < 9 && num(b, "cursorX") != l.posX - 1; i++) d.key(num(b, "cursorX") < l.posX - 1 ? RIGHT : LEFT);
@@ -191,8 +194,7 @@ public class BattleEndTest {
         assertEquals(1, b.animSet);
         for (int i = 0; i < 20 && b.mode2 == 26; i++) d.key(FIRE);
         assertTrue(l.dead);
-      }
-      if (s == 4) {                                       // every sortie unit past column 29
+      } else if (s == 4) {                                // every sortie unit past column 29
         for (int i = 1, y = 0; i < 9; i++)
           if (((boolean[]) get(b, "acted"))[i]) { link(b.units[i].posX, b.units[i].posY, -1); b.units[i].posX = 30 + y / 5; b.units[i].posY = 1 + y++ % 5; link(b.units[i].posX, b.units[i].posY, 31 + i); }
         Unit t = enemy(9);
