@@ -5115,6 +5115,7 @@ public final class BattleScreen implements Controller {
                                     }
                                 }
                                 if (allPassed) {
+                                    bonusValue = turnNumber;
                                     currentPhase = 2;
                                     for (int row = 1; row < rows; row++) {
                                         cellLinks[indexOf(24, row)] = -1;

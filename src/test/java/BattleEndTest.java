@@ -2,23 +2,19 @@
 import org.junit.Test;
 import static org.junit.Assert.*;
 
-public class BattleEndTest {
-  static final int FIRE = GameDriver.FIRE, UP = GameDriver.UP, DOWN = GameDriver.DOWN, LEFT = GameDriver.LEFT, RIGHT = GameDriver.RIGHT;
+public class BattleEndTest implements Keys {
   GameDriver d;
   BattleScreen b;
 
   static Object get(Object o, String n) { return GameDriver.field(o, n); }
-  static int num(Object o, String n) { return ((Number) get(o, n)).intValue(); }
-  static void put(Object o, String n, Object v) {
-    try { java.lang.reflect.Field f = o.getClass().getDeclaredField(n); f.setAccessible(true); f.set(o, v); } catch (Exception e) { throw new RuntimeException(e); }
-  }
+  static int num(Object o, String n) { return GameDriver.num(o, n); }
+  static void put(Object o, String n, Object v) { GameDriver.set(o, n, v); }
 
   // New game to the stage map, then stage s with the stages before it cleared and their recruits in the roster.
   void launch(int s) {
     if (d == null) {
       d = GameDriver.start().manual();
-      d.key(GameDriver.SOFT_RIGHT).step(25).key(FIRE).key(FIRE).step(5).key(GameDriver.SOFT_RIGHT).step(2);
-      d.key(DOWN).key(FIRE).key(FIRE).step(3);
+      d.toMainMenu(SOFT_RIGHT).newGame(5).step(2).callSign().step(3);
     }
     b = d.battle();
     assertEquals(4, b.mode2);
@@ -35,7 +31,7 @@ public class BattleEndTest {
       d.key(k >= 0 && picked[k] && s % 6 != 0 && s != 7 ? (num(b, "cursorX") < 2 ? RIGHT : DOWN) : FIRE);
     }
     d.key(FIRE);                                          // launch? YES
-    for (int i = 0; i < 100 && b.mode != 0; i++) d.step(1);
+    d.stepUntil("mode", 0, 100);
     assertEquals(s, BattleScreen.currentStage);
     assertEquals(9, b.mode2);                             // objectives
     d.key(FIRE);
@@ -49,10 +45,7 @@ public class BattleEndTest {
 
   void cursor(int x, int y) {                             // test shortcut: cursor and view on a cell
     put(b, "cursorX", new Integer(x)); put(b, "cursorY", new Integer(y));
-    try {
-      java.lang.reflect.Method m = BattleScreen.class.getDeclaredMethod("clampViewX", new Class[] {int.class});
-      m.setAccessible(true); m.invoke(b, new Object[] {new Integer(x * 25 - 120)});
-    } catch (Exception e) { throw new RuntimeException(e); }
+    GameDriver.call(b, "clampViewX", new Class[] {int.class}, new Object[] {new Integer(x * 25 - 120)});
   }
 
   void link(int x, int y, int value) { ((short[]) get(b, "cellLinks"))[y * num(b, "columns") + x] = (short) value; }
@@ -92,7 +85,7 @@ public class BattleEndTest {
   }
 
   void backToMap() {
-    for (int i = 0; i < 100 && b.mode != 2; i++) d.step(1);
+    d.stepUntil("mode", 2, 100);
     d.step(2);
     assertEquals(4, b.mode2);
   }
@@ -222,7 +215,7 @@ public class BattleEndTest {
     kills(0, t);
     assertEquals(23, b.mode2);
     d.key(FIRE);
-    for (int i = 0; i < 100 && b.mode != 2; i++) d.step(1);
+    d.stepUntil("mode", 2, 100);
     assertEquals(7, b.mode2);                             // ending text
     for (int i = 0; i < 3000 && b.mode2 == 7; i++) d.step(1);
     assertEquals(9, b.mode2);                             // pilot message

@@ -1,11 +1,9 @@
 // Battle jobs B1-B4 (objectives, inspect, move, attack) played through the MIDlet, and the rules under them.
-import java.lang.reflect.Method;
-
 import org.junit.Test;
 import static org.junit.Assert.*;
 
-public class BattleMoveAttackTest {
-  static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_RIGHT = -7, KEY0 = 48, KEY3 = 51;
+public class BattleMoveAttackTest implements Keys {
+  static final int KEY0 = 48;
   static GameDriver d;
   static BattleScreen b;
 
@@ -14,15 +12,7 @@ public class BattleMoveAttackTest {
   }
 
   static int num(String name) {
-    return ((Number) get(name)).intValue();
-  }
-
-  static Unit unit(int i) {
-    return ((Unit[]) get("units"))[i];
-  }
-
-  static Unit enemy(int i) {
-    return ((Unit[]) get("enemyUnits"))[i];
+    return GameDriver.num(b, name);
   }
 
   static short link(int x, int y) {
@@ -33,21 +23,12 @@ public class BattleMoveAttackTest {
     return ((byte[]) get("saveData"))[y * num("columns") + x];
   }
 
-  static void set(String name, Object value) throws Exception {
-    java.lang.reflect.Field f = BattleScreen.class.getDeclaredField(name);
-    f.setAccessible(true);
-    f.set(b, value);
-  }
-
-  static Object call(String name, Class[] types, Object[] args) throws Exception {
-    Method m = BattleScreen.class.getDeclaredMethod(name, types);
-    m.setAccessible(true);
-    return m.invoke(b, args);
+  static Object call(String name, Class[] types, Object[] args) {
+    return GameDriver.call(b, name, types, args);
   }
 
   static void stepUntil(String field, int value) {
-    for (int i = 0; i < 300 && num(field) != value; i++)
-      d.step(1);
+    d.stepUntil(field, value, 300);
     assertEquals(field, value, num(field));
   }
 
@@ -61,11 +42,11 @@ public class BattleMoveAttackTest {
   // Boot, NEW GAME, story skipped, call sign "a", stage map (with MENU, RESUME GAME first when asked),
   // hangar Ready tab, launch YES: the first stage's objectives screen.
   static void launch(boolean resumeOnMap) {
-    d = (d == null ? GameDriver.start() : d.restart()).manual();
-    d.key(SOFT_RIGHT).step(25).key(FIRE).key(FIRE);
+    d = GameDriver.boot(d);
+    d.toMainMenu(SOFT_RIGHT).key(FIRE);
     b = d.battle();
     stepUntil("mode", 2);
-    d.key(SOFT_RIGHT).key(DOWN).key(FIRE).key(FIRE);
+    d.key(SOFT_RIGHT).callSign();
     stepUntil("mode2", 4);
     if (resumeOnMap) {
       d.key(SOFT_RIGHT);
@@ -74,7 +55,7 @@ public class BattleMoveAttackTest {
       assertSame(b, d.battle());
       stepUntil("mode", 2);
     }
-    d.key(FIRE).key(KEY3).key(KEY3).key(FIRE).key(FIRE).key(FIRE);
+    d.key(FIRE).launch();
     stepUntil("mode", 0);
   }
 
@@ -87,9 +68,9 @@ public class BattleMoveAttackTest {
     assertTrue(lines[2].startsWith("Loss:"));
     d.key(FIRE);
     assertEquals(0, num("mode2"));
-    assertEquals(unit(0).posX, num("cursorX"));
-    assertEquals(unit(0).posY, num("cursorY"));
-    assertEquals(12, unit(0).ap);
+    assertEquals(b.units[0].posX, num("cursorX"));
+    assertEquals(b.units[0].posY, num("cursorY"));
+    assertEquals(12, b.units[0].ap);
   }
 
   // B2: idle tooltip, the enemy's reach, the info panel and its two tabs.
@@ -97,7 +78,7 @@ public class BattleMoveAttackTest {
     launch(false);
     d.key(FIRE).step(10);
     assertEquals(10, num("attackCount"));
-    Unit e = enemy(0);
+    Unit e = b.enemyUnits[0];
     cursorTo(e.posX, e.posY);
     d.step(10);
     assertEquals(e.getMaxAp(), reach(e.posX, e.posY));
@@ -116,7 +97,7 @@ public class BattleMoveAttackTest {
   @Test public void moveAndCancel() {
     launch(false);
     d.key(FIRE).key(FIRE);
-    Unit u = unit(0);
+    Unit u = b.units[0];
     assertEquals(3, num("mode2"));
     assertEquals(u.ap - 3, reach(4, 1));
     short own = link(1, 1);
@@ -141,7 +122,7 @@ public class BattleMoveAttackTest {
   @Test public void attackCounterAndKill() {
     launch(false);
     d.key(FIRE);
-    Unit e = enemy(0), u = unit(0);
+    Unit e = b.enemyUnits[0], u = b.units[0];
     short[] links = (short[]) get("cellLinks");
     int cols = num("columns");
     links[2 * cols + 6] = links[e.posY * cols + e.posX]; // the grunt is brought near: (6,2)
@@ -180,7 +161,7 @@ public class BattleMoveAttackTest {
     assertEquals(11, e.ammoLeft[1]);
     assertEquals(2, u.turnState);
 
-    Unit k = unit(4); // kind 4 at (2,3), weapon 1 reaches 3 cells
+    Unit k = b.units[4]; // kind 4 at (2,3), weapon 1 reaches 3 cells
     e.hp = 1;
     int gold = num("gold");
     cursorTo(k.posX, k.posY);
@@ -203,11 +184,11 @@ public class BattleMoveAttackTest {
   // Hit chance: 100 + accuracy + Spd difference - 3 per cell, less 15 against kind 4, clamped; damage spread.
   @Test public void hitChanceAndDamage() throws Exception {
     launch(false);
-    Unit a = unit(0), t = enemy(0);
+    Unit a = b.units[0], t = b.enemyUnits[0];
     a.posX = t.posX - 2;
     a.posY = t.posY;
-    set("activeUnit", a);
-    set("targetUnit", t);
+    GameDriver.set(b, "activeUnit", a);
+    GameDriver.set(b, "targetUnit", t);
     Class[] types = { byte.class, Unit.class, Unit.class, boolean.class };
     assertEquals((byte) 99, call("evaluateMove", types, new Object[] { (byte) 0, a, t, false }));
     assertEquals((byte) 59, call("evaluateMove", types, new Object[] { (byte) 1, t, a, true }));

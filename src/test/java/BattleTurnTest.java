@@ -2,21 +2,12 @@ import org.junit.Test;
 import static org.junit.Assert.*;
 
 // Battle jobs B5-B7 (map objects and support, wait and extra move, end turn / enemy phase) played by keys on stage 0.
-public class BattleTurnTest {
-  static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
+public class BattleTurnTest implements Keys {
   GameDriver d;
   BattleScreen b;
 
   int get(String f) {
-    return ((Number) GameDriver.field(b, f)).intValue();
-  }
-
-  Unit[] units() {
-    return (Unit[]) GameDriver.field(b, "units");
-  }
-
-  Unit[] enemies() {
-    return (Unit[]) GameDriver.field(b, "enemyUnits");
+    return GameDriver.num(b, f);
   }
 
   short[] cells() {
@@ -26,17 +17,14 @@ public class BattleTurnTest {
   // NEW GAME, story skipped, call sign "a", stage map, first mission: the hangar's STATUS tab.
   void toHangar(boolean sound) {
     d = GameDriver.start().manual();
-    d.key(sound ? -6 : -7).step(25).key(FIRE).key(FIRE);
+    d.toMainMenu(sound ? SOFT_LEFT : SOFT_RIGHT).toStageMap(5).key(FIRE);
     b = d.battle();
-    d.step(5).key(-7).key(DOWN).key(FIRE).key(FIRE).key(FIRE);
     assertEquals(0, get("mode2"));
   }
 
   // READY tab, launch YES, loading, objectives dismissed: the map with the cursor on the leader.
   void launch() {
-    d.key(51).key(51).key(FIRE).key(FIRE).key(FIRE);
-    for (int k = 0; k < 100 && get("mode") != 0; k++)
-      d.step(1);
+    d.launch().stepUntil("mode", 0, 100);
     d.key(FIRE);
     assertEquals(0, get("mode2"));
   }
@@ -48,8 +36,7 @@ public class BattleTurnTest {
   }
 
   void runUntil(int m2) {
-    for (int k = 0; k < 400 && get("mode2") != m2; k++)
-      d.step(1);
+    d.stepUntil("mode2", m2, 400);
     assertEquals(m2, get("mode2"));
   }
 
@@ -84,10 +71,10 @@ public class BattleTurnTest {
   @Test
   public void objectsAndSupport() {
     toHangar(false);
-    units()[1].weaponIds[2] = 18; // restock kit, as bought in the hangar
+    b.units[1].weaponIds[2] = 18; // restock kit, as bought in the hangar
     launch();
-    Unit[] u = units();
-    Unit[] e = enemies();
+    Unit[] u = b.units;
+    Unit[] e = b.enemyUnits;
     short[] c = get("columns") == 12 ? cells() : null;
     u[2].hp = 100;
     u[2].ammoLeft[1] = 0;
@@ -126,9 +113,9 @@ public class BattleTurnTest {
   @Test
   public void waitAndExtraMove() {
     toHangar(false);
-    units()[3].weaponIds[2] = 21; // extra-move part, as bought in the hangar
+    b.units[3].weaponIds[2] = 21; // extra-move part, as bought in the hangar
     launch();
-    Unit[] u = units();
+    Unit[] u = b.units;
     byte[] reach = (byte[]) GameDriver.field(b, "saveData");
     u[4].hp = 100;
     // WAIT: the unit is done where it stands
@@ -152,24 +139,6 @@ public class BattleTurnTest {
     assertEquals(0, get("mode2"));
   }
 
-  static Object staticField(Class c, String name) {
-    try {
-      java.lang.reflect.Field f = c.getDeclaredField(name);
-      f.setAccessible(true);
-      return f.get(null);
-    } catch (Exception ex) {
-      throw new RuntimeException(ex);
-    }
-  }
-
-  // Waits (real time) until SoundManager's play thread has ended, so the next play() is taken.
-  static void quiet() {
-    for (int k = 0; k < 60 && staticField(SoundManager.class, "playThread") != null; k++)
-      try {
-        Thread.sleep(50);
-      } catch (InterruptedException ex) {}
-  }
-
   // System menu END TURN, YES.
   void endTurn() {
     cursorTo(2, 1);
@@ -184,14 +153,14 @@ public class BattleTurnTest {
   public void endTurnEnemyPhase() {
     toHangar(true);
     launch();
-    Unit[] u = units();
-    Unit[] e = enemies();
-    quiet();
+    Unit[] u = b.units;
+    Unit[] e = b.enemyUnits;
+    GameDriver.quiet(60);
     endTurn();
-    assertEquals(1, ((Integer) staticField(SoundManager.class, "pendingIndex")).intValue()); // enemy-phase track
+    assertEquals(1, GameDriver.num(SoundManager.class, "pendingIndex")); // enemy-phase track
     int prompts = 0;
     for (int k = 0; k < 3000 && get("phase") == 1; k++) {
-      quiet(); // as in real time: each sound ends before the next is asked for
+      GameDriver.quiet(60); // as in real time: each sound ends before the next is asked for
       d.step(1);
       if (get("mode2") == 19) { // counter choice: Select Weapon -> Guard -> Confirm
         Unit defender = (Unit) GameDriver.field(b, "targetUnit");
@@ -214,7 +183,7 @@ public class BattleTurnTest {
     for (int k = 0; k < 3; k++)
       assertEquals(2, e[k].turnState);
     assertEquals(10, e[2].posX); // the holding boss stays
-    assertEquals(4, ((Integer) staticField(SoundManager.class, "pendingIndex")).intValue()); // player-phase track
+    assertEquals(4, GameDriver.num(SoundManager.class, "pendingIndex")); // player-phase track
     d.step(50);
     assertEquals(0, get("mode2"));
     for (int k = 0; k < 5; k++)
@@ -222,10 +191,9 @@ public class BattleTurnTest {
   }
 
   boolean inRange(int x, int y, Unit t, int w) throws Exception {
-    java.lang.reflect.Method m = BattleScreen.class.getDeclaredMethod("isLegalMove",
-        new Class[] { int.class, int.class, int.class, int.class, int.class, boolean.class });
-    m.setAccessible(true);
-    return ((Boolean) m.invoke(b, new Object[] { new Integer(x), new Integer(y), new Integer(t.posX),
+    return ((Boolean) GameDriver.call(b, "isLegalMove",
+        new Class[] { int.class, int.class, int.class, int.class, int.class, boolean.class },
+        new Object[] { new Integer(x), new Integer(y), new Integer(t.posX),
         new Integer(t.posY), new Integer(w), Boolean.FALSE })).booleanValue();
   }
 
@@ -235,7 +203,7 @@ public class BattleTurnTest {
   public void enemyPicksCellWithMostApInRange() throws Exception {
     toHangar(false);
     launch();
-    Unit e0 = enemies()[0];
+    Unit e0 = b.enemyUnits[0];
     int x0 = e0.posX, y0 = e0.posY;
     int[] walks = { 2, 3, 7, 3, 1, 1, 5, 1, 1, 2, 6, 2, 1, 3, 6, 3, 1, 4, 6, 4 }; // the squad advances
     for (int k = 0; k < walks.length; k += 4) {

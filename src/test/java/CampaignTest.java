@@ -2,32 +2,13 @@
 import org.junit.Test;
 import static org.junit.Assert.*;
 
-public class CampaignTest {
-  static final int FIRE = GameDriver.FIRE, UP = GameDriver.UP, DOWN = GameDriver.DOWN, LEFT = GameDriver.LEFT,
-      RIGHT = GameDriver.RIGHT, SOFT_RIGHT = GameDriver.SOFT_RIGHT, KEY3 = 51;
+public class CampaignTest implements Keys {
   static GameDriver driver;
 
   // A fresh game at the main menu, stepped frame by frame.
   static GameDriver boot() {
-    driver = driver == null ? GameDriver.start() : driver.restart();
-    return driver.manual().key(SOFT_RIGHT).step(25).key(FIRE);
-  }
-
-  // NEW GAME, skip the story, call sign "a", Start Game: the stage map (mode2 4).
-  static GameDriver toMap(GameDriver d) {
-    return d.key(FIRE).key(SOFT_RIGHT).key(DOWN).key(FIRE).key(FIRE);
-  }
-
-  // From a fresh GameDriver (state 0) to the first battle: stage 0, BattleScreen mode 0.
-  // Keys: SOFT_RIGHT, step(25), FIRE (main menu); FIRE (NEW GAME), SOFT_RIGHT (skip story), DOWN ('a'),
-  // FIRE, FIRE (map); FIRE (stage 0, status tab); '3', '3' (ready tab); FIRE, FIRE ("launch?"); FIRE (YES).
-  public static GameDriver toFirstBattle(GameDriver d) {
-    d.manual().key(SOFT_RIGHT).step(25).key(FIRE);
-    d.key(FIRE).key(SOFT_RIGHT).key(DOWN).key(FIRE).key(FIRE);
-    d.key(FIRE).key(51).key(51).key(FIRE).key(FIRE).key(FIRE);
-    for (int i = 0; i < 50 && mode(d) != 0; i++)
-      d.step(1);
-    return d;
+    driver = GameDriver.boot(driver);
+    return driver.toMainMenu(SOFT_RIGHT);
   }
 
   static Object f(GameDriver d, String name) {
@@ -35,25 +16,23 @@ public class CampaignTest {
   }
 
   static int mode(GameDriver d) {
-    return ((Byte) f(d, "mode")).intValue();
+    return num(d, "mode");
   }
 
   static int mode2(GameDriver d) {
-    return ((Byte) f(d, "mode2")).intValue();
+    return num(d, "mode2");
   }
 
   static int num(GameDriver d, String name) {
-    return ((Number) f(d, name)).intValue();
+    return GameDriver.num(d.battle(), name);
   }
 
   static Unit unit(GameDriver d) {
     return (Unit) f(d, "activeUnit");
   }
 
-  static void setGold(GameDriver d, int gold) throws Exception {
-    java.lang.reflect.Field g = BattleScreen.class.getDeclaredField("gold");
-    g.setAccessible(true);
-    g.setInt(d.battle(), gold);
+  static void setGold(GameDriver d, int gold) {
+    GameDriver.set(d.battle(), "gold", new Integer(gold));
   }
 
   @Test public void newGameStoryCallSignMap() {
@@ -76,7 +55,7 @@ public class CampaignTest {
   }
 
   @Test public void stageMapChooseScrollMenu() {
-    GameDriver d = toMap(boot());
+    GameDriver d = boot().toStageMap(0);
     assertEquals(0, num(d, "cursorX"));
     d.key(RIGHT).key(DOWN);
     assertEquals(1, num(d, "cursorX"));
@@ -92,7 +71,7 @@ public class CampaignTest {
   }
 
   @Test public void statusTabRosterAndWeapons() {
-    GameDriver d = toMap(boot()).key(FIRE);
+    GameDriver d = boot().toStageMap(0).key(FIRE);
     assertEquals(0, mode2(d));
     d.key(FIRE).key(RIGHT);
     Unit[] units = d.battle().units;
@@ -104,7 +83,7 @@ public class CampaignTest {
   }
 
   @Test public void upgradeTabBuysItemAndStat() {
-    GameDriver d = toMap(boot()).key(FIRE).key(KEY3).key(FIRE).key(DOWN);
+    GameDriver d = boot().toStageMap(0).key(FIRE).key(KEY3).key(FIRE).key(DOWN);
     assertEquals(1, mode2(d));
     Unit u = unit(d);
     int item = num(d, "activeAction");
@@ -128,7 +107,7 @@ public class CampaignTest {
 
   // Too little SP buys nothing, and no offered item is free or pays SP back.
   @Test public void priceAndSpRule() throws Exception {
-    GameDriver d = toMap(boot()).key(FIRE).key(KEY3).key(FIRE).key(DOWN);
+    GameDriver d = boot().toStageMap(0).key(FIRE).key(KEY3).key(FIRE).key(DOWN);
     setGold(d, Unit.headCosts[0]);
     Unit u = unit(d);
     d.key(LEFT, 3).key(FIRE);
@@ -145,7 +124,7 @@ public class CampaignTest {
   }
 
   @Test public void readyTabPicksSquadAndLaunches() {
-    GameDriver d = toMap(boot());
+    GameDriver d = boot().toStageMap(0);
     BattleScreen b = d.battle();
     b.activeFlagCount = 1;
     ((boolean[]) f(d, "cleared"))[0] = true;
@@ -160,8 +139,7 @@ public class CampaignTest {
     d.key(FIRE);
     assertEquals(5, mode2(d));
     d.key(FIRE);
-    for (int i = 0; i < 50 && mode(d) != 0; i++)
-      d.step(1);
+    d.stepUntil("mode", 0, 50);
     assertEquals(0, mode(d));
     assertEquals(9, mode2(d));
     assertTrue(b.units[2].dead);

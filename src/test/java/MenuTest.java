@@ -4,22 +4,19 @@ import java.util.Arrays;
 import org.junit.Test;
 import static org.junit.Assert.*;
 
-public class MenuTest {
-  static final int UP = GameDriver.UP, DOWN = GameDriver.DOWN, LEFT = GameDriver.LEFT, RIGHT = GameDriver.RIGHT,
-      FIRE = GameDriver.FIRE, SL = GameDriver.SOFT_LEFT, SR = GameDriver.SOFT_RIGHT;
+public class MenuTest implements Keys {
   static GameDriver d;
 
   // A fresh MIDlet at "Enable Sound?" (record stores kept), stepped by the test.
   static GameDriver boot() throws Exception {
-    for (int i = 0; i < 40 && get(SoundManager.class, "playThread") != null; i++)
-      Thread.sleep(50); // a sound still starting would land in the new MIDlet's players
-    d = d == null ? GameDriver.start() : d.restart();
-    return d.manual();
+    GameDriver.quiet(40); // a sound still starting would land in the new MIDlet's players
+    d = GameDriver.boot(d);
+    return d;
   }
 
   // Sound prompt answered with soundKey, splash and title passed: the main menu.
   static GameDriver toMenu(int soundKey) throws Exception {
-    boot().key(soundKey).step(25).key(FIRE);
+    boot().toMainMenu(soundKey);
     assertEquals(3, d.game.getState());
     return d;
   }
@@ -29,19 +26,7 @@ public class MenuTest {
   }
 
   static int selected() {
-    return ((Integer) GameDriver.field(d.controller(), "selected")).intValue();
-  }
-
-  static Object get(Class c, String name) throws Exception {
-    java.lang.reflect.Field f = c.getDeclaredField(name);
-    f.setAccessible(true);
-    return f.get(null);
-  }
-
-  static void set(Class c, String name, Object v) throws Exception {
-    java.lang.reflect.Field f = c.getDeclaredField(name);
-    f.setAccessible(true);
-    f.set(null, v);
+    return GameDriver.num(d.controller(), "selected");
   }
 
   static int[] pixels() {
@@ -53,7 +38,7 @@ public class MenuTest {
   @Test public void startFlow() throws Exception {
     boot();
     assertEquals(0, d.game.getState());
-    d.key(SL);
+    d.key(SOFT_LEFT);
     assertTrue(SoundManager.isSoundEnabled());
     assertEquals(1, d.game.getState());
     d.step(1);
@@ -72,7 +57,7 @@ public class MenuTest {
   }
 
   @Test public void mainMenuAndExit() throws Exception {
-    toMenu(SR);
+    toMenu(SOFT_RIGHT);
     String[] all = { "NEW GAME", "LOAD GAME", "CONTINUE", "SETTINGS", "INSTRUCTIONS", "ABOUT" };
     assertEquals(Arrays.asList(all), Arrays.asList(items()));
     d.key(LEFT);
@@ -81,29 +66,29 @@ public class MenuTest {
     assertEquals(5, selected());
     d.key(LEFT);
     assertEquals("INSTRUCTIONS", items()[selected()]);
-    d.key(SR);
+    d.key(SOFT_RIGHT);
     assertFalse(d.game.running);
     assertNotSame(d.midlet, org.microemu.MIDletBridge.getCurrentMIDlet());
   }
 
   @Test public void soundSettingHoldsAfterRestart() throws Exception {
-    toMenu(SR);
+    toMenu(SOFT_RIGHT);
     d.key(RIGHT, 3).key(FIRE);
     assertEquals(4, d.game.getState());
     assertEquals("Sound Off", items()[0]);
     d.key(FIRE);
     assertEquals("Sound On", items()[0]);
-    d.key(SR);
+    d.key(SOFT_RIGHT);
     assertEquals(3, d.game.getState());
     assertTrue(SoundManager.isSoundEnabled());
     assertEquals(1, SaveStore.readRecord("GameEffect", 1)[0]);
-    set(SoundManager.class, "soundEnabled", Boolean.FALSE);
+    GameDriver.set(SoundManager.class, "soundEnabled", Boolean.FALSE);
     boot();
     assertTrue(SoundManager.isSoundEnabled());
   }
 
   @Test public void instructions() throws Exception {
-    toMenu(SR);
+    toMenu(SOFT_RIGHT);
     d.key(RIGHT, 4).key(FIRE);
     assertEquals(8, d.game.getState());
     String[] first = items();
@@ -113,12 +98,12 @@ public class MenuTest {
     d.key(LEFT, 6);
     assertEquals(0, ((GameMenu) d.controller()).pageIndex);
     assertEquals(Arrays.asList(first), Arrays.asList(items()));
-    d.key(SR);
+    d.key(SOFT_RIGHT);
     assertEquals(3, d.game.getState());
   }
 
   @Test public void about() throws Exception {
-    toMenu(SR);
+    toMenu(SOFT_RIGHT);
     d.key(RIGHT, 5).key(FIRE);
     assertEquals(9, d.game.getState());
     assertEquals("1.0", d.midlet.getAppProperty("MIDlet-Version"));
@@ -128,13 +113,13 @@ public class MenuTest {
     assertEquals(last, selected());
     d.key(UP);
     assertEquals(Math.max(0, last - 1), selected());
-    d.key(SR);
+    d.key(SOFT_RIGHT);
     assertEquals(3, d.game.getState());
   }
 
   // NEW GAME, skip the story, call sign "a", first stage, READY tab, launch, objectives closed: the battle map.
   static BattleScreen toBattle() {
-    d.key(FIRE).step(2).key(SR).key(DOWN).key(FIRE).key(FIRE).key(FIRE).key(51).key(51).key(FIRE).key(FIRE).key(FIRE);
+    d.toStageMap(2).key(FIRE).launch();
     for (int i = 0; i < 100 && !(mode(d.battle()) == 0 && mode2(d.battle()) == 9); i++)
       d.step(1);
     d.key(FIRE);
@@ -143,24 +128,24 @@ public class MenuTest {
   }
 
   static int mode(BattleScreen b) {
-    return ((Byte) GameDriver.field(b, "mode")).intValue();
+    return GameDriver.num(b, "mode");
   }
 
   static int mode2(BattleScreen b) {
-    return ((Byte) GameDriver.field(b, "mode2")).intValue();
+    return GameDriver.num(b, "mode2");
   }
 
   @Test public void pauseSettingsAndResume() throws Exception {
-    toMenu(SR);
+    toMenu(SOFT_RIGHT);
     BattleScreen b = toBattle();
     d.key(RIGHT);
     Object cursor = GameDriver.field(b, "cursorX");
-    d.key(SL);
+    d.key(SOFT_LEFT);
     assertEquals(6, d.game.getState());
     assertEquals("Resume Game", items()[0]);
     d.key(DOWN).key(FIRE);
     assertEquals(5, d.game.getState());
-    d.key(FIRE).key(SR);
+    d.key(FIRE).key(SOFT_RIGHT);
     assertEquals(6, d.game.getState());
     assertTrue(SoundManager.isSoundEnabled());
     d.key(DOWN, 2).key(FIRE);
@@ -169,22 +154,21 @@ public class MenuTest {
     d.key(FIRE);
     assertEquals(11, d.game.getState());
     assertSame(b, d.battle());
-    for (int i = 0; i < 100 && mode(b) != 0; i++)
-      d.step(1);
+    d.stepUntil("mode", 0, 100);
     assertEquals(0, mode2(b));
     assertEquals(cursor, GameDriver.field(b, "cursorX"));
-    d.key(SL).key(FIRE); // pause, Resume Game
+    d.key(SOFT_LEFT).key(FIRE); // pause, Resume Game
     assertSame(b, d.battle());
   }
 
   @Test public void soundAndVibration() throws Exception {
     for (int on = 0; on < 2; on++) {
-      boot().key(on == 1 ? SL : SR);
+      boot().key(on == 1 ? SOFT_LEFT : SOFT_RIGHT);
       Thread.sleep(1100); // the splash's 2 s: one sound thread at a time, each lives 1 s
       d.step(25);
       assertEquals(2, d.game.getState());
       Thread.sleep(500); // the player thread creates the title's track
-      assertEquals(on == 1, ((Object[]) get(SoundManager.class, "players"))[6] != null);
+      assertEquals(on == 1, ((Object[]) GameDriver.field(SoundManager.class, "players"))[6] != null);
     }
     SaveStore.writeRecord("GameEffect", 2, new byte[] { 1 });
     boot();

@@ -5,13 +5,13 @@ import static org.junit.Assert.*;
 public class SaveLoadTest {
   static GameDriver d;
 
-  static int i(Object o, String f) { return ((Number) GameDriver.field(o, f)).intValue(); }
+  static int i(Object o, String f) { return GameDriver.num(o, f); }
   static Object f(String name) { return GameDriver.field(d.battle(), name); }
 
   // (Re)starts the MIDlet, record stores kept, and goes to the main menu.
   static GameDriver boot() {
-    d = (d == null ? GameDriver.start() : d.restart()).manual();
-    return d.key(GameDriver.SOFT_RIGHT).step(25).key(GameDriver.FIRE);
+    d = GameDriver.boot(d);
+    return d.toMainMenu(GameDriver.SOFT_RIGHT);
   }
 
   // Main menu entry k (1 LOAD GAME, 2 CONTINUE) on a fresh MIDlet; returns once the screen it loads is up.
@@ -24,7 +24,7 @@ public class SaveLoadTest {
 
   // From the stage map: hangar, Ready tab, pick, launch; waits for the objectives and closes them.
   static BattleScreen launchFromMap() {
-    d.key(GameDriver.FIRE).key(51).key(51).key(GameDriver.FIRE).key(GameDriver.FIRE).key(GameDriver.FIRE);
+    d.key(GameDriver.FIRE).launch();
     for (int n = 0; n < 30 && i(d.battle(), "mode") != 0; n++) d.step(3);
     assertEquals(9, i(d.battle(), "mode2"));
     d.key(GameDriver.FIRE).step(3);
@@ -33,8 +33,7 @@ public class SaveLoadTest {
 
   // NEW GAME, story skipped, call sign "a", first stage.
   static BattleScreen newGame() {
-    boot().key(GameDriver.FIRE).step(30);
-    d.key(GameDriver.SOFT_RIGHT).key(GameDriver.DOWN).key(GameDriver.FIRE).key(GameDriver.FIRE);
+    boot().toStageMap(30);
     return launchFromMap();
   }
 
@@ -58,7 +57,7 @@ public class SaveLoadTest {
   // What a save must bring back: stage, turn, side, units, enemies and their links on the grid.
   static String battle(BattleScreen b) {
     StringBuffer s = new StringBuffer(i(b, "currentStage") + " turn " + i(b, "turnNumber") + " phase " + i(b, "phase") + " bonus " + BattleScreen.bonusValue);
-    Unit[] us = (Unit[]) f("units"), en = (Unit[]) f("enemyUnits");
+    Unit[] us = d.battle().units, en = d.battle().enemyUnits;
     boolean[] sortie = (boolean[]) f("acted");
     for (int k = 0; k < 9; k++)
       if (sortie[k]) s.append("\nunit " + k + " " + us[k].posX + "," + us[k].posY + " hp " + us[k].hp + " ap " + us[k].ap + " dead " + us[k].dead);
@@ -73,7 +72,7 @@ public class SaveLoadTest {
   // What the compact save must bring back: SP, cleared stages, call sign and the roster.
   static String campaign() {
     StringBuffer s = new StringBuffer("SP " + i(d.battle(), "gold") + " cleared " + i(d.battle(), "activeFlagCount") + " " + f("callSign"));
-    Unit[] us = (Unit[]) f("units");
+    Unit[] us = d.battle().units;
     boolean[] roster = (boolean[]) f("deployed");
     for (int k = 0; k < 9; k++)
       if (roster[k]) s.append("\nunit " + k + " maxHp " + us[k].maxHp + " atk " + us[k].attack + " def " + us[k].defense + " morale " + us[k].level + " upgrades " + us[k].hpLevel + us[k].attackLevel + us[k].defenseLevel + " w " + us[k].weaponIds[2] + "," + us[k].weaponIds[3]);
@@ -91,8 +90,8 @@ public class SaveLoadTest {
   // Stage 1 won (its enemies destroyed, then END TURN), MISSION COMPLETED, scenes, back on the stage map.
   static void winFirstStage() {
     BattleScreen b = newGame();
-    ((Unit[]) f("units"))[0].hpLevel = 2; // as if bought in the Upgrade tab
-    Unit[] en = (Unit[]) f("enemyUnits");
+    d.battle().units[0].hpLevel = 2; // as if bought in the Upgrade tab
+    Unit[] en = d.battle().enemyUnits;
     for (int k = 0; k < 40; k++)
       if (en[k] != null) {
         en[k].dead = true;
@@ -109,7 +108,7 @@ public class SaveLoadTest {
   @Test public void saveInBattleThenLoadGame() {
     BattleScreen b = newGame();
     endTurn(b);
-    Unit[] us = (Unit[]) f("units");
+    Unit[] us = d.battle().units;
     us[3].dead = true; // destroyed in the enemy phase
     ((short[]) f("cellLinks"))[us[3].posX + us[3].posY * i(b, "columns")] = -1;
     String saved = save(b);
