@@ -6627,7 +6627,7 @@ public final class BattleScreen implements Controller {
           this.bodyText.drawString(bank, 164, 121, new StringBuffer().append(": 1.").append(Unit.heightDecimals[this.activeUnit.kind]).append("m").toString());
           // Kind 0 has no attribute, so both the icon and the attribute text are skipped.
           if (this.activeUnit.kind != 0) {
-            drawGauge(bank, 178, 108, this.activeUnit.portrait);
+            drawGauge(bank, 178, 108, this.activeUnit.level);
           }
           if (this.activeUnit.kind != 0) {
             String[] attribLines = this.bodyText.wrapText(new StringBuffer().append("Attribute: ").append(Texts.attributeNames[this.activeUnit.kind]).toString().toCharArray(), 115);
@@ -6853,7 +6853,7 @@ public final class BattleScreen implements Controller {
           this.activeUnit.draw(bank, 31, 54, 167);
           drawUnitStats(bank, 90, 126, this.activeUnit);
           if (this.activeUnit.kind != 0) {
-            drawGauge(bank, 180, 112, this.activeUnit.portrait);
+            drawGauge(bank, 180, 112, this.activeUnit.level);
           }
           this.captionFont.drawString(bank, 92, 112, Texts.warriorNames[this.activeUnit.classId]);
           SpriteAtlas.drawSpriteById(bank, 157, 90, 122);

@@ -51,7 +51,6 @@ public final class Unit {
     public int homeRow;
     public int reserve;
     public int savedReserve;
-    public int portrait;
     /** Base move range (item 20 adds one per slot). */
     public byte mobility = 5;
 
