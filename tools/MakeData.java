@@ -344,7 +344,8 @@ public class MakeData {
     // Object-layer characters: S squad spawn, U unit 1 (stage 5), # wall, | gate (phase 1),
     // ! gate (phase 2), o band-2 object, * band-0 object, , type-1 terrain (no object);
     // enemies: upper case chases (behaviour 0), lower case holds (behaviour 2), by param:
-    // A/a 0, B/b 1, C/c 2, D/d 4, F/f 5, G/g 6, H/h 7, K/k 8, L/l 10; Z param 12.
+    // A/a 0, B/b 1, C/c 2, D/d 4, F/f 5, G/g 6, H/h 7, K/k 8, L/l 10; Z param 12; R a param-1
+    // reinforcement that arrives when the stage's script opens phase 1.
     static final String ENEMY_CHARS = "ABCDFGHKL";
     static final String[][] STAGES = {
         {"............",
@@ -381,7 +382,7 @@ public class MakeData {
          ".SS.......,.............f.......",
          ".S..........#.....,.............",
          ".S............A.................",
-         "........#......................."},
+         "..R.....#......................."},
         {"........................",
          ".S.................|....",
          ".SS.........B......|....",
@@ -395,7 +396,7 @@ public class MakeData {
          ".S.S.......,......g.....k.",
          ".SS..........C............",
          ".S..........#.............",
-         "......#..................."},
+         "......#..............R...."},
         {"............................",
          ".SS..........|..........!...",
          ".SS.....B....|..........!...",
@@ -408,7 +409,7 @@ public class MakeData {
     static byte[] xMap() throws IOException {
         // 51 groups: g0 spawn, g1 unit 1, g2 wall, g3/g4 gates (phase 1/2), g5 band 2, g6 band 0,
         // g7-g15 chasing enemies, g16-g24 holding enemies (params ENEMY_PARAMS), g25 param 12,
-        // g26-g49 unused (no cells), g50 pads the cell count to 104.
+        // g26 the reinforcement, g27-g49 unused (no cells), g50 pads the cell count to 104.
         List<int[]> cells = new ArrayList<>();
         int[][] groupCells = new int[51][];
         groupCells[0] = new int[] {0, 9}; groupCells[1] = new int[] {0, 11}; groupCells[2] = new int[] {1, 0};
@@ -419,6 +420,7 @@ public class MakeData {
             groupCells[16 + i] = new int[] {0, ENEMY_PARAMS[i], 0, 2, 0, 0};   // behaviour 2 (hold)
         }
         groupCells[25] = new int[] {0, 12};
+        groupCells[26] = new int[] {0, 1, 0, 0, 0, 1};                      // param 1, chasing, arrives in phase 1
         int used = 0;
         for (int g = 0; g < 50; g++) if (groupCells[g] != null) used += groupCells[g].length / 2;
         groupCells[50] = new int[2 * (104 - used)];
@@ -454,6 +456,7 @@ public class MakeData {
             case 'o': return 5;
             case '*': return 6;
             case 'Z': return 25;
+            case 'R': return 26;
             case '.': case ',': return -1;
         }
         int i = ENEMY_CHARS.indexOf(ch);

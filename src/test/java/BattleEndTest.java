@@ -187,7 +187,20 @@ public class BattleEndTest implements Keys {
         assertEquals(1, b.animSet);
         for (int i = 0; i < 20 && b.mode2 == 26; i++) d.key(FIRE);
         assertTrue(l.dead);
-      } else if (s == 4) {                                // every sortie unit past column 29
+      } else if (s == 4) {                                // the leader walks onto column 16: the reinforcement comes in
+        Unit u = b.units[0], r = null;
+        for (int i = 0; i < 40; i++) if (b.enemyUnits[i] != null && b.enemyUnits[i].spawnTurn == 1) r = b.enemyUnits[i];
+        assertTrue(r.dead);
+        link(u.posX, u.posY, -1); u.posX = 15; link(15, u.posY, 2 + 14 + 15);
+        cursor(15, u.posY);
+        d.key(FIRE).key(RIGHT).key(FIRE);
+        run(new int[] {1});
+        d.step(3).key(FIRE);                              // WAIT, once the menu takes keys
+        for (int i = 0; i < 300 && r.dead; i++) answer();
+        assertEquals(1, b.currentPhase);
+        assertFalse(r.dead);
+        for (int i = 0; i < 300 && b.mode2 != 0; i++) answer();
+        // every sortie unit past column 29
         for (int i = 1, y = 0; i < 9; i++)
           if (((boolean[]) get(b, "acted"))[i]) { link(b.units[i].posX, b.units[i].posY, -1); b.units[i].posX = 30 + y / 5; b.units[i].posY = 1 + y++ % 5; link(b.units[i].posX, b.units[i].posY, 31 + i); }
         Unit t = enemy(9);
