@@ -348,13 +348,13 @@ public class MakeData {
     // reinforcement that arrives when the stage's script opens phase 1.
     static final String ENEMY_CHARS = "ABCDFGHKL";
     static final String[][] STAGES = {
-        {"............",
-         ".S....#.....",
-         ".S.......B..",
-         ".SS..,....d.",
-         ".S......o...",
-         "......#..A..",
-         "............"},
+        {"..............",
+         ".S....#.......",
+         ".S.......B....",
+         ".SS..,....d...",
+         ".S......o....o",
+         "......#..a....",
+         ".............."},
         {"............",
          "..........#.",
          ".S.l.....B..",

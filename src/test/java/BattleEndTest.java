@@ -207,6 +207,19 @@ public class BattleEndTest implements Keys {
         link(t.posX, t.posY, -1); t.posX = 31; t.posY = 6;
         kills(0, t);                                      // the leader acts at (30,6)
       } else {
+        if (s == 0) {                                     // shooting the object in column 13 sends the holding enemy in
+          Unit u = b.units[1], hold = enemy(9);
+          for (int i = 0; i < 40; i++) if (b.enemyUnits[i] != null && b.enemyUnits[i].aiMode == 2 && b.enemyUnits[i].kind == 9) hold = b.enemyUnits[i];
+          assertEquals(2, hold.aiMode);
+          link(u.posX, u.posY, -1); u.posX = 12; u.posY = 4; u.ap = 12; link(12, 4, 2 + 14 + 15 + 1);
+          cursor(12, 4);
+          d.key(FIRE).key(FIRE).step(3);
+          while (num(b, "cursorX") != 1) d.key(LEFT);
+          d.key(FIRE).key(RIGHT).key(FIRE);
+          for (int i = 0; i < 300 && b.currentPhase == 0; i++) answer();
+          assertEquals(0, hold.aiMode);
+          for (int i = 0; i < 300 && b.mode2 != 0; i++) answer();
+        }
         Unit t = enemy(target[s]);
         if (s == 5 || s == 7) killAllBut(t);
         if (s == 7) playRound();                          // Morrow down, the Dynamiter stands: no win yet

@@ -75,11 +75,12 @@ public class BattleTurnTest implements Keys {
     launch();
     Unit[] u = b.units;
     Unit[] e = b.enemyUnits;
-    short[] c = get("columns") == 12 ? cells() : null;
+    short[] c = cells();
+    int w = get("columns");
     u[2].hp = 100;
     u[2].ammoLeft[1] = 0;
     u[4].level = 30;
-    c[6 + 2 * 12] = c[7 + 2 * 12] = c[8 + 2 * 12] = 0; // a row of band-0 (explosive) cells next to enemy 0 at (9,2)
+    c[6 + 2 * w] = c[7 + 2 * w] = c[8 + 2 * w] = 0; // a row of band-0 (explosive) cells next to enemy 0 at (9,2)
     // heal (17): the medic U3 at (1,4) heals U2 at (1,3) by half its max HP (30% + 20 for class 3)
     move(1, 4, 1, 4);
     use(1, 1, 3, 0);
@@ -93,7 +94,7 @@ public class BattleTurnTest implements Keys {
     // chain blast: the leader fires at the first band-0 cell; the chain clears them all and hits enemy 0 for a third
     move(1, 1, 4, 2);
     use(0, 6, 2, 0);
-    assertEquals(-1, c[8 + 2 * 12]);
+    assertEquals(-1, c[8 + 2 * w]);
     assertEquals(200, e[0].hp);
     // joint special attack (29) with the leader within 3 cells
     move(2, 3, 6, 3);
@@ -106,8 +107,8 @@ public class BattleTurnTest implements Keys {
     // destroy a band-2 object at (8,4)
     move(1, 3, 4, 4);
     use(1, 8, 4, 12);
-    assertEquals(-1, c[8 + 4 * 12]);
-    assertTrue(((boolean[]) GameDriver.field(b, "cellOccupied"))[8 + 4 * 12]);
+    assertEquals(-1, c[8 + 4 * w]);
+    assertTrue(((boolean[]) GameDriver.field(b, "cellOccupied"))[8 + 4 * w]);
   }
 
   @Test
@@ -117,6 +118,7 @@ public class BattleTurnTest implements Keys {
     launch();
     Unit[] u = b.units;
     byte[] reach = (byte[]) GameDriver.field(b, "saveData");
+    int w = get("columns");
     u[4].hp = 100;
     // WAIT: the unit is done where it stands
     move(1, 2, 2, 2);
@@ -128,8 +130,8 @@ public class BattleTurnTest implements Keys {
     move(1, 4, 2, 4);
     use(1, 2, 3, 14);
     assertEquals(1, u[3].turnState);
-    assertTrue(reach[6 + 4 * 12] != -1);
-    assertEquals(-1, reach[7 + 4 * 12]);
+    assertTrue(reach[6 + 4 * w] != -1);
+    assertEquals(-1, reach[7 + 4 * w]);
     cursorTo(5, 4);
     d.key(FIRE);
     runUntil(16);
@@ -220,11 +222,12 @@ public class BattleTurnTest implements Keys {
     assertTrue(inRange(e0.posX, e0.posY, t, w));
     byte[] reach = (byte[]) GameDriver.field(b, "saveData");
     short[] c = cells();
-    int best = reach[e0.posX + e0.posY * 12];
+    int cols = get("columns");
+    int best = reach[e0.posX + e0.posY * cols];
     assertEquals(best, e0.ap);
     for (int y = 0; y < 7; y++)
-      for (int x = 0; x < 12; x++)
-        if (reach[x + y * 12] > best && c[x + y * 12] == -1)
+      for (int x = 0; x < cols; x++)
+        if (reach[x + y * cols] > best && c[x + y * cols] == -1)
           assertFalse(x + "," + y, inRange(x, y, t, w));
   }
 }
