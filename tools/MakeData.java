@@ -345,7 +345,7 @@ public class MakeData {
     // ! gate (phase 2), o band-2 object, * band-0 object, , type-1 terrain (no object);
     // enemies: upper case chases (behaviour 0), lower case holds (behaviour 2), by param:
     // A/a 0, B/b 1, C/c 2, D/d 4, F/f 5, G/g 6, H/h 7, K/k 8, L/l 10; Z param 12; R a param-1
-    // reinforcement that arrives when the stage's script opens phase 1.
+    // reinforcement that arrives when the stage's script opens phase 1; W a param-1 grunt waiting in group 1.
     static final String ENEMY_CHARS = "ABCDFGHKL";
     static final String[][] STAGES = {
         {"..............",
@@ -367,7 +367,7 @@ public class MakeData {
          ".S.......B..",
          ".SS.....c.g.",
          ".S..,.......",
-         ".......A....",
+         ".......A...W",
          "....#......."},
         {"......................",
          ".S.........#..........",
@@ -409,7 +409,7 @@ public class MakeData {
     static byte[] xMap() throws IOException {
         // 51 groups: g0 spawn, g1 unit 1, g2 wall, g3/g4 gates (phase 1/2), g5 band 2, g6 band 0,
         // g7-g15 chasing enemies, g16-g24 holding enemies (params ENEMY_PARAMS), g25 param 12,
-        // g26 the reinforcement, g27-g49 unused (no cells), g50 pads the cell count to 104.
+        // g26 the reinforcement, g27 the waiting grunt, g28-g49 unused (no cells), g50 pads the cell count to 104.
         List<int[]> cells = new ArrayList<>();
         int[][] groupCells = new int[51][];
         groupCells[0] = new int[] {0, 9}; groupCells[1] = new int[] {0, 11}; groupCells[2] = new int[] {1, 0};
@@ -421,6 +421,7 @@ public class MakeData {
         }
         groupCells[25] = new int[] {0, 12};
         groupCells[26] = new int[] {0, 1, 0, 0, 0, 1};                      // param 1, chasing, arrives in phase 1
+        groupCells[27] = new int[] {0, 1, 0, 1, 0, 0, 0, 1};                // param 1, waiting in group 1 (behaviour 1)
         int used = 0;
         for (int g = 0; g < 50; g++) if (groupCells[g] != null) used += groupCells[g].length / 2;
         groupCells[50] = new int[2 * (104 - used)];
@@ -457,6 +458,7 @@ public class MakeData {
             case '*': return 6;
             case 'Z': return 25;
             case 'R': return 26;
+            case 'W': return 27;
             case '.': case ',': return -1;
         }
         int i = ENEMY_CHARS.indexOf(ch);

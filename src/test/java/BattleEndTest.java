@@ -221,6 +221,19 @@ public class BattleEndTest implements Keys {
           for (int i = 0; i < 300 && b.mode2 != 0; i++) answer();
         }
         Unit t = enemy(target[s]);
+        if (s == 2) {                                     // no chaser left: the grunt waiting in group 1 sets off
+          Unit w = null;
+          for (int i = 0; i < 40; i++) {
+            Unit e = b.enemyUnits[i];
+            if (e != null && e.aiMode == 1) w = e;
+            if (e != null && e.aiMode == 0 && !e.dead) { e.dead = true; link(e.posX, e.posY, -1); }
+          }
+          cursor(b.units[0].posX, b.units[0].posY);
+          d.key(FIRE).key(FIRE);
+          run(new int[] {1});
+          d.step(3).key(FIRE);                            // the leader waits
+          assertEquals(0, w.aiMode);
+        }
         if (s == 5 || s == 7) killAllBut(t);
         if (s == 7) playRound();                          // Morrow down, the Dynamiter stands: no win yet
         kills(0, t);
