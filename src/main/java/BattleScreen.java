@@ -472,7 +472,6 @@ public final class BattleScreen implements Controller {
     public final void invalidate() {
     }
 
-    // ---- from part 2 ----
 
 
     /**
@@ -1001,33 +1000,6 @@ public final class BattleScreen implements Controller {
             }
         }
     }
-
-    // ---- from part 3 ----
-    // Members used here but declared in other parts of this class:
-    //   public final void onHide()
-    //   private void resetInput()
-    //   private void updateInputState()
-    //   private void handleMenuInput()
-    //   private void resolveAttack()
-    //   private void scrollText()
-    //   private void applyAction(Unit unit, Unit target, byte targetType)
-    //   private String idleWarningMessage()
-    //   private void saveGame()
-    //   private void setMode(byte mode)
-    //   private void enterMode(byte mode)
-    //   private void planTurn()
-    //   private void clampViewX(int x)
-    //   private void advanceFrame()
-    //   private int traceRoute(byte unitType, int x1, int y1, int x2, int y2)
-    //   private boolean isLegalMove(int x1, int y1, int x2, int y2, int action, boolean check)
-    //   private int indexOf(int x, int y)
-    //   private static byte bandOffset(short cell)
-    //   private int bandOf(short cell)
-    //   private static short bandToValue(byte band, short offset)
-    //   private int randomizedScore(int value)
-    //   private void clearKeys()
-    //   private void saveCompactGame()
-    //   private int findNextUnit(int i, boolean flag, boolean flag1)
 
     private void updateMain() {
         boolean cameraScrolling = false;
@@ -2098,7 +2070,6 @@ public final class BattleScreen implements Controller {
         clampViewX(cursorX * 25 + 12 - 120);
     }
 
-    // ---- from part 4 ----
 
 
 	/** Per-frame update: map cursor input in the player phase, enemy planning otherwise. */
@@ -2760,7 +2731,6 @@ public final class BattleScreen implements Controller {
 		}
 	}
 
-    // ---- from part 5 ----
 
 
     private static final int CURSOR_MAX = 5;            // last character slot of the call sign
@@ -3594,7 +3564,6 @@ public final class BattleScreen implements Controller {
         SoundManager.vibrate();
     }
 
-    // ---- from part 6 ----
     /**
      * Holds the battle state and writes it to two save slots: a full one in store "s" and a compact
      * one in store "i".
@@ -4168,7 +4137,6 @@ public final class BattleScreen implements Controller {
     }
   }
 
-    // ---- from part 7 ----
 
 
     /**
@@ -4841,7 +4809,6 @@ public final class BattleScreen implements Controller {
         }
     }
 
-    // ---- from part 8 ----
 
 
     private void planTurn() {
@@ -5580,7 +5547,6 @@ public final class BattleScreen implements Controller {
 
     }
 
-    // ---- from part 9 ----
 
 
    // Walks back from (x, y) to the start cell over the cost map and records the route in pathX/pathY.
@@ -5937,7 +5903,6 @@ public final class BattleScreen implements Controller {
       }
    }
 
-    // ---- from part 10 ----
 
 
   private void drawScene(ImageBank bank) {
@@ -6367,7 +6332,6 @@ public final class BattleScreen implements Controller {
         .getHeight(), text);
   }
 
-    // ---- from part 11 ----
     // Draws the current menu view (story, name entry, stage map, status, upgrade,
     // pilot selection and ending screens) followed by the soft-key labels.
 
@@ -6938,7 +6902,6 @@ public final class BattleScreen implements Controller {
     drawBanner(bank, leftLabel, rightLabel);
   }
 
-    // ---- from part 12 ----
 
     private void drawPartyList(ImageBank ac, boolean flag, boolean side,
                                byte handle) {
@@ -7527,7 +7490,6 @@ public final class BattleScreen implements Controller {
         SpriteAtlas.drawSpriteById(ac, 157, x, y + 29);
     }
 
-    // ---- from part 13 ----
     /**
      * 전투 화면의 메뉴(상태·무기·대기, 턴 종료·저장·목표·후퇴 창) 그리기와 키 입력 처리.
      */
