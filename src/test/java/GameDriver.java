@@ -50,35 +50,6 @@ public class GameDriver implements Keys {
     throw new IllegalStateException("GameMIDlet did not show its Game canvas");
   }
 
-  // A tap: key down and up, as MicroEmulator delivers them; then one tick to let the game act on it.
-  public GameDriver press(int key) {
-    game.keyPressed(key);
-    game.keyReleased(key);
-    return ticks(1);
-  }
-
-  public GameDriver press(int key, int times) {
-    for (int i = 0; i < times; i++)
-      press(key);
-    return this;
-  }
-
-  public GameDriver ticks(int n) {
-    sleep(n * TICK_MS + TICK_MS / 2);
-    return this;
-  }
-
-  // Waits until game.getState() == state, at most timeoutMs; false when it never got there.
-  public boolean waitState(int state, long timeoutMs) {
-    long end = System.currentTimeMillis() + timeoutMs;
-    while (game.getState() != state) {
-      if (System.currentTimeMillis() > end)
-        return false;
-      sleep(20);
-    }
-    return true;
-  }
-
   // Stops the game's own loop: from then on step() runs the frames, so a test goes frame by frame.
   public GameDriver manual() {
     game.running = false;
