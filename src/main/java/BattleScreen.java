@@ -2233,10 +2233,10 @@ public final class BattleScreen implements Controller {
 									&& Math.abs(units[j].posX - activeUnit.posX)
 									+ Math.abs(units[j].posY - activeUnit.posY) < activeUnit.sightRange) {
 								// aiMode 2 units never move: they attack only if the target is
-								// reachable from where they stand.
+								// reachable from where they stand and their AP pays for the action.
 								if (activeUnit.aiMode == 2) {
 									if (isLegalMove(units[j].posX, units[j].posY, activeUnit.posX, activeUnit.posY,
-											activeAction, false)) {
+											activeAction, false) && apCost[activeAction] <= activeUnit.ap) {
 										bestPosition[0] = activeUnit.posX;
 										bestPosition[1] = activeUnit.posY;
 										turnPhase = 3;
@@ -2287,6 +2287,10 @@ public final class BattleScreen implements Controller {
 				if (bestPosition[0] == -1 && activeUnit.aiMode == 0) {
 					// With no target in reach, the flood is redone with doubled range and AP to
 					// find a cell nearer the goal; the result is cut back to the real range below.
+					for (int y = 0; y < rows; y++) {
+						for (int x = 0; x < columns; x++)
+							saveData[indexOf(x, y)] = -1;
+					}
 					floodReach(activeUnit.rank, activeUnit.getMoveRange() * 2, activeUnit.ap * 2, activeUnit.posX,
 							activeUnit.posY, 4);
 					for (int y = 0; y < rows; y++) {
@@ -2300,7 +2304,7 @@ public final class BattleScreen implements Controller {
 										+ Math.abs(bestPosition[1] - activeUnit.goalRow)
 										|| Math.abs(x - activeUnit.goalCol) + Math.abs(y - activeUnit.goalRow) == Math.abs(
 												bestPosition[0] - activeUnit.goalCol) + Math.abs(bestPosition[1] - activeUnit.goalRow)
-												&& x != bestPosition[1]) {
+												&& x != bestPosition[0]) {
 									bestPosition[0] = x;
 									bestPosition[1] = y;
 									activeAction = -1;
@@ -2310,7 +2314,9 @@ public final class BattleScreen implements Controller {
 					}
 					traceRoute(activeUnit.rank, activeUnit.posX, activeUnit.posY, bestPosition[0], bestPosition[1]);
 					// Walk the traced path back from its far end to the furthest step that is
-					// affordable with current AP and empty.
+					// affordable with current AP and empty; with none the unit stays where it is.
+					bestPosition[0] = activeUnit.posX;
+					bestPosition[1] = activeUnit.posY;
 					for (int j = activeUnit.getMoveRange(); j >= 0; j--) {
 						if (saveData[indexOf(pathX[j], pathY[j])] - activeUnit.ap >= 0
 								&& cellLinks[indexOf(pathX[j], pathY[j])] == -1) {
@@ -2775,7 +2781,7 @@ public final class BattleScreen implements Controller {
                         cursorX = 5;
                     }
                     // If the rest of the name is blank, carry the previous character over
-                    for (int k = cursorX; k < 5; k++) {
+                    for (int k = cursorX; k <= 5; k++) {
                         if (callSign.charAt(k) != ' ') {
                             allEmpty = false;
                         }
@@ -5760,10 +5766,10 @@ public final class BattleScreen implements Controller {
          score = score * percent / 100;
       }
 
-      // Scores up to 29 spread by about plus or minus 40%, larger scores by about plus or minus
-      // 10%; for example 50 becomes 45..55 if Game.random(n) returns 0..n-1.
+      // Scores up to 29 spread by about plus or minus 20%, larger scores by about plus or minus
+      // 10%; for example 20 becomes 16..24 and 50 becomes 45..55 if Game.random(n) returns 0..n-1.
       if(score / 10 <= 2) {
-         return score + Game.random(score / 5 * 2 + 1) - score / 10;
+         return score + Game.random(score / 5 * 2 + 1) - score / 5;
       }
 
       return score + Game.random(score / 10 * 2 + 1) - score / 10;

@@ -285,5 +285,15 @@ public class BattleEndTest implements Keys {
     endTurn();
     for (int i = 0; i < 3000 && b.mode2 != 26; i++) answer();
     assertEquals(9, b.animSet);                           // the Dynamiter has gone off
+    for (int i = 0; i < 20 && b.mode2 == 26; i++) d.key(FIRE);
+    d.key(FIRE);                                          // Retry
+    backToMap();
+    launch(7);                                            // the last gate opened in the enemy phase starts the timer too
+    killAllBut(enemy(99));
+    b.currentPhase = 1;
+    endTurn();
+    for (int i = 0; i < 3000 && b.currentPhase == 1; i++) answer();
+    assertEquals(2, b.currentPhase);
+    assertEquals(1, BattleScreen.bonusValue);
   }
 }

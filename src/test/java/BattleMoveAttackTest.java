@@ -201,6 +201,14 @@ public class BattleMoveAttackTest implements Keys {
       int dmg = ((Integer) call("randomizedScore", new Class[] { int.class }, new Object[] { 50 })).intValue();
       assertTrue(dmg >= 45 && dmg <= 55);
     }
+    int lo = 99, hi = 0; // a score below 30 spreads evenly around itself
+    for (int i = 0; i < 300; i++) {
+      int dmg = ((Integer) call("randomizedScore", new Class[] { int.class }, new Object[] { 20 })).intValue();
+      lo = Math.min(lo, dmg);
+      hi = Math.max(hi, dmg);
+    }
+    assertEquals(16, lo);
+    assertEquals(24, hi);
   }
 
   // floodReach spends the move cost per cell and stops at enemies; traceRoute walks it back cell by cell.

@@ -192,6 +192,37 @@ public class BattleTurnTest implements Keys {
       assertTrue(u[k].dead || u[k].turnState == 0 && u[k].ap >= 8);
   }
 
+  void relink(Unit u, int x, int y, int link) {
+    short[] c = cells();
+    int w = get("columns");
+    c[u.posX + u.posY * w] = -1;
+    u.posX = x;
+    u.posY = y;
+    c[x + y * w] = (short) link;
+  }
+
+  // An enemy acts only within its AP and its real reach: a holding enemy short of AP lets a unit in
+  // range be, and a chaser whose every step is taken by an ally stays where it is.
+  @Test
+  public void enemyKeepsToItsApAndReach() {
+    toHangar(false);
+    launch();
+    Unit[] e = b.enemyUnits;
+    short[] c = cells();
+    int w = get("columns");
+    relink(b.units[4], 10, 5, 35); // in line, 2 cells below the holding enemy 2 at (10,3)
+    e[0].mobility = 1;             // the chaser at (9,2) moves 1 cell a turn,
+    relink(e[1], 8, 2, 41);        // its way toward the squad is held by enemy 1,
+    c[10 + 2 * w] = c[9 + w] = c[9 + 3 * w] = 2; // and walls close the other sides
+    endTurn();
+    e[2].ap = 2; // as if spent on counters: less than any of its weapons costs
+    d.stepUntil("phase", 0, 3000);
+    assertEquals(0, get("phase"));
+    assertEquals(2, e[2].ap);
+    assertEquals("9,2", e[0].posX + "," + e[0].posY);
+    assertEquals(12, e[0].ap);
+  }
+
   boolean inRange(int x, int y, Unit t, int w) throws Exception {
     return ((Boolean) GameDriver.call(b, "isLegalMove",
         new Class[] { int.class, int.class, int.class, int.class, int.class, boolean.class },
