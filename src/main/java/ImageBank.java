@@ -285,6 +285,7 @@ public final class ImageBank
                 l = this.imageOffsets[l - 1];
                 this.imgb = new byte[l];
                 indexStream.read(this.imgb);
+                indexStream.close();
             }
             catch (Exception ex) {}
         }
@@ -313,8 +314,11 @@ public final class ImageBank
         }
         catch (Exception ex) {}
         // Restores type, data and CRC of the palette, so the shared imgb is never left altered
-        // between calls.
-        System.arraycopy(this.paletteBackup, 0, this.imgb, this.imgp, this.imgl + 8);
+        // between calls; an image with no palette was not altered.
+        if (this.imgp != -1)
+        {
+            System.arraycopy(this.paletteBackup, 0, this.imgb, this.imgp, this.imgl + 8);
+        }
         this.paletteBackup = null;
     }
 
@@ -335,7 +339,10 @@ public final class ImageBank
             this.dirty[n2] = true;
         }
         catch (Exception ex) {}
-        System.arraycopy(this.paletteBackup, 0, this.imgb, this.imgp, this.imgl + 8);
+        if (this.imgp != -1)
+        {
+            System.arraycopy(this.paletteBackup, 0, this.imgb, this.imgp, this.imgl + 8);
+        }
         this.paletteBackup = null;
     }
 

@@ -138,7 +138,7 @@ public final class SoundManager implements Runnable {
 		} catch (Exception exception) {}
 	}
 
-	private static void startStopThread() {
+	private static synchronized void startStopThread() {
 		if (playThread == null) {
 			playThread = new Thread(stopRunnable);
 			playThread.start();
@@ -204,6 +204,9 @@ public final class SoundManager implements Runnable {
 		} catch (Exception exception) {
 			System.gc();
 		}
+
+		// A sound with no player (none could be made for its type) is skipped.
+		if (players[currentIndex] == null) return;
 
 		if (players[currentIndex].getState() != 400) {
 			players[currentIndex].setLoopCount(currentLoop ? -1 : 1);

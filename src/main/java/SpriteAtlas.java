@@ -293,8 +293,7 @@ public final class SpriteAtlas {
 									elementFlags[e] ^ flip);
 							break;
 						}
-						// The clip uses group-relative coordinates without adding x and y.
-						bank.clipTo(elementX, elementY, width, height);
+						bank.clipTo(elementX + x, elementY + y, width, height);
 						bank.drawImage(sprite, elementX + x, elementY + y);
 						break;
 					}

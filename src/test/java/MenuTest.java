@@ -170,6 +170,14 @@ public class MenuTest implements Keys {
       Thread.sleep(500); // the player thread creates the title's track
       assertEquals(on == 1, ((Object[]) GameDriver.field(SoundManager.class, "players"))[6] != null);
     }
+    byte[] types = (byte[]) GameDriver.field(SoundManager.class, "soundData");
+    GameDriver.quiet(60);
+    types[5] = 3; // AMR, a type this phone makes no player for: the sound is skipped, later ones still play
+    SoundManager.play(5, false);
+    GameDriver.quiet(60);
+    types[5] = 0;
+    SoundManager.play(4, false);
+    assertEquals(4, GameDriver.num(SoundManager.class, "pendingIndex"));
     SaveStore.writeRecord("GameEffect", 2, new byte[] { 1 });
     boot();
     int calls = com.nokia.mid.ui.DeviceControl.vibraCalls;
