@@ -185,7 +185,7 @@ public class MakeData {
     }
 
     // A glyph strip: each glyph a block of palette colour 0, with transparent top/bottom rows, a
-    // transparent left column and two transparent right columns (so blocks stay apart at level 1 or 2).
+    // transparent left column and two transparent right columns (so blocks stay apart at overlap 1 or 2).
     static byte[] fontPng(byte[] widths, int h, int[] colours) throws IOException {
         int w = 0;
         for (byte b : widths) w += b;
@@ -404,7 +404,7 @@ public class MakeData {
          ".SS..,.......|..........!...",
          ".S........A..|.....c....!.Z.",
          ".............|..........!..."}};
-    static final int[] HOTKEYS = {5, 5, 5, 5, 7, 7, 9, 9};
+    static final int[] SQUAD_SIZES = {5, 5, 5, 5, 7, 7, 9, 9};
 
     static byte[] xMap() throws IOException {
         // 51 groups: g0 spawn, g1 unit 1, g2 wall, g3/g4 gates (phase 1/2), g5 band 2, g6 band 0,
@@ -486,7 +486,7 @@ public class MakeData {
                 terrain[y * w + x] = (byte) (y == 0 ? 1 : ch == ',' ? 2 : 0);
             }
         }
-        if (spawns < HOTKEYS[s]) throw new IllegalStateException("stage " + s + " spawns");
+        if (spawns < SQUAD_SIZES[s]) throw new IllegalStateException("stage " + s + " spawns");
         ByteArrayOutputStream bo = new ByteArrayOutputStream();
         DataOutputStream d = new DataOutputStream(bo);
         d.writeByte(0); d.writeShort(w); d.writeShort(h); d.writeShort(0); d.writeShort(0); d.writeByte(0); d.writeShort(0);

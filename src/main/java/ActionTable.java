@@ -10,7 +10,7 @@ public final class ActionTable
     // x of each glyph in the strip: the sum of the widths before it
     private short[] offsets;
     // pixels each glyph overlaps the one before it (0 = glyphs side by side)
-    private int level;
+    private int overlap;
 
     public ActionTable(short imageId, char[] chars, byte height, byte[] widths)
     {
@@ -48,7 +48,7 @@ public final class ActionTable
             int k = this.glyphIndex(text[i]);
             if (k >= 0)
             {
-                w += this.widths[k] - this.level;
+                w += this.widths[k] - this.overlap;
             }
         }
         return w;
@@ -73,7 +73,7 @@ public final class ActionTable
                 continue;
             }
             bank.drawInClip(this.imageId, penX, y, this.widths[k], this.height, -this.offsets[k], 0);
-            penX += this.widths[k] - this.level;
+            penX += this.widths[k] - this.overlap;
         }
         bank.resetClip();
     }
@@ -97,9 +97,9 @@ public final class ActionTable
         return this.height;
     }
 
-    public void setLevel(int level)
+    public void setOverlap(int overlap)
     {
-        this.level = level;
+        this.overlap = overlap;
     }
 
     public int charsWidth(char[] text)

@@ -6,7 +6,7 @@ public class Assets
     // Every sheet holds the printable ASCII characters 32-126. By the code's use, '^' '@' '<' '>' are the
     // up, down, left and right arrows and ';' is the sign shown before a zero accuracy.
 
-    // image 73 and its recolour 117 (9 px high; level 1 in battle)
+    // image 73 and its recolour 117 (9 px high; overlap 1 in battle)
     public static final char[] smallFontChars = GLYPHS.toCharArray();
     public static final byte[] smallFontWidths = widths(7);
 
@@ -22,7 +22,7 @@ public class Assets
     public static final char[] labelFontChars = GLYPHS.toCharArray();
     public static final byte[] labelFontWidths = widths(6);
 
-    // image 77 (12 px high; level 2 in battle)
+    // image 77 (12 px high; overlap 2 in battle)
     public static final char[] nameFontChars = GLYPHS.toCharArray();
     public static final byte[] nameFontWidths = widths(8);
 
@@ -30,7 +30,7 @@ public class Assets
     public static final char[] titleFontChars = GLYPHS.toCharArray();
     public static final byte[] titleFontWidths = widths(7);
 
-    // image 79 (7 px high, digits; level 1)
+    // image 79 (7 px high, digits; overlap 1)
     public static final char[] pageFontChars = GLYPHS.toCharArray();
     public static final byte[] pageFontWidths = widths(6);
 

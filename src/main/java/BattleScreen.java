@@ -126,11 +126,11 @@ public final class BattleScreen implements Controller {
     public static final byte[] levelTileTable = {0x0A, 0x08, 0x08, 0x09, 0x0B, 0x0A, 0x0A, 0x0C};
 
     /**
-     * Eight entries, matching the eight entries of levelTileTable and hotkeys.
+     * Eight entries, matching the eight entries of levelTileTable and squadSizes.
      */
     public static final int damageBonus[] = {50, 50, 80, 80, 140, 200, 300, 0};
 
-    public static final byte hotkeys[] = {5, 5, 5, 5, 7, 7, 9, 9};
+    public static final byte squadSizes[] = {5, 5, 5, 5, 7, 7, 9, 9};
 
     private int counter = 0;
     private int[][] grid = new int[8][8];
@@ -273,14 +273,14 @@ public final class BattleScreen implements Controller {
     public BattleScreen(Game game, Assets assets) {
         this.game = game;
         // These two fonts reuse the arrow-font and body assets under their own ids. They are built
-        // in the constructor so a level can be set on them.
+        // in the constructor so an overlap can be set on them.
         this.hitFont = new ActionTable((short) 117, Assets.smallFontChars, (byte) 9, Assets.smallFontWidths);
-        this.hitFont.setLevel(1);
+        this.hitFont.setOverlap(1);
         this.numberFont = new ActionTable((short) 118, Assets.itemFontChars, (byte) 10, Assets.itemFontWidths);
 
-        this.arrowFont.setLevel(1);
-        this.iconRenderer.setLevel(2);
-        this.pageFont.setLevel(1);
+        this.arrowFont.setOverlap(1);
+        this.iconRenderer.setOverlap(2);
+        this.pageFont.setOverlap(1);
 
         // The first five units start deployed and none has acted. Both arrays are indexed like
         // units, with 9 entries.
@@ -333,7 +333,7 @@ public final class BattleScreen implements Controller {
                     u.weaponIds[0] = 0;
                     u.weaponIds[1] = 2;
                     u.attack = 30;
-                    u.defense = 10;
+                    u.speed = 10;
                     u.classId = 1;
                     // A rank 0 unit of kind 1 overrides the class set just above.
                     if (u.kind == 1)
@@ -344,7 +344,7 @@ public final class BattleScreen implements Controller {
                     u.weaponIds[0] = 0;
                     u.weaponIds[1] = 1;
                     u.attack = 20;
-                    u.defense = 25;
+                    u.speed = 25;
                     // Kind 6 swaps its second weapon to id 3, whose ammo entry is -1.
                     if (u.kind == 6)
                         u.weaponIds[1] = 3;
@@ -368,7 +368,7 @@ public final class BattleScreen implements Controller {
                     u.weaponIds[0] = 0;
                     u.weaponIds[1] = 1;
                     u.attack = 10;
-                    u.defense = 50;
+                    u.speed = 50;
                     u.classId = 6;
                     break;
                 case 3:
@@ -376,7 +376,7 @@ public final class BattleScreen implements Controller {
                     u.weaponIds[0] = 0;
                     u.weaponIds[1] = 17;
                     u.attack = 5;
-                    u.defense = 15;
+                    u.speed = 15;
                     u.classId = 1;
                     break;
             }
@@ -384,7 +384,7 @@ public final class BattleScreen implements Controller {
             // matches no case and keeps whatever maxHp the Unit already had.
             u.hp = u.maxHp;
             u.xp = 0;
-            u.level = 0;
+            u.morale = 0;
             u.kills = 0;
             u.buffTurns = 0;
             u.debuffTurns = 0;
@@ -441,7 +441,7 @@ public final class BattleScreen implements Controller {
         } else if (mode == 0) {
             setMode((byte) 1);
         }
-        switch (game.getGameStatus()) {
+        switch (game.getStartMode()) {
             case 2:
                 // When mode2 is 4, the skill level is not changed and only a sound plays.
                 if (mode2 == 4) {
@@ -547,9 +547,9 @@ public final class BattleScreen implements Controller {
             }
         }
 
-        // The array is sized from hotkeys[id], while the loop below adds one entry per acted unit;
-        // more acted units than hotkeys[id] would overrun it.
-        short[] activeUnits = new short[hotkeys[id]];
+        // The array is sized from squadSizes[id], while the loop below adds one entry per acted unit;
+        // more acted units than squadSizes[id] would overrun it.
+        short[] activeUnits = new short[squadSizes[id]];
         short i = 0;
         short j = 0;
         // k counts squad spawn markers in scan order; it keeps counting past totalCells so extra
@@ -670,10 +670,10 @@ public final class BattleScreen implements Controller {
                                                 unit.ammoLeft[0] = -1;
                                                 unit.ammoLeft[1] = 12;
                                                 unit.sightRange = 10;
-                                                unit.level = 0;
+                                                unit.morale = 0;
                                                 unit.homeRow = y;
                                                 unit.attack = 10;
-                                                unit.defense = 0;
+                                                unit.speed = 0;
                                                 unit.facing = 1;
                                                 unit.reward = 6;
                                                 unit.classId = 1;
@@ -692,10 +692,10 @@ public final class BattleScreen implements Controller {
                                                 unit.ammoLeft[0] = -1;
                                                 unit.ammoLeft[1] = 12;
                                                 unit.sightRange = 10;
-                                                unit.level = 0;
+                                                unit.morale = 0;
                                                 unit.homeRow = y;
                                                 unit.attack = 0;
-                                                unit.defense = 10;
+                                                unit.speed = 10;
                                                 unit.facing = 1;
                                                 unit.reward = 6;
                                                 unit.classId = 0;
@@ -777,10 +777,10 @@ public final class BattleScreen implements Controller {
                                                         break;
                                                 }
                                                 unit.sightRange = 10;
-                                                unit.level = 0;
+                                                unit.morale = 0;
                                                 unit.homeRow = y;
                                                 unit.attack = 30;
-                                                unit.defense = 25;
+                                                unit.speed = 25;
                                                 unit.facing = 1;
                                                 unit.reward = 20;
                                                 for (int weaponSlot = 0; weaponSlot < 4; weaponSlot++) {
@@ -827,8 +827,8 @@ public final class BattleScreen implements Controller {
                                                 unit.maxHp = (short) (unit.maxHp + Unit.hpGrowth[unit.rank][unitTypeIdx] * 5);
                                             }
                                             unit.hpLevel++;
-                                            unit.defense += Unit.defenseGrowth[unit.rank][unitTypeIdx];
-                                            unit.defenseLevel++;
+                                            unit.speed += Unit.speedGrowth[unit.rank][unitTypeIdx];
+                                            unit.speedLevel++;
                                         }
                                         // The "* 3 / 3" cancels out, so the reward is multiplied
                                         // by 1 + activeFlagCount / 2. Example: reward 20 with
@@ -1422,7 +1422,7 @@ public final class BattleScreen implements Controller {
                             } else if (pathX[turnCount] > pathX[turnCount + 1]) {
                                 activeUnit.facing = 1;
                             }
-                        } else if (!activeUnit.canAct(32)) {
+                        } else if (!activeUnit.hasAnimation(32)) {
                             arrived = true;
                         } else {
                             activeUnit.pose = 32;
@@ -1564,9 +1564,9 @@ public final class BattleScreen implements Controller {
                                     // exempt. Each loses 10 morale, with a floor of 0; for
                                     // example, 6 drops to 0.
                                     if (acted[n] && !units[n].dead && units[n].kind != 0) {
-                                        units[n].level -= 10;
-                                        if (units[n].level < 0) {
-                                            units[n].level = 0;
+                                        units[n].morale -= 10;
+                                        if (units[n].morale < 0) {
+                                            units[n].morale = 0;
                                         }
                                     }
                                 }
@@ -1867,9 +1867,9 @@ public final class BattleScreen implements Controller {
                                 cooldowns[0] = randomizedScore(Unit.SKILL_POWER[activeUnit.kind]);
                                 // Morale raises skill damage: above 75 multiplies it by 1.4, and
                                 // above 50 by 1.2. For example, 20 becomes 28 or 24.
-                                if (activeUnit.level > 75) {
+                                if (activeUnit.morale > 75) {
                                     cooldowns[0] = cooldowns[0] * 14 / 10;
-                                } else if (activeUnit.level > 50) {
+                                } else if (activeUnit.morale > 50) {
                                     cooldowns[0] = cooldowns[0] * 12 / 10;
                                 }
                                 attackFlags[0] = 12;
@@ -1903,16 +1903,16 @@ public final class BattleScreen implements Controller {
                     if (keyMap[currentStage] != -1) {
                         deployed[keyMap[currentStage]] = true;
                         Unit recruit;
-                        (recruit = units[keyMap[currentStage]]).level = 10;
+                        (recruit = units[keyMap[currentStage]]).morale = 10;
                         if (activeFlagCount >= 3) {
-                            recruit.weaponIds[2] = recruit.actions()[0];
+                            recruit.weaponIds[2] = recruit.shopItems()[0];
                             recruit.ammoLeft[2] = ammo[recruit.weaponIds[2]];
                             recruit.attackLevel = 1;
                             recruit.hpLevel = 1;
-                            recruit.defenseLevel = 1;
+                            recruit.speedLevel = 1;
                             recruit.attack += Unit.attackGrowth[recruit.rank][0];
                             recruit.maxHp += Unit.hpGrowth[recruit.rank][0];
-                            recruit.defense += Unit.defenseGrowth[recruit.rank][0];
+                            recruit.speed += Unit.speedGrowth[recruit.rank][0];
                         }
                     }
                     // Stage 8 is treated as the end. saveCompactGame is not called there.
@@ -2704,9 +2704,9 @@ public final class BattleScreen implements Controller {
 			} else {
 				if (attackMade) {
 					if (attackAction == 17) {
-						attacker.level++;
-						if (attacker.level > 100)
-							attacker.level = 100;
+						attacker.morale++;
+						if (attacker.morale > 100)
+							attacker.morale = 100;
 					}
 
 					boolean isDead = false;
@@ -3030,7 +3030,7 @@ public final class BattleScreen implements Controller {
                     mode2 = 2;
                 }
                 activeUnit = units[0];
-                activeAction = activeUnit.actions()[0];
+                activeAction = activeUnit.shopItems()[0];
                 leftPressed = false;
                 key1Pressed = false;
             }
@@ -3047,7 +3047,7 @@ public final class BattleScreen implements Controller {
                 cursorX = 0;
                 mode2 = (byte) ((mode2 + 1) % 3);
                 activeUnit = units[0];
-                activeAction = activeUnit.actions()[0];
+                activeAction = activeUnit.shopItems()[0];
                 rightPressed = false;
                 key3Pressed = false;
             }
@@ -3139,18 +3139,18 @@ public final class BattleScreen implements Controller {
                     } else if (cursorY == 1 && leftPressed || cursorY >= 2 && key1Pressed) {
                         cursorX = findNextUnit(cursorX, false, false);
                         activeUnit = units[cursorX];
-                        activeAction = activeUnit.actions()[0];
+                        activeAction = activeUnit.shopItems()[0];
                         leftPressed = false;
                         key1Pressed = false;
                     } else if (cursorY == 1 && rightPressed || cursorY >= 2 && key3Pressed) {
                         cursorX = findNextUnit(cursorX, false, true);
                         activeUnit = units[cursorX];
-                        activeAction = activeUnit.actions()[0];
+                        activeAction = activeUnit.shopItems()[0];
                         rightPressed = false;
                         key3Pressed = false;
                     } else if (cursorY == 2) {
                         if (leftPressed || rightPressed) {
-                            byte[] actions = activeUnit.actions();
+                            byte[] actions = activeUnit.shopItems();
                             int k = 0;
                             int max = actions.length;
                             // Finds the current action's position in the unit's action list; if it
@@ -3177,7 +3177,7 @@ public final class BattleScreen implements Controller {
                             leftPressed = false;
                             rightPressed = false;
                         } else if (firePressed || softLeftPressed) {
-                            int max = activeUnit.actions().length;
+                            int max = activeUnit.shopItems().length;
                             // Codes 24, 25 and 26 are stat upgrades priced by the unit's current
                             // level of that stat; each level is one step further into the cost and
                             // gain tables, so those tables must have an entry for every reachable
@@ -3196,10 +3196,10 @@ public final class BattleScreen implements Controller {
                                     activeUnit.attackLevel++;
                                 }
                             } else if (activeAction == 26) {
-                            	if (gold >= Unit.legCosts[activeUnit.defenseLevel]) {
-                                    activeUnit.defense += Unit.defenseGrowth[activeUnit.rank][activeUnit.defenseLevel];
-                                    gold -= Unit.legCosts[activeUnit.defenseLevel];
-                                    activeUnit.defenseLevel++;
+                            	if (gold >= Unit.legCosts[activeUnit.speedLevel]) {
+                                    activeUnit.speed += Unit.speedGrowth[activeUnit.rank][activeUnit.speedLevel];
+                                    gold -= Unit.legCosts[activeUnit.speedLevel];
+                                    activeUnit.speedLevel++;
                                 }
                             } else if (gold >= TILE_KIND[activeAction]) {
                                 cursorY = 1;
@@ -3210,8 +3210,8 @@ public final class BattleScreen implements Controller {
                             // An upgrade can change how many actions the unit offers; if the
                             // length changed, selection falls back to the first action so
                             // activeAction stays in the list.
-                            if (max != activeUnit.actions().length) {
-                                activeAction = activeUnit.actions()[0];
+                            if (max != activeUnit.shopItems().length) {
+                                activeAction = activeUnit.shopItems()[0];
                             }
 
                             softLeftPressed = false;
@@ -3278,8 +3278,8 @@ public final class BattleScreen implements Controller {
 
                                         // This check runs inside the loop, so mode2 switches to
                                         // the confirm screen as soon as the running count reaches
-                                        // the stage's required pick number in hotkeys.
-                                        if (count == hotkeys[currentStage]) {
+                                        // the stage's required pick number in squadSizes.
+                                        if (count == squadSizes[currentStage]) {
                                         	mode2 = 5;
                                             this.cursorY = 1;
                                         }
@@ -3469,7 +3469,7 @@ public final class BattleScreen implements Controller {
                         gold -= TILE_KIND[activeAction];
                         activeUnit.weaponIds[flashFrames] = activeAction;
                         activeUnit.ammoLeft[flashFrames] = ammo[activeAction];
-                        activeAction = activeUnit.actions()[0];
+                        activeAction = activeUnit.shopItems()[0];
                         softLeftPressed = false;
                         firePressed = false;
                         mode2 = 1;
@@ -3542,9 +3542,9 @@ public final class BattleScreen implements Controller {
             actionCount++;
             // The actor's level (morale) rises by 5 per hit, capped at 100, while other actions
             // lower the target's level by 10, floored at 0.
-            actor.level += 5;
-            if (actor.level > 100) {
-                actor.level = 100;
+            actor.morale += 5;
+            if (actor.morale > 100) {
+                actor.morale = 100;
             }
 
             if (actor.kind == 8) {
@@ -3561,9 +3561,9 @@ public final class BattleScreen implements Controller {
                 this.gold = 999;
             }
         } else {
-            target.level -= 10;
-            if (target.level < 0) {
-                target.level = 0;
+            target.morale -= 10;
+            if (target.morale < 0) {
+                target.morale = 0;
             }
         }
 
@@ -3724,14 +3724,14 @@ public final class BattleScreen implements Controller {
         // The slot index is written first so loading can put the unit back into the same array
         // position.
         unitData[idx++] = t;
-        unitData[idx++] = (byte) unit.level;
+        unitData[idx++] = (byte) unit.morale;
         unitData[idx++] = (byte) unit.attackLevel;
         unitData[idx++] = (byte) unit.hpLevel;
-        unitData[idx++] = (byte) unit.defenseLevel;
+        unitData[idx++] = (byte) unit.speedLevel;
         System.arraycopy(SaveStore.intToBytes(unit.maxHp), 0, unitData, idx, 4);
         idx += 4;
         unitData[idx++] = unit.attack;
-        unitData[idx++] = unit.defense;
+        unitData[idx++] = unit.speed;
         unitData[idx++] = unit.weaponIds[2];
         unitData[idx++] = unit.weaponIds[3];
 
@@ -3898,14 +3898,14 @@ public final class BattleScreen implements Controller {
       for (int i = 0; i < deployedCount; ++i) {
         // The index byte selects the array slot, so it must be a valid position in units.
         short idx = (short) carrier[pos++];
-        (unit = this.units[idx]).level = (short) carrier[pos++];
+        (unit = this.units[idx]).morale = (short) carrier[pos++];
         unit.attackLevel = carrier[pos++];
         unit.hpLevel = carrier[pos++];
-        unit.defenseLevel = carrier[pos++];
+        unit.speedLevel = carrier[pos++];
         unit.maxHp = (short) SaveStore.bytesToInt(carrier[pos], carrier[pos + 1], carrier[pos + 2], carrier[pos + 3]);
         pos += 4;
         unit.attack = carrier[pos++];
-        unit.defense = carrier[pos++];
+        unit.speed = carrier[pos++];
         unit.weaponIds[2] = carrier[pos++];
         unit.weaponIds[3] = carrier[pos++];
 
@@ -4043,14 +4043,14 @@ public final class BattleScreen implements Controller {
       if (this.deployed[b]) {
         Unit unit = this.units[b];
         carrier[idx++] = b;
-        carrier[idx++] = (byte) unit.level;
+        carrier[idx++] = (byte) unit.morale;
         carrier[idx++] = (byte) unit.attackLevel;
         carrier[idx++] = (byte) unit.hpLevel;
-        carrier[idx++] = (byte) unit.defenseLevel;
+        carrier[idx++] = (byte) unit.speedLevel;
         System.arraycopy(SaveStore.intToBytes(unit.maxHp), 0, carrier, idx, 4);
         idx += 4;
         carrier[idx++] = unit.attack;
-        carrier[idx++] = unit.defense;
+        carrier[idx++] = unit.speed;
         carrier[idx++] = unit.weaponIds[2];
         carrier[idx++] = unit.weaponIds[3];
       }
@@ -4128,14 +4128,14 @@ public final class BattleScreen implements Controller {
       for (int i = 0; i < deployedCount; ++i) {
         short idx = (short) carrier[idxPos++];
         Unit unit;
-        (unit = this.units[idx]).level = (short) carrier[idxPos++];
+        (unit = this.units[idx]).morale = (short) carrier[idxPos++];
         unit.attackLevel = carrier[idxPos++];
         unit.hpLevel = carrier[idxPos++];
-        unit.defenseLevel = carrier[idxPos++];
+        unit.speedLevel = carrier[idxPos++];
         unit.maxHp = (short) SaveStore.bytesToInt(carrier[idxPos], carrier[idxPos + 1], carrier[idxPos + 2], carrier[idxPos + 3]);
         idxPos += 4;
         unit.attack = carrier[idxPos++];
-        unit.defense = carrier[idxPos++];
+        unit.speed = carrier[idxPos++];
         unit.weaponIds[2] = carrier[idxPos++];
         unit.weaponIds[3] = carrier[idxPos++];
       }
@@ -4274,7 +4274,7 @@ public final class BattleScreen implements Controller {
                 attackCount = 0;
                 visibleCount = 9;
                 SoundManager.play(3, false);
-                if(units[lastSelectedType].level > 75) {
+                if(units[lastSelectedType].morale > 75) {
                     mode2 = 7;
                     attackCount = 0;
                     textLines = wrapText("Congrats! All pilots are sobered and Evil Nest is crumbled. Every pilot admires the honour that you brought to Earth Alliance. You have received their invitations to a party! Do not become a dandy at the Earth Alliance! Enjoy! ", 150, bodyText);
@@ -4391,7 +4391,7 @@ public final class BattleScreen implements Controller {
                 // yet persuaded, when a living units[0] is within Manhattan distance 3. For
                 // example, 2 columns and 1 row apart gives 3, which qualifies. Its index is
                 // historyIndex - 1, which the weapon loop below does not reach.
-                if(unit.kind != 0 && !units[0].dead && unit.level > 25 && Math.abs(units[0].posX - unit.posX) + Math.abs(units[0].posY - unit.posY) <= 3 && !unit.usedSkill) {
+                if(unit.kind != 0 && !units[0].dead && unit.morale > 25 && Math.abs(units[0].posX - unit.posX) + Math.abs(units[0].posY - unit.posY) <= 3 && !unit.usedSkill) {
                     historyIndex++;
                     inventory[historyIndex - 1] = 29;
                 }
@@ -4504,7 +4504,7 @@ public final class BattleScreen implements Controller {
             SpriteAtlas.resetAnimation(1, false);
             if(byte0 != 7 && byte0 != 20) {
                 turnCount = 0;
-                if(activeUnit.canAct(32)) {
+                if(activeUnit.hasAnimation(32)) {
                     activeUnit.pose = 32;
                 } else {
                     activeUnit.pose = 33;
@@ -5170,7 +5170,7 @@ public final class BattleScreen implements Controller {
         }
 
         for (int i = 1; i < 9; ++i) {
-            if (units[i].level > units[best].level) {
+            if (units[i].morale > units[best].morale) {
                 best = i;
                 lastSelectedType = units[i].kind;
             }
@@ -5483,9 +5483,9 @@ public final class BattleScreen implements Controller {
             if (earned) {
                 for (k = 0; k < 9; ++k) {
                     if (acted[k] && units[k].kind != 0) {
-                        units[k].level += 10;
-                        if (units[k].level > 100) {
-                            units[k].level = 100;
+                        units[k].morale += 10;
+                        if (units[k].morale > 100) {
+                            units[k].morale = 100;
                         }
                     }
                 }
@@ -5678,7 +5678,7 @@ public final class BattleScreen implements Controller {
 
       // The distance term uses the active and target units rather than attacker and defender, so a
       // counter is penalised by the same gap as the first strike, 3 points per tile.
-      int chance = 100 + accuracies[action] + attacker.defense - defender.defense - terrainPenalty[this.terrainCodes[this.indexOf(defender.posX, defender.posY)]]
+      int chance = 100 + accuracies[action] + attacker.speed - defender.speed - terrainPenalty[this.terrainCodes[this.indexOf(defender.posX, defender.posY)]]
             - (Math.abs(this.activeUnit.posX - this.targetUnit.posX) + Math.abs(this.activeUnit.posY - this.targetUnit.posY)) * 3;
       if(defender.kind == 4) {
          chance -= 15;
@@ -5708,7 +5708,7 @@ public final class BattleScreen implements Controller {
       }
 
       if(!counter && this.activeKind == 3 || counter && this.activeKind == 4) {
-         short charge = attacker.level;
+         short charge = attacker.morale;
          // The leader's charge only counts above 25 and within 3 tiles; units of kind 0 get no
          // bonus.
          if(leaderX != -1 && attacker.kind != 0 && Math.abs(leaderX - attacker.posX) + Math.abs(leaderY - attacker.posY) <= 3 && charge > 25) {
@@ -5721,7 +5721,7 @@ public final class BattleScreen implements Controller {
             }
          }
       } else {
-         short charge = defender.level;
+         short charge = defender.morale;
          if(leaderX != -1 && defender.kind != 0 && Math.abs(leaderX - defender.posX) + Math.abs(leaderY - defender.posY) <= 3 && charge > 25) {
             if(charge <= 50) {
                chance -= 5;
@@ -5753,7 +5753,7 @@ public final class BattleScreen implements Controller {
       }
 
       short charge;
-      if(this.activeKind == 4 && !this.units[0].dead && this.targetUnit.kind != 0 && Math.abs(this.units[0].posX - this.targetUnit.posX) + Math.abs(this.units[0].posY - this.targetUnit.posY) <= 3 && (charge = this.targetUnit.level) > 25) {
+      if(this.activeKind == 4 && !this.units[0].dead && this.targetUnit.kind != 0 && Math.abs(this.units[0].posX - this.targetUnit.posX) + Math.abs(this.units[0].posY - this.targetUnit.posY) <= 3 && (charge = this.targetUnit.morale) > 25) {
          int percent;
          if(charge <= 50) {
             percent = 95;
@@ -6304,7 +6304,7 @@ public final class BattleScreen implements Controller {
 
     ActionTable actionTable = new ActionTable((short)77, Assets.nameFontChars, (byte)12, Assets.nameFontWidths);
 
-    actionTable.setLevel(2);
+    actionTable.setOverlap(2);
     bank.resetClip();
     SpriteAtlas.drawSpriteById(bank, 156, 0, 240 - frameHeight);
     SpriteAtlas.drawSpriteFlipped(bank, 156, 240 - frameWidth, 240 - frameHeight, 1);
@@ -6597,7 +6597,7 @@ public final class BattleScreen implements Controller {
           this.bodyText.drawString(bank, 164, 121, new StringBuffer().append(": 1.").append(Unit.heightDecimals[this.activeUnit.kind]).append("m").toString());
           // Kind 0 has no attribute, so both the icon and the attribute text are skipped.
           if (this.activeUnit.kind != 0) {
-            drawGauge(bank, 178, 108, this.activeUnit.level);
+            drawGauge(bank, 178, 108, this.activeUnit.morale);
           }
           if (this.activeUnit.kind != 0) {
             String[] attribLines = this.bodyText.wrapText(new StringBuffer().append("Attribute: ").append(Texts.attributeNames[this.activeUnit.kind]).toString().toCharArray(), 115);
@@ -6705,7 +6705,7 @@ public final class BattleScreen implements Controller {
           // styleIndex is reused as the cost shown next to "Cost". It stays 0 for slot kinds not
           // handled below.
           styleIndex = 0;
-          // Kind 4 is a part upgrade. Actions 24, 25 and 26 read the hp, attack and defense tables for
+          // Kind 4 is a part upgrade. Actions 24, 25 and 26 read the hp, attack and speed tables for
           // the unit's rank and current level. Any other action leaves the cost and the bonus at
           // 0.
           if (SLOT_KIND[this.activeAction] == 4) {
@@ -6720,8 +6720,8 @@ public final class BattleScreen implements Controller {
                 i2 = Unit.attackGrowth[this.activeUnit.rank][this.activeUnit.attackLevel];
                 break;
               case 26:
-                styleIndex = Unit.legCosts[this.activeUnit.defenseLevel];
-                i2 = Unit.defenseGrowth[this.activeUnit.rank][this.activeUnit.defenseLevel];
+                styleIndex = Unit.legCosts[this.activeUnit.speedLevel];
+                i2 = Unit.speedGrowth[this.activeUnit.rank][this.activeUnit.speedLevel];
                 break;
             }
             this.dropAction.drawString(bank, 95, 188, new StringBuffer().append("+  ").append(i2).toString());
@@ -6823,7 +6823,7 @@ public final class BattleScreen implements Controller {
           this.activeUnit.draw(bank, 31, 54, 167);
           drawUnitStats(bank, 90, 126, this.activeUnit);
           if (this.activeUnit.kind != 0) {
-            drawGauge(bank, 180, 112, this.activeUnit.level);
+            drawGauge(bank, 180, 112, this.activeUnit.morale);
           }
           this.captionFont.drawString(bank, 92, 112, Texts.warriorNames[this.activeUnit.classId]);
           SpriteAtlas.drawSpriteById(bank, 157, 90, 122);
@@ -6870,8 +6870,8 @@ public final class BattleScreen implements Controller {
             }
           }
           this.bodyText.drawAligned(bank, 50, 106, new StringBuffer().append(costLimit).append(" / ").toString(), (byte) 1);
-          // Shows selected / limit. hotkeys is indexed by currentStage.
-          this.captionFont.drawAligned(bank, 62, 106, new StringBuffer().append("").append(hotkeys[currentStage]).toString(), (byte) 1);
+          // Shows selected / limit. squadSizes is indexed by currentStage.
+          this.captionFont.drawAligned(bank, 62, 106, new StringBuffer().append("").append(squadSizes[currentStage]).toString(), (byte) 1);
           this.downAction.drawAligned(bank, 175, 25, "READY", (byte) 1);
           i = 2;
           if (this.mode2 == 5) {
@@ -7471,8 +7471,8 @@ public final class BattleScreen implements Controller {
         bodyText.drawString(ac, x + 72, y + 10, unit.attack + "");
         numberFont.drawString(ac, x + 97, y + 10, "+ " + unit.attackLevel);
         bodyText.drawString(ac, x + 2, y + 20, "Spd");
-        bodyText.drawString(ac, x + 72, y + 20, unit.defense + "");
-        numberFont.drawString(ac, x + 97, y + 20, "+ " + unit.defenseLevel);
+        bodyText.drawString(ac, x + 72, y + 20, unit.speed + "");
+        numberFont.drawString(ac, x + 97, y + 20, "+ " + unit.speedLevel);
         ac.resetClip();
         ac.setColorValue(0x5b6772);
         ac.fillRect(x + 40, y + 2, 22, 5);
@@ -7489,8 +7489,8 @@ public final class BattleScreen implements Controller {
                 (5 - unit.hpLevel) * 3, 3);
         ac.fillRect(x + 61 - (5 - unit.attackLevel) * 3, y + 13,
                 (5 - unit.attackLevel) * 3, 3);
-        ac.fillRect(x + 61 - (5 - unit.defenseLevel) * 3, y + 23,
-                (5 - unit.defenseLevel) * 3, 3);
+        ac.fillRect(x + 61 - (5 - unit.speedLevel) * 3, y + 23,
+                (5 - unit.speedLevel) * 3, 3);
         SpriteAtlas.drawSpriteById(ac, 157, x, y + 9);
         SpriteAtlas.drawSpriteById(ac, 157, x, y + 19);
         SpriteAtlas.drawSpriteById(ac, 157, x, y + 29);
@@ -7522,11 +7522,11 @@ public final class BattleScreen implements Controller {
                 else
                     this.bodyText.drawString(imagebank, 33, 93, "HP: " + this.activeUnit.hp + "/" + this.activeUnit.maxHp);
                 this.bodyText.drawString(imagebank, 33, 107, "Atk: " + this.activeUnit.attack);
-                this.bodyText.drawString(imagebank, 33, 121, "Spd: " + this.activeUnit.defense);
+                this.bodyText.drawString(imagebank, 33, 121, "Spd: " + this.activeUnit.speed);
                 // The energy gauge is shown only for the activeKind 3 side, and only when a pilot
                 // is assigned.
                 if (activeKind == 3 && this.activeUnit.kind != 0)
-                    drawGauge(imagebank, 162, 132, this.activeUnit.level);
+                    drawGauge(imagebank, 162, 132, this.activeUnit.morale);
                 // The draw calls below need a fixed facing: 0 when activeKind is 3, 1 otherwise.
                 // The unit's own facing is saved here and put back after drawing, so the game
                 // state is left as it was.
@@ -7720,9 +7720,9 @@ public final class BattleScreen implements Controller {
                 SpriteAtlas.drawSpriteById(imagebank, 131, 203, 143 + animFrame % 3);
             // Style 1 is set only for this title and reset to 0 straight after, so other titles
             // keep the default style.
-            this.downAction.setLevel(1);
+            this.downAction.setOverlap(1);
             this.downAction.drawAligned(imagebank, 172, 32, "OBJECTIVES", (byte) 1);
-            this.downAction.setLevel(0);
+            this.downAction.setOverlap(0);
         }
         else if (comboCount == 3)
         {

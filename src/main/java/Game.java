@@ -48,7 +48,7 @@ public final class Game extends Canvas implements Runnable {
     controller.enterState();
   }
 
-  public final byte getGameStatus() {
+  public final byte getStartMode() {
     return startMode;
   }
 

@@ -87,7 +87,7 @@ public final class GameMenu implements Controller {
     switch (controller.getState()) {
     case 3: // '\003'
 
-      if (controller.getGameStatus() == 1)
+      if (controller.getStartMode() == 1)
         items = (new String[] {
             "RESUME GAME", "NEW GAME", "LOAD GAME", "CONTINUE",
             "SETTINGS", "INSTRUCTIONS", "ABOUT" });

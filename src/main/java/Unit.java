@@ -10,12 +10,12 @@ public final class Unit {
     public short maxHp;
     public byte attack;
     /** Drawn as "Spd". */
-    public byte defense;
+    public byte speed;
     public int hpLevel;
     public int attackLevel;
-    public int defenseLevel;
+    public int speedLevel;
     /** Affinity with the leader, 0..100. */
-    public short level;
+    public short morale;
     /** Action points left. */
     public byte ap;
     public int posX;
@@ -79,7 +79,7 @@ public final class Unit {
             {5, 5, 5, 5, 5, 5},
             {5, 5, 5, 5, 5, 5}
     };
-    public static final int[][] defenseGrowth = {
+    public static final int[][] speedGrowth = {
             {5, 5, 5, 5, 5, 5},
             {5, 5, 5, 5, 5, 5},
             {5, 5, 5, 5, 5, 5},
@@ -141,7 +141,7 @@ public final class Unit {
     }
 
     // Whether the model has an animation for the action (32: take-off and landing).
-    public boolean canAct(int action) {
+    public boolean hasAnimation(int action) {
         return cellOf(action) != -1;
     }
 
@@ -169,7 +169,7 @@ public final class Unit {
 
     // Hangar shop list: usable items 5..23 that have a price (TILE_KIND -1 = not for sale), then the
     // stat upgrades not yet at level 5.
-    public byte[] actions() {
+    public byte[] shopItems() {
         byte[] list = new byte[22];
         int n = 0;
         for (byte id = 5; id < 24; id++) {
@@ -183,7 +183,7 @@ public final class Unit {
         if (attackLevel < 5) {
             list[n++] = 25;
         }
-        if (defenseLevel < 5) {
+        if (speedLevel < 5) {
             list[n++] = 26;
         }
         byte[] result = new byte[n];

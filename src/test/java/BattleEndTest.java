@@ -127,15 +127,15 @@ public class BattleEndTest implements Keys {
 
   @Test public void retreatLowersMoraleBackToMap() {
     launch(0);
-    b.units[1].level = 30;
+    b.units[1].morale = 30;
     d.key(RIGHT).key(FIRE);                               // empty cell: system menu
     assertEquals(8, b.mode2);
     d.key(RIGHT, 3);
     assertEquals(3, num(b, "comboCount"));                // RETREAT
     d.key(UP).key(FIRE);                                  // YES
     backToMap();
-    assertEquals(20, b.units[1].level);
-    assertEquals(0, b.units[0].level);
+    assertEquals(20, b.units[1].morale);
+    assertEquals(0, b.units[0].morale);
     assertEquals(1, b.continuesLeft[0]);
     assertEquals(1, b.checksum);
     assertFalse(b.cleared[0]);
@@ -171,7 +171,7 @@ public class BattleEndTest implements Keys {
       launch(s);
       int sortie = 0;
       for (int i = 0; i < 9; i++) if (((boolean[]) get(b, "acted"))[i] && !b.units[i].dead && b.units[i].posX > 0) sortie++;
-      assertEquals("stage " + s, s == 5 ? 7 : BattleScreen.hotkeys[s], sortie);
+      assertEquals("stage " + s, s == 5 ? 7 : BattleScreen.squadSizes[s], sortie);
       playRound();
       if (s == 1) {                                       // kind 11 down; the leader, last to act, talks to kind 6: won
         Unit l = enemy(6);
@@ -248,7 +248,7 @@ public class BattleEndTest implements Keys {
 
   @Test public void endingAfterLastStage() {
     launch(7);
-    for (int i = 0; i < 9; i++) b.units[i].level = 80;  // the favourite pilot above 75: good ending and message
+    for (int i = 0; i < 9; i++) b.units[i].morale = 80;  // the favourite pilot above 75: good ending and message
     Unit t = enemy(99);
     killAllBut(t);
     kills(0, t);

@@ -194,7 +194,7 @@ public class BattleMoveAttackTest implements Keys {
     assertEquals((byte) 59, call("evaluateMove", types, new Object[] { (byte) 1, t, a, true }));
     t.kind = 4;
     assertEquals((byte) 84, call("evaluateMove", types, new Object[] { (byte) 0, a, t, false }));
-    a.defense = 127;
+    a.speed = 127;
     assertEquals((byte) 100, call("evaluateMove", types, new Object[] { (byte) 0, a, t, false }));
     assertEquals(18, call("scaledValue", new Class[] { int.class, byte.class }, new Object[] { 0, (byte) 20 }));
     for (int i = 0; i < 100; i++) {

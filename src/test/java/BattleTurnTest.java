@@ -79,13 +79,13 @@ public class BattleTurnTest implements Keys {
     int w = get("columns");
     u[2].hp = 100;
     u[2].ammoLeft[1] = 0;
-    u[4].level = 30;
+    u[4].morale = 30;
     c[6 + 2 * w] = c[7 + 2 * w] = c[8 + 2 * w] = 0; // a row of band-0 (explosive) cells next to enemy 0 at (9,2)
     // heal (17): the medic U3 at (1,4) heals U2 at (1,3) by half its max HP (30% + 20 for class 3)
     move(1, 4, 1, 4);
     use(1, 1, 3, 0);
     assertEquals(300, u[2].hp);
-    assertEquals(1, u[3].level);
+    assertEquals(1, u[3].morale);
     assertEquals(2, u[3].turnState);
     // restock (18): U1 refills U2's ammo
     move(1, 2, 1, 2);

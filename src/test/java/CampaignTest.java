@@ -67,7 +67,7 @@ public class CampaignTest implements Keys {
     assertEquals(4, mode2(d));
     d.key(SOFT_RIGHT);
     assertEquals(3, d.game.getState());
-    assertEquals(1, d.game.getGameStatus());
+    assertEquals(1, d.game.getStartMode());
   }
 
   @Test public void statusTabRosterAndWeapons() {
@@ -114,13 +114,13 @@ public class CampaignTest implements Keys {
     assertEquals(1, u.hpLevel);
     assertEquals(0, num(d, "gold"));
     setGold(d, 9);
-    int n = u.actions().length;
+    int n = u.shopItems().length;
     for (int i = 0; i < n; i++) {
       d.key(RIGHT).key(FIRE);
       assertEquals("item " + num(d, "activeAction"), 1, mode2(d));
       assertEquals(9, num(d, "gold"));
     }
-    assertEquals(1, u.hpLevel + u.attackLevel + u.defenseLevel);
+    assertEquals(1, u.hpLevel + u.attackLevel + u.speedLevel);
   }
 
   @Test public void readyTabPicksSquadAndLaunches() {

@@ -75,7 +75,7 @@ public class SaveLoadTest {
     Unit[] us = d.battle().units;
     boolean[] roster = (boolean[]) f("deployed");
     for (int k = 0; k < 9; k++)
-      if (roster[k]) s.append("\nunit " + k + " maxHp " + us[k].maxHp + " atk " + us[k].attack + " def " + us[k].defense + " morale " + us[k].level + " upgrades " + us[k].hpLevel + us[k].attackLevel + us[k].defenseLevel + " w " + us[k].weaponIds[2] + "," + us[k].weaponIds[3]);
+      if (roster[k]) s.append("\nunit " + k + " maxHp " + us[k].maxHp + " atk " + us[k].attack + " def " + us[k].speed + " morale " + us[k].morale + " upgrades " + us[k].hpLevel + us[k].attackLevel + us[k].speedLevel + " w " + us[k].weaponIds[2] + "," + us[k].weaponIds[3]);
     return s.toString();
   }
 
