@@ -12,7 +12,7 @@ public class MakeData {
     static int[] imgW = new int[IMAGES], imgH = new int[IMAGES], imgColour = new int[IMAGES];
     static int[] sprImage = new int[SPRITES], sprW = new int[SPRITES], sprH = new int[SPRITES];
 
-    // Rows of SpriteAtlas.tileCodes: the cells of each mech model (unit cells).
+    // Rows of SpriteAtlas.modelCells: the cells of each mech model (unit cells).
     static final int[][] TILE_CODES = {
         {8, 9, 10, 12, 11}, {7, 2, 3, 6, 4, 6, 7, 7, 3, 5, 5, 5, 5, 5, 5, 5, 5},
         {16, 17, 18, 19, 15, 20, 22, 23, 24, 25, 21, 26}, {76, 77, 78, 79, 80, 81, 82, 80, 80},

@@ -578,11 +578,11 @@ public final class BattleScreen implements Controller {
                     // Slot kind 9 marks a placed object; every other non-empty slot becomes a
                     // plain band 1 cell at the else branch below.
                     if (slotKind == 9) {
-                        int tileId = SpriteAtlas.mapGroupEnds[slotIdx];
+                        int tileId = SpriteAtlas.mapCellStarts[slotIdx];
                         // A nonzero group length with mapCellsA equal to 0 means a unit spawn; any
                         // other case falls through to the obstacle handling.
-                        if (SpriteAtlas.mapGroupEnds[slotIdx] - SpriteAtlas.mapGroupEnds[slotIdx + 1] != 0 && SpriteAtlas.mapCellsA[tileId] == 0) {
-                            if (SpriteAtlas.mapCellsA[SpriteAtlas.mapGroupEnds[slotIdx]] == 0) {
+                        if (SpriteAtlas.mapCellStarts[slotIdx] - SpriteAtlas.mapCellStarts[slotIdx + 1] != 0 && SpriteAtlas.mapCellsA[tileId] == 0) {
+                            if (SpriteAtlas.mapCellsA[SpriteAtlas.mapCellStarts[slotIdx]] == 0) {
                                 if (SpriteAtlas.mapCellsB[tileId] == 9) {
                                     // Markers beyond the squad size, or met during a reload that
                                     // keeps units, still advance k so the ordering stays the same.
@@ -878,7 +878,7 @@ public final class BattleScreen implements Controller {
                                 int band;
                                 // A zero-length group always blocks as band 1. Otherwise mapCellsA
                                 // 3 gives band 2, 4 gives band 0, and anything else gives band 1.
-                                if (SpriteAtlas.mapGroupEnds[slotIdx] - SpriteAtlas.mapGroupEnds[slotIdx + 1] != 0) {
+                                if (SpriteAtlas.mapCellStarts[slotIdx] - SpriteAtlas.mapCellStarts[slotIdx + 1] != 0) {
                                     if (SpriteAtlas.mapCellsA[tileId] == 3) {
                                         band = 2;
                                     } else if (SpriteAtlas.mapCellsA[tileId] == 4) {
@@ -890,8 +890,8 @@ public final class BattleScreen implements Controller {
                                     band = 1;
                                 }
                                 // Mark every cell covered by the object's footprint
-                                for (int dy = 0; dy < SpriteAtlas.mapAnchorYs[slotIdx]; dy++) {
-                                    for (int dx = 0; dx < SpriteAtlas.mapAnchorXs[slotIdx]; dx++) {
+                                for (int dy = 0; dy < SpriteAtlas.mapGroupHeights[slotIdx]; dy++) {
+                                    for (int dx = 0; dx < SpriteAtlas.mapGroupWidths[slotIdx]; dx++) {
                                         // Footprint cells past the right or bottom edge are
                                         // dropped rather than wrapped into the next row.
                                         if (x + dx < columns && y + dy < rows) {
@@ -5941,7 +5941,7 @@ public final class BattleScreen implements Controller {
         int width = textX + 35;
         // A negative value means the tooltip would start above the top of the screen. The tall
         // frame 32 is then drawn below the cursor row instead.
-        int height = 18 + this.cursorY * 24 - bank.getHeight2(50) + 6;
+        int height = 18 + this.cursorY * 24 - bank.getImageHeight(50) + 6;
         int offsetY = 0;
         if (height < 0) {
           offsetY = 2;
@@ -5982,7 +5982,7 @@ public final class BattleScreen implements Controller {
       int textX = (this.cursorX + 1) * 25 - this.scrollX - 3;
       int width = textX + 35;
       int offsetY = 0;
-      int height = 18 + this.cursorY * 24 - bank.getHeight2(50) + 6;
+      int height = 18 + this.cursorY * 24 - bank.getImageHeight(50) + 6;
       if (height < 0) {
         offsetY = 2;
         height += SpriteAtlas.frameHeights[32] + 24 - 8;
@@ -6107,9 +6107,9 @@ public final class BattleScreen implements Controller {
             // which is 240.
             int enemyOffset = (this.animFrame > 25) ? 187 : (187 + (25 - this.animFrame) * 53 / 7);
             if (this.animFrame > 18)
-              SpriteAtlas.drawSpriteById(bank, SpriteAtlas.animationSteps[this.activeUnit.kind], enemyOffset, 6 + 48 + SpriteAtlas.cellHeights[88]); 
+              SpriteAtlas.drawSpriteById(bank, SpriteAtlas.portraitSprites[this.activeUnit.kind], enemyOffset, 6 + 48 + SpriteAtlas.cellHeights[88]); 
             if (this.animFrame > 10)
-              SpriteAtlas.drawSpriteById(bank, SpriteAtlas.animationSteps[0], horizontalOffset, 6 + 48 + SpriteAtlas.cellHeights[88]); 
+              SpriteAtlas.drawSpriteById(bank, SpriteAtlas.portraitSprites[0], horizontalOffset, 6 + 48 + SpriteAtlas.cellHeights[88]); 
           } 
           // Clouds are placed once at frame 29. Each cloud is 24 to 143 pixels to the right of the
           // previous one, wrapping at 240.
@@ -6282,8 +6282,8 @@ public final class BattleScreen implements Controller {
         }
       }
 
-      int x = (240 - bank.getWidth2(60)) / 2;
-      int y = (186 - bank.getHeight2(60)) / 2;
+      int x = (240 - bank.getImageWidth(60)) / 2;
+      int y = (186 - bank.getImageHeight(60)) / 2;
 
       // The phase field chooses which of the two centred banner images appears over the wipe.
       if (phase == 0) {
@@ -6373,7 +6373,7 @@ public final class BattleScreen implements Controller {
       }
       this.headerText.drawAligned(bank, 120, 4, "NEW GAME", (byte) 1);
       drawMessageBox(bank, false, 71, (byte) 1, "Please Input Your\nName.");
-      SpriteAtlas.drawSpriteById(bank, SpriteAtlas.animationSteps[0], 32, 145);
+      SpriteAtlas.drawSpriteById(bank, SpriteAtlas.portraitSprites[0], 32, 145);
       bank.resetClip();
       SpriteAtlas.drawGroup(bank, 11, 78, 140);
       // cursorY 0 is the name row, with arrows above and below the current character. cursorY 1 is
@@ -6420,7 +6420,7 @@ public final class BattleScreen implements Controller {
       drawScrollList(bank, 40, 75, this.bodyText);
     } else if (this.mode2 == 4) {
       // On the stage map the portrait normally follows lastSelectedType. When cursorX is 5 it
-      // falls back to entry 0 of animationSteps and pilotNames.
+      // falls back to entry 0 of portraitSprites and pilotNames.
       styleIndex = this.lastSelectedType;
       if (this.cursorX == 5) {
         styleIndex = 0;
@@ -6457,7 +6457,7 @@ public final class BattleScreen implements Controller {
         // never read here, because cursorX is 3 or less on this path.
         if (this.activeFlagCount <= 3 && this.cursorX <= 3) {
           bank.resetClip();
-          int spriteId = SpriteAtlas.animationSteps[this.keyMap[this.cursorX]];
+          int spriteId = SpriteAtlas.portraitSprites[this.keyMap[this.cursorX]];
           bank.setColorValue(16777215);
           // The white box is 4 pixels wider and taller than the sprite, and the sprite is drawn 2
           // pixels inside it at (132, 67). The line joins the node to the box.
@@ -6472,7 +6472,7 @@ public final class BattleScreen implements Controller {
       if (this.animFrame % 5 != 0) {
         SpriteAtlas.drawSpriteById(bank, 124, SpriteAtlas.elementXs[this.cursorX] + 36 - 6 + 17, SpriteAtlas.elementYs[this.cursorX] + 60 - 6);
       }
-      SpriteAtlas.drawSpriteById(bank, SpriteAtlas.animationSteps[styleIndex], 36, 146);
+      SpriteAtlas.drawSpriteById(bank, SpriteAtlas.portraitSprites[styleIndex], 36, 146);
       this.hitFont.drawAligned(bank, 56, 192, Texts.pilotNames[styleIndex], (byte) 1);
       SpriteAtlas.drawGroup(bank, 13, 81, 144);
       // Shows a window of visibleCount lines starting at scrollOffset. scrollOffset + visibleCount
@@ -6508,7 +6508,7 @@ public final class BattleScreen implements Controller {
           bank.resetClip();
           SpriteAtlas.drawGroup(bank, 12, 32, 63);
           SpriteAtlas.drawGroup(bank, 10, 81, 105);
-          SpriteAtlas.drawSpriteById(bank, SpriteAtlas.animationSteps[this.activeUnit.kind], 32, 105);
+          SpriteAtlas.drawSpriteById(bank, SpriteAtlas.portraitSprites[this.activeUnit.kind], 32, 105);
           bank.resetClip();
           SpriteAtlas.drawSpriteById(bank, 149, 32, 158);
           bank.resetClip();
@@ -6924,16 +6924,16 @@ public final class BattleScreen implements Controller {
             SpriteAtlas.drawSpriteById(ac, 137, bg + j * SpriteAtlas.frameWidths[137], slotW);
         }
         if (flag) {
-            SpriteAtlas.drawSpriteById(ac, SpriteAtlas.animationSteps[handle], 3, slotW + 3);
+            SpriteAtlas.drawSpriteById(ac, SpriteAtlas.portraitSprites[handle], 3, slotW + 3);
             SpriteAtlas.drawSpriteById(ac, 139, 240 - SpriteAtlas.frameWidths[139], slotW);
             iconRenderer.drawAligned(ac, 24, slotW + 49, Texts.pilotNames[handle],
                     (byte) 1);
         } else {
-            SpriteAtlas.drawSpriteById(ac, SpriteAtlas.animationSteps[handle],
-                    240 - SpriteAtlas.frameWidths[SpriteAtlas.animationSteps[handle]], slotW);
+            SpriteAtlas.drawSpriteById(ac, SpriteAtlas.portraitSprites[handle],
+                    240 - SpriteAtlas.frameWidths[SpriteAtlas.portraitSprites[handle]], slotW);
             SpriteAtlas.drawSpriteById(ac, 139, 0, slotW);
             iconRenderer.drawAligned(ac,
-                    240 - SpriteAtlas.frameWidths[SpriteAtlas.animationSteps[handle]] + 20, slotW + 46,
+                    240 - SpriteAtlas.frameWidths[SpriteAtlas.portraitSprites[handle]] + 20, slotW + 46,
                     Texts.pilotNames[handle], (byte) 1);
         }
         // Only visibleCount lines starting at scrollOffset are drawn, and the loop stops early at
@@ -6961,7 +6961,7 @@ public final class BattleScreen implements Controller {
         }
         SpriteAtlas.drawGroupMirrored(ac, 13, textX, l,
                 facing ? 1 : 0);
-        SpriteAtlas.drawSpriteById(ac, SpriteAtlas.animationSteps[handle], iconX, l);
+        SpriteAtlas.drawSpriteById(ac, SpriteAtlas.portraitSprites[handle], iconX, l);
         iconRenderer.drawAligned(ac, iconX + 20, l + 46,
                 Texts.pilotNames[handle], (byte) 1);
         for (int j = 0; j < lines.length; j++) {
@@ -7187,7 +7187,7 @@ public final class BattleScreen implements Controller {
                         if (drawUnit) {
                             int sx = k1 * 25 - scrollX + 12;
                             int sy = 18 + (j + 1) * 24;
-                            int tIdx = SpriteAtlas.tileCodes[unit.classId][0];
+                            int tIdx = SpriteAtlas.modelCells[unit.classId][0];
                             // Pose 31 is drawn in this pass, under the health bar; poses 31 to 33
                             // are skipped in the later per-row pass so they are not drawn twice.
                             if (unit.pose == 31) {
@@ -7277,7 +7277,7 @@ public final class BattleScreen implements Controller {
                     int sy = 18 + (pathY[turnCount] + 1)
                             * 24 + animFrame * (l * 24)
                             / 2;
-                    int tIdx = SpriteAtlas.tileCodes[activeUnit.classId][1];
+                    int tIdx = SpriteAtlas.modelCells[activeUnit.classId][1];
                     activeUnit.draw(ac, activeUnit.pose, sx, sy);
                     ac.resetClip();
                     ac.setColorValue(0);
@@ -7411,8 +7411,8 @@ public final class BattleScreen implements Controller {
                     int sy = 18 + (units[j].posY + 1) * 24
                             - 15;
                     if (!SpriteAtlas
-                            .isOutside(sx, sy, SpriteAtlas.spriteWidths[58],
-                                    SpriteAtlas.spriteHeights[58])) {
+                            .isOutside(sx, sy, SpriteAtlas.imageWidths[58],
+                                    SpriteAtlas.imageHeights[58])) {
                         ac.drawImage(58, sx, sy);
                     }
                 }
@@ -7428,8 +7428,8 @@ public final class BattleScreen implements Controller {
                             + 6;
                     int sy = 18 + (enemyUnits[j].posY + 1)
                             * 24 - 15;
-                    if (!SpriteAtlas.isOutside(sx, sy, SpriteAtlas.spriteWidths[58],
-                            SpriteAtlas.spriteHeights[58])) {
+                    if (!SpriteAtlas.isOutside(sx, sy, SpriteAtlas.imageWidths[58],
+                            SpriteAtlas.imageHeights[58])) {
                         ac.drawImage(58, sx, sy);
                     }
                 }
@@ -7537,7 +7537,7 @@ public final class BattleScreen implements Controller {
                 if (this.activeUnit.kind < 9) // 편대가 아닐 때는 조종사 얼굴과 이름까지
                 {
                     this.bodyText.drawString(imagebank, 171, 65, "Pilot");
-                    SpriteAtlas.drawSpriteById(imagebank, SpriteAtlas.animationSteps[this.activeUnit.kind], 159, 75);
+                    SpriteAtlas.drawSpriteById(imagebank, SpriteAtlas.portraitSprites[this.activeUnit.kind], 159, 75);
                     iconRenderer.drawAligned(imagebank, 182, 119, Texts.pilotNames[this.activeUnit.kind], (byte) 1);
                     this.activeUnit.draw(imagebank, 31, 120, 120);
                 }
@@ -7757,7 +7757,7 @@ public final class BattleScreen implements Controller {
                 // The middle tab (i == 1) uses the highlighted frame 80; the outer tabs use 116.
                 imagebank.drawInClip(i == 1 ? 80 : 116, 16 + 14 * i, 28,
                         SpriteAtlas.frameWidths[tabIcons[i]], SpriteAtlas.frameHeights[tabIcons[i]],
-                        SpriteAtlas.spritePalettes[tabIcons[i]], SpriteAtlas.spriteAlphas[tabIcons[i]]);
+                        SpriteAtlas.spriteOffsetXs[tabIcons[i]], SpriteAtlas.spriteOffsetYs[tabIcons[i]]);
             }
             SpriteAtlas.drawSpriteById(imagebank, 134, 23 - animFrame % 3, 31);
             SpriteAtlas.drawSpriteById(imagebank, 132, 44 + animFrame % 3, 31);

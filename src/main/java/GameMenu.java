@@ -231,18 +231,18 @@ public final class GameMenu implements Controller {
     imagebank.setRgbColor(255, 255, 255);
     imagebank.fillRect(0, 0,
         240, 240);
-    int x = (240 - imagebank.getWidth2(0)) >> 1;
+    int x = (240 - imagebank.getImageWidth(0)) >> 1;
     int y = (240 - imagebank
-        .getHeight2(0)) >> 1;
+        .getImageHeight(0)) >> 1;
     if (tick < 10) {
       int phase = (tick * 360) / 10;
       int amplitude = (8 * sine(phase >> 1)) >> 10;
-      for (int row = 0; row < SpriteAtlas.spriteHeights[0]; row++) {
+      for (int row = 0; row < SpriteAtlas.imageHeights[0]; row++) {
         int rowAngle = (row * 360)
-            / SpriteAtlas.spriteHeights[0];
+            / SpriteAtlas.imageHeights[0];
         int offset = (amplitude * sine(rowAngle + phase)) >> 10;
         imagebank.drawInClip(0, x + offset, y + row,
-            SpriteAtlas.spriteWidths[0] + 25, 1, 0, -row);
+            SpriteAtlas.imageWidths[0] + 25, 1, 0, -row);
       }
     }else 
       imagebank.drawImage(0, x, y);

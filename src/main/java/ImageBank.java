@@ -11,11 +11,11 @@ public final class ImageBank
     private boolean[] dirty;
     private Graphics graphics;
     private static DataInputStream indexStream;
-    private int imgp = -1;
-    private int imgl;
+    private int paletteOffset = -1;
+    private int paletteLength;
     private byte[] paletteBackup;
     private int[] crcTable;
-    private byte[] imgb;
+    private byte[] imageData;
     private int[] imageOffsets;
 
     protected ImageBank(short imgc)
@@ -56,7 +56,7 @@ public final class ImageBank
             // Reloading a dirty slot replaces a recoloured or faded image with the original.
             if (this.images[n] == null || this.dirty[n])
             {
-                this.images[n] = Image.createImage(this.imgb, this.imageOffsets[n], this.imageOffsets[n + 1] - this.imageOffsets[n]);
+                this.images[n] = Image.createImage(this.imageData, this.imageOffsets[n], this.imageOffsets[n + 1] - this.imageOffsets[n]);
                 this.dirty[n] = false;
             }
         }
@@ -83,12 +83,12 @@ public final class ImageBank
         return this.images[n];
     }
 
-    public final int getWidth2(final int n)
+    public final int getImageWidth(final int n)
     {
         return this.getImage(n).getWidth();
     }
 
-    public final int getHeight2(final int n)
+    public final int getImageHeight(final int n)
     {
         return this.getImage(n).getHeight();
     }
@@ -156,8 +156,8 @@ public final class ImageBank
 
     public final void drawTransformed(final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7, final int n8)
     {
-        final int width = this.getWidth2(n);
-        final int height = this.getHeight2(n);
+        final int width = this.getImageWidth(n);
+        final int height = this.getImageHeight(n);
         int n9 = 0;
         int n10 = 0;
         // Negative offsets n6/n7 become the source start inside the image; positive ones shift the
@@ -269,7 +269,7 @@ public final class ImageBank
 
     private void loadImageData()
     {
-        if (this.imgb == null)
+        if (this.imageData == null)
         {
             try
             {
@@ -283,8 +283,8 @@ public final class ImageBank
                 // The final offset is the size of the concatenated image data, which follows the
                 // offset table in the same stream.
                 l = this.imageOffsets[l - 1];
-                this.imgb = new byte[l];
-                indexStream.read(this.imgb);
+                this.imageData = new byte[l];
+                indexStream.read(this.imageData);
                 indexStream.close();
             }
             catch (Exception ex) {}
@@ -306,18 +306,18 @@ public final class ImageBank
         try
         {
             // The image is decoded from the patched bytes, then the palette is restored below so
-            // imgb stays unchanged for later loads of image n.
-            this.images[n2] = Image.createImage(this.imgb, n3, n4);
+            // imageData stays unchanged for later loads of image n.
+            this.images[n2] = Image.createImage(this.imageData, n3, n4);
             // Marked dirty so a later loadImage(n2) rebuilds the plain image instead of keeping
             // this recoloured one.
             this.dirty[n2] = true;
         }
         catch (Exception ex) {}
-        // Restores type, data and CRC of the palette, so the shared imgb is never left altered
+        // Restores type, data and CRC of the palette, so the shared imageData is never left altered
         // between calls; an image with no palette was not altered.
-        if (this.imgp != -1)
+        if (this.paletteOffset != -1)
         {
-            System.arraycopy(this.paletteBackup, 0, this.imgb, this.imgp, this.imgl + 8);
+            System.arraycopy(this.paletteBackup, 0, this.imageData, this.paletteOffset, this.paletteLength + 8);
         }
         this.paletteBackup = null;
     }
@@ -335,64 +335,64 @@ public final class ImageBank
         this.applyFade(n3, n4, n5, n6);
         try
         {
-            this.images[n2] = Image.createImage(this.imgb, n7, n8);
+            this.images[n2] = Image.createImage(this.imageData, n7, n8);
             this.dirty[n2] = true;
         }
         catch (Exception ex) {}
-        if (this.imgp != -1)
+        if (this.paletteOffset != -1)
         {
-            System.arraycopy(this.paletteBackup, 0, this.imgb, this.imgp, this.imgl + 8);
+            System.arraycopy(this.paletteBackup, 0, this.imageData, this.paletteOffset, this.paletteLength + 8);
         }
         this.paletteBackup = null;
     }
 
     private void applyFade(final int n, final int n2, final int n3, final int n4)
     {
-        if (this.imgp != -1)
+        if (this.paletteOffset != -1)
         {
             final int n5 = n2 * n;
             final int n6 = n3 * n;
             final int n7 = n4 * n;
-            // Palette entries are RGB triples starting after the 4-byte type; imgl bytes cover
-            // imgl / 3 entries.
-            for (int n9 = this.imgp + 4, i = this.imgp + 4; i < this.imgl + n9; i += 3)
+            // Palette entries are RGB triples starting after the 4-byte type; paletteLength bytes cover
+            // paletteLength / 3 entries.
+            for (int n9 = this.paletteOffset + 4, i = this.paletteOffset + 4; i < this.paletteLength + n9; i += 3)
             {
                 // Linear blend toward the target colour by n percent: n = 0 keeps the original, n
                 // = 100 gives the target. For example original 200, target 0, n = 25 gives (200 *
                 // 75 + 0) / 100 = 150.
-                final int n10 = ((this.imgb[i] & 0xFF) * (100 - n) + n5) / 100;
-                final int n11 = ((this.imgb[i + 1] & 0xFF) * (100 - n) + n6) / 100;
-                final int n12 = ((this.imgb[i + 2] & 0xFF) * (100 - n) + n7) / 100;
+                final int n10 = ((this.imageData[i] & 0xFF) * (100 - n) + n5) / 100;
+                final int n11 = ((this.imageData[i + 1] & 0xFF) * (100 - n) + n6) / 100;
+                final int n12 = ((this.imageData[i + 2] & 0xFF) * (100 - n) + n7) / 100;
                 // Clamp at 255, written as byte -1 (0xFF), so a result above 255 does not wrap.
-                this.imgb[i] = ((n10 > 255) ? -1 : ((byte)n10));
-                this.imgb[i + 1] = ((n11 > 255) ? -1 : ((byte)n11));
-                this.imgb[i + 2] = ((n12 > 255) ? -1 : ((byte)n12));
+                this.imageData[i] = ((n10 > 255) ? -1 : ((byte)n10));
+                this.imageData[i + 1] = ((n11 > 255) ? -1 : ((byte)n11));
+                this.imageData[i + 2] = ((n12 > 255) ? -1 : ((byte)n12));
             }
-            // Hashes type plus data (imgl + 4) so the PLTE CRC matches the faded colours.
-            this.updateChunkCrc(this.imgb, this.imgp, this.imgl + 4);
+            // Hashes type plus data (paletteLength + 4) so the PLTE CRC matches the faded colours.
+            this.updateChunkCrc(this.imageData, this.paletteOffset, this.paletteLength + 4);
         }
     }
 
     private void replacePaletteColors(final int[] array, final int[] array2)
     {
-        if (this.imgp != -1)
+        if (this.paletteOffset != -1)
         {
             // Each source colour is replaced in at most the first palette entry that matches it,
             // because of the break; later duplicates keep their colour.
             for (int length = array.length, i = 0; i < length; ++i)
             {
-                for (int n = this.imgp + 4, j = this.imgp + 4; j < this.imgl + n; j += 3)
+                for (int n = this.paletteOffset + 4, j = this.paletteOffset + 4; j < this.paletteLength + n; j += 3)
                 {
-                    if ((this.imgb[j] & 0xFF) == (array[i] >> 16 & 0xFF) && (this.imgb[j + 1] & 0xFF) == (array[i] >> 8 & 0xFF) && (this.imgb[j + 2] & 0xFF) == (array[i] & 0xFF))
+                    if ((this.imageData[j] & 0xFF) == (array[i] >> 16 & 0xFF) && (this.imageData[j + 1] & 0xFF) == (array[i] >> 8 & 0xFF) && (this.imageData[j + 2] & 0xFF) == (array[i] & 0xFF))
                     {
-                        this.imgb[j] = (byte)(array2[i] >> 16 & 0xFF);
-                        this.imgb[j + 1] = (byte)(array2[i] >> 8 & 0xFF);
-                        this.imgb[j + 2] = (byte)(array2[i] & 0xFF);
+                        this.imageData[j] = (byte)(array2[i] >> 16 & 0xFF);
+                        this.imageData[j + 1] = (byte)(array2[i] >> 8 & 0xFF);
+                        this.imageData[j + 2] = (byte)(array2[i] & 0xFF);
                         break;
                     }
                 }
             }
-            this.updateChunkCrc(this.imgb, this.imgp, this.imgl + 4);
+            this.updateChunkCrc(this.imageData, this.paletteOffset, this.paletteLength + 4);
         }
     }
 
@@ -400,15 +400,15 @@ public final class ImageBank
     private void findPalette(final int offset, final int n)
     {
         // Searches for the four ASCII bytes "PLTE"; the match is the chunk type, so the 4-byte
-        // big-endian data length sits just before it and is read into imgl.
-        this.imgp = indexOfBytes(this.imgb, offset, n, new byte[] { 80, 76, 84, 69 });
-        if (this.imgp != -1)
+        // big-endian data length sits just before it and is read into paletteLength.
+        this.paletteOffset = indexOfBytes(this.imageData, offset, n, new byte[] { 80, 76, 84, 69 });
+        if (this.paletteOffset != -1)
         {
-            this.imgl = SaveStore.bytesToInt(this.imgb[this.imgp - 4], this.imgb[this.imgp - 3], this.imgb[this.imgp - 2], this.imgb[this.imgp - 1]);
-            // The backup covers type (4) + data (imgl) + CRC (4), which is why every restore
-            // copies imgl + 8 bytes starting at imgp.
-            this.paletteBackup = new byte[this.imgl + 8];
-            System.arraycopy(this.imgb, this.imgp, this.paletteBackup, 0, this.imgl + 8);
+            this.paletteLength = SaveStore.bytesToInt(this.imageData[this.paletteOffset - 4], this.imageData[this.paletteOffset - 3], this.imageData[this.paletteOffset - 2], this.imageData[this.paletteOffset - 1]);
+            // The backup covers type (4) + data (paletteLength) + CRC (4), which is why every restore
+            // copies paletteLength + 8 bytes starting at paletteOffset.
+            this.paletteBackup = new byte[this.paletteLength + 8];
+            System.arraycopy(this.imageData, this.paletteOffset, this.paletteBackup, 0, this.paletteLength + 8);
         }
     }
 

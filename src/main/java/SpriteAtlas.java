@@ -6,13 +6,13 @@ import java.io.DataInputStream;
  * earlier contents in place.
  */
 public final class SpriteAtlas {
-	public static final short[] spriteWidths = new short[113];
-	public static final short[] spriteHeights = new short[113];
+	public static final short[] imageWidths = new short[113];
+	public static final short[] imageHeights = new short[113];
 
-	public static final byte[] spriteIds = new byte[494];
+	public static final byte[] spriteImages = new byte[494];
 	public static final byte[] spriteKinds = new byte[494];
-	public static final short[] spritePalettes = new short[494];
-	public static final byte[] spriteAlphas = new byte[494];
+	public static final short[] spriteOffsetXs = new short[494];
+	public static final byte[] spriteOffsetYs = new byte[494];
 
 	public static final short[] frameWidths = new short[494];
 	public static final short[] frameHeights = new short[494];
@@ -56,9 +56,9 @@ public final class SpriteAtlas {
 	public static final short[] pieceYs = new short[1610];
 	public static final byte[] pieceFlips = new byte[1610];
 
-	public static final int[] animationSteps = { 22, 23, 24, 25, 28, 27, 26, 29, 30, 22, 22 };
+	public static final int[] portraitSprites = { 22, 23, 24, 25, 28, 27, 26, 29, 30, 22, 22 };
 
-	public static final int[][] tileCodes = {
+	public static final int[][] modelCells = {
 			{ 8, 9, 10, 12, 11 },
 			{ 7, 2, 3, 6, 4, 6, 7, 7, 3, 5, 5, 5, 5, 5, 5, 5, 5 },
 			{ 16, 17, 18, 19, 15, 20, 22, 23, 24, 25, 21, 26 },
@@ -72,7 +72,7 @@ public final class SpriteAtlas {
 			{ 84 },
 	};
 
-	public static final int[][] tileMapCodes = {
+	public static final int[][] modelActions = {
 			{ 31, 32, 33, 0, 1 },
 			{ 31, 33, 0, 2, 6, 7, 17, 18, 13, 105, 107, 74, 76, 81, 91, 92, 87 },
 			{ 31, 32, 33, 0, 1, 6, 105, 106, 107, 74, 75, 80 },
@@ -89,25 +89,25 @@ public final class SpriteAtlas {
 	public static final int[] evenIndices = { 0, 2, 4, 6, 8, 10, 12, 14 };
 	public static final int[] oddIndices = { 1, 3, 5, 7, 9, 11, 13, 15 };
 
-	public static final short[] mapGroupStarts = new short[52];
-	public static final short[] mapGroupEnds = new short[52];
+	public static final short[] mapSpriteStarts = new short[52];
+	public static final short[] mapCellStarts = new short[52];
 
 	public static final byte[] mapSpriteIds = new byte[51];
 	public static final short[] mapSpriteRefs = new short[51];
 	public static final byte[] mapOffsetXs = new byte[51];
 	public static final byte[] mapOffsetYs = new byte[51];
 
-	public static final byte[] mapAnchorXs = new byte[51];
-	public static final byte[] mapAnchorYs = new byte[51];
+	public static final byte[] mapGroupWidths = new byte[51];
+	public static final byte[] mapGroupHeights = new byte[51];
 	public static final byte[] mapCellsA = new byte[104];
 	public static final byte[] mapCellsB = new byte[104];
 
 	public static final short[] slotStarts = new short[8];
 	public static final byte[] slotCounts = new byte[8];
 
-	public static final byte[] slotIndices = new byte[16];
+	public static final byte[] entryKinds = new byte[16];
 	public static final boolean[] slotVisible = new boolean[16];
-	public static final short[] slotFrames = new short[16];
+	public static final short[] entryTableIds = new short[16];
 	public static final short[][] slotCodeValues = new short[16][];
 	public static final byte[][] slotKinds = new byte[16][];
 	public static final byte[][] slotTiles = new byte[16][];
@@ -146,7 +146,7 @@ public final class SpriteAtlas {
 
 	/**
 	 * Order of reads must match the file layout exactly: sprite records, then groups with their
-	 * elements, then cells with parts and pieces, then the sprite width and height tables. Any
+	 * elements, then cells with parts and pieces, then the image width and height tables. Any
 	 * read failure is swallowed, leaving tables partly filled.
 	 */
 	public static void loadAll() {
@@ -167,10 +167,10 @@ public final class SpriteAtlas {
 		try {
 			// Each sprite record is 1 + 1 + 2 + 1 + 2 + 2 = 9 bytes.
 			for (int i = 0; i < 494; ++i) {
-				spriteIds[i] = in.readByte();
+				spriteImages[i] = in.readByte();
 				spriteKinds[i] = in.readByte();
-				spritePalettes[i] = in.readShort();
-				spriteAlphas[i] = in.readByte();
+				spriteOffsetXs[i] = in.readShort();
+				spriteOffsetYs[i] = in.readByte();
 				frameWidths[i] = in.readShort();
 				frameHeights[i] = in.readShort();
 			}
@@ -226,10 +226,10 @@ public final class SpriteAtlas {
 			cellPartStarts[96] = partStart;
 			partStarts[338] = pieceStart;
 			for (int i = 0; i < 113; ++i) {
-				spriteWidths[i] = in.readShort();
+				imageWidths[i] = in.readShort();
 			}
 			for (int i = 0; i < 113; ++i) {
-				spriteHeights[i] = in.readShort();
+				imageHeights[i] = in.readShort();
 			}
 			in.close();
 		} catch (Exception ex) {
@@ -276,8 +276,8 @@ public final class SpriteAtlas {
 			final short sprite = elementSprites[e];
 			switch (elementTypes[e]) {
 				case 0: {
-					final short width = spriteWidths[sprite];
-					final short height = spriteHeights[sprite];
+					final short width = imageWidths[sprite];
+					final short height = imageHeights[sprite];
 					if (flip == 1) {
 						// Mirroring keeps the element inside the group box: with group width 100,
 						// element x 10 and width 20 the mirrored x is 100 - 10 - 20 = 70.
@@ -356,18 +356,18 @@ public final class SpriteAtlas {
 			final short sprite = pieceSprites[piece];
 			short drawWidth = 0;
 			int drawHeight = 0;
-			short palette = 0;
-			byte alpha = 0;
-			// Kind 0 pieces use the 113-entry sprite size tables and no palette or alpha; other
-			// kinds use the 494-entry frame tables and draw from spriteIds.
+			short imageOffsetX = 0;
+			byte imageOffsetY = 0;
+			// Kind 0 pieces use the 113-entry image size tables and no image offset; other
+			// kinds use the 494-entry frame tables and draw from spriteImages.
 			if (pieceKinds[piece] == 0) {
-				drawWidth = spriteWidths[sprite];
-				drawHeight = spriteHeights[sprite];
+				drawWidth = imageWidths[sprite];
+				drawHeight = imageHeights[sprite];
 			} else {
 				drawWidth = frameWidths[sprite];
 				drawHeight = frameHeights[sprite];
-				palette = spritePalettes[sprite];
-				alpha = spriteAlphas[sprite];
+				imageOffsetX = spriteOffsetXs[sprite];
+				imageOffsetY = spriteOffsetYs[sprite];
 			}
 			if (flip == 0) {
 				pieceDrawX = pieceXs[piece];
@@ -387,13 +387,13 @@ public final class SpriteAtlas {
 				}
 				if (image != -1) {
 					bank.drawTransformed(image, pieceDrawX - offsetX + x, pieceDrawY - offsetY + y, drawWidth,
-							drawHeight, palette, alpha, transform);
+							drawHeight, imageOffsetX, imageOffsetY, transform);
 				} else if (pieceKinds[piece] == 0) {
 					bank.drawTransformed(sprite, pieceDrawX - offsetX + x, pieceDrawY - offsetY + y, drawWidth,
-							drawHeight, palette, alpha, transform);
+							drawHeight, imageOffsetX, imageOffsetY, transform);
 				} else {
-					bank.drawTransformed(spriteIds[sprite], pieceDrawX - offsetX + x, pieceDrawY - offsetY + y,
-							drawWidth, drawHeight, palette, alpha, transform);
+					bank.drawTransformed(spriteImages[sprite], pieceDrawX - offsetX + x, pieceDrawY - offsetY + y,
+							drawWidth, drawHeight, imageOffsetX, imageOffsetY, transform);
 				}
 			}
 		}
@@ -480,10 +480,10 @@ public final class SpriteAtlas {
 				short spriteStart = 0;
 				short cellStart = 0;
 				for (int group = 0; group < 51; ++group) {
-					mapAnchorXs[group] = in.readByte();
-					mapAnchorYs[group] = in.readByte();
-					mapGroupStarts[group] = spriteStart;
-					mapGroupEnds[group] = cellStart;
+					mapGroupWidths[group] = in.readByte();
+					mapGroupHeights[group] = in.readByte();
+					mapSpriteStarts[group] = spriteStart;
+					mapCellStarts[group] = cellStart;
 					final short spriteCount = in.readShort();
 					for (int i = 0; i < spriteCount; ++i) {
 						mapSpriteIds[spriteStart + i] = in.readByte();
@@ -501,8 +501,8 @@ public final class SpriteAtlas {
 				}
 				// Closing sentinels for the map groups, fixed at the table capacities rather than
 				// the running totals.
-				mapGroupEnds[51] = 104;
-				mapGroupStarts[51] = 51;
+				mapCellStarts[51] = 104;
+				mapSpriteStarts[51] = 51;
 			}
 			short entryStart = 0;
 			for (int index = 0; index < 8; ++index) {
@@ -522,14 +522,14 @@ public final class SpriteAtlas {
 					// Stored as a byte, so entry counts above 127 would wrap.
 					slotCounts[index] = (byte) entryCount;
 					for (int entry = 0; entry < entryCount; ++entry) {
-						slotIndices[entryStart + entry] = in.readByte();
+						entryKinds[entryStart + entry] = in.readByte();
 						slotVisible[entryStart + entry] = (in.readByte() == 1);
-						slotFrames[entryStart + entry] = in.readShort();
-						final short tableId = slotFrames[entryStart + entry];
-						final byte kind = slotIndices[entryStart + entry];
+						entryTableIds[entryStart + entry] = in.readShort();
+						final short tableId = entryTableIds[entryStart + entry];
+						final byte kind = entryKinds[entryStart + entry];
 						final boolean visible = slotVisible[entryStart + entry];
 						// Only visible entries of kind 0 carry a code table and tile map;
-						// slotFrames doubles as the table index they are stored under.
+						// entryTableIds doubles as the table index they are stored under.
 						if (kind == 0 && visible) {
 							final short codeCount = in.readShort();
 							slotKinds[tableId] = new byte[codeCount];
@@ -638,8 +638,8 @@ public final class SpriteAtlas {
 			}
 			switch (kind) {
 				case 0:
-					if (!isOutside(column * 25 - scrollX + 0 + offsetX, row * 24 + 18 + offsetY, bank.getWidth2(code),
-							bank.getHeight2(code))) {
+					if (!isOutside(column * 25 - scrollX + 0 + offsetX, row * 24 + 18 + offsetY, bank.getImageWidth(code),
+							bank.getImageHeight(code))) {
 						// Limits image tiles to the 240 by 186 play area.
 						bank.clipTo(0, 0, 240, 186);
 						bank.drawImage(code, column * 25 - scrollX + 0 + offsetX, row * 24 + 18 + offsetY);
@@ -654,8 +654,8 @@ public final class SpriteAtlas {
 						if (row * 24 + 18 + offsetY + height > 186) {
 							height = 186 - (row * 24 + 18 + offsetY);
 						}
-						bank.drawInClip(spriteIds[code], column * 25 - scrollX + 0 + offsetX, row * 24 + 18 + offsetY,
-								frameWidths[code], height, spritePalettes[code], spriteAlphas[code]);
+						bank.drawInClip(spriteImages[code], column * 25 - scrollX + 0 + offsetX, row * 24 + 18 + offsetY,
+								frameWidths[code], height, spriteOffsetXs[code], spriteOffsetYs[code]);
 						break;
 					}
 					break;
@@ -670,22 +670,22 @@ public final class SpriteAtlas {
 	}
 
 	public static void drawSpriteById(final ImageBank bank, final int sprite, final int x, final int y) {
-		drawSprite(bank, spriteIds[sprite], sprite, x, y);
+		drawSprite(bank, spriteImages[sprite], sprite, x, y);
 	}
 
 	public static void drawSprite(final ImageBank bank, final int image, final int sprite, final int x,
 			final int y) {
 		if (!isOutside(x, y, frameWidths[sprite], frameHeights[sprite])) {
-			bank.drawInClip(image, x, y, frameWidths[sprite], frameHeights[sprite], spritePalettes[sprite],
-					spriteAlphas[sprite]);
+			bank.drawInClip(image, x, y, frameWidths[sprite], frameHeights[sprite], spriteOffsetXs[sprite],
+					spriteOffsetYs[sprite]);
 		}
 	}
 
 	public static void drawSpriteFlipped(final ImageBank bank, final int sprite, final int x, final int y,
 			final int transform) {
 		if (!isOutside(x, y, frameWidths[sprite], frameHeights[sprite])) {
-			bank.drawTransformed(spriteIds[sprite], x, y, frameWidths[sprite], frameHeights[sprite],
-					spritePalettes[sprite], spriteAlphas[sprite], transform);
+			bank.drawTransformed(spriteImages[sprite], x, y, frameWidths[sprite], frameHeights[sprite],
+					spriteOffsetXs[sprite], spriteOffsetYs[sprite], transform);
 		}
 	}
 

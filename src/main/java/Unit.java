@@ -4,7 +4,7 @@ public final class Unit {
     public byte kind;
     /** Move and growth class: 0 heavy, 1 medium, 2 light, 3 support, 5 immobile object. */
     public byte rank;
-    /** Mech model: row of SpriteAtlas.tileCodes / tileMapCodes and the warrior name. */
+    /** Mech model: row of SpriteAtlas.modelCells / modelActions and the warrior name. */
     public byte classId;
     public short hp;
     public short maxHp;
@@ -117,10 +117,10 @@ public final class Unit {
 
     // The cell of this model's animation for an action id, or -1 when the model has none.
     private int cellOf(int action) {
-        int[] codes = SpriteAtlas.tileMapCodes[classId];
+        int[] codes = SpriteAtlas.modelActions[classId];
         for (int i = 0; i < codes.length; i++) {
             if (codes[i] == action) {
-                return SpriteAtlas.tileCodes[classId][i];
+                return SpriteAtlas.modelCells[classId][i];
             }
         }
         return -1;
@@ -153,7 +153,7 @@ public final class Unit {
     public void drawPortrait(ImageBank g, boolean clipBottom, int pose, int x, int y) {
         int cell = cellOf(pose);
         if (cell == -1) {
-            cell = SpriteAtlas.tileCodes[classId][0];
+            cell = SpriteAtlas.modelCells[classId][0];
         }
         SpriteAtlas.drawCellFlagged(g, clipBottom, cell, x, y, facing);
     }
