@@ -132,8 +132,8 @@ public final class BattleScreen implements Controller {
 
     public static final byte squadSizes[] = {5, 5, 5, 5, 7, 7, 9, 9};
 
-    private int counter = 0;
-    private int[][] grid = new int[8][8];
+    private int wipeFrame = 0;
+    private int[][] wipeSizes = new int[8][8];
 
     public static boolean continueRequested = false;
     public static boolean restartRequested = false;
@@ -480,7 +480,7 @@ public final class BattleScreen implements Controller {
      * With loadUnits false, the arrays from an earlier load must already exist at the same size.
      */
     private void loadLevel(int id, boolean loadUnits, boolean resetState) {
-        int totalCells = 0;
+        int squadCount = 0;
         int enemyCount = 0;
 
         if (loadUnits) {
@@ -552,7 +552,7 @@ public final class BattleScreen implements Controller {
         short[] activeUnits = new short[squadSizes[id]];
         short i = 0;
         short j = 0;
-        // k counts squad spawn markers in scan order; it keeps counting past totalCells so extra
+        // k counts squad spawn markers in scan order; it keeps counting past squadCount so extra
         // markers are skipped rather than reusing a unit.
         int k = 0;
 
@@ -562,7 +562,7 @@ public final class BattleScreen implements Controller {
             if (acted[j] && (id != 5 || units[j].kind != 1)) {
                 activeUnits[i] = j;
                 i++;
-                totalCells++;
+                squadCount++;
             }
             j++;
         }
@@ -586,7 +586,7 @@ public final class BattleScreen implements Controller {
                                 if (SpriteAtlas.mapCellsB[tileId] == 9) {
                                     // Markers beyond the squad size, or met during a reload that
                                     // keeps units, still advance k so the ordering stays the same.
-                                    if (k < totalCells && loadUnits) {
+                                    if (k < squadCount && loadUnits) {
                                         // Band 3 marks a cell holding a player unit; the unit
                                         // index is packed in with it by bandToValue.
                                         cellLinks[indexOf(x, y)] = bandToValue((byte) 3, activeUnits[k]);
@@ -799,35 +799,35 @@ public final class BattleScreen implements Controller {
                                                 break;
                                         }
                                         // Enemies gain extra levels with the stages cleared
-                                        int unitTypeCount = activeFlagCount / 2;
+                                        int extraLevels = activeFlagCount / 2;
                                         switch (unit.kind) {
                                             case 10:
                                             case 11:
                                             case 12:
                                             case 13:
-                                                unitTypeCount++;
+                                                extraLevels++;
                                                 break;
                                             case 14:
-                                                unitTypeCount += 2;
+                                                extraLevels += 2;
                                                 break;
                                             default:
                                                 break;
                                         }
-                                        for (int unitTypeIdx = 0; unitTypeIdx < unitTypeCount; unitTypeIdx++) {
-                                            unit.attack += Unit.attackGrowth[unit.rank][unitTypeIdx];
+                                        for (int levelStep = 0; levelStep < extraLevels; levelStep++) {
+                                            unit.attack += Unit.attackGrowth[unit.rank][levelStep];
                                             unit.attackLevel++;
                                             if (unit.kind == 9) {
                                                 // Class 9 gains the raw hp growth, class 14 fifteen
                                                 // times it, and other classes five times it. The sum
                                                 // is cast to short, so a large result wraps.
-                                                unit.maxHp = (short) (unit.maxHp + Unit.hpGrowth[unit.rank][unitTypeIdx]);
+                                                unit.maxHp = (short) (unit.maxHp + Unit.hpGrowth[unit.rank][levelStep]);
                                             } else if (unit.kind == 14) {
-                                                unit.maxHp = (short) (unit.maxHp + Unit.hpGrowth[unit.rank][unitTypeIdx] * 15);
+                                                unit.maxHp = (short) (unit.maxHp + Unit.hpGrowth[unit.rank][levelStep] * 15);
                                             } else {
-                                                unit.maxHp = (short) (unit.maxHp + Unit.hpGrowth[unit.rank][unitTypeIdx] * 5);
+                                                unit.maxHp = (short) (unit.maxHp + Unit.hpGrowth[unit.rank][levelStep] * 5);
                                             }
                                             unit.hpLevel++;
-                                            unit.speed += Unit.speedGrowth[unit.rank][unitTypeIdx];
+                                            unit.speed += Unit.speedGrowth[unit.rank][levelStep];
                                             unit.speedLevel++;
                                         }
                                         // The "* 3 / 3" cancels out, so the reward is multiplied
@@ -2085,7 +2085,7 @@ public final class BattleScreen implements Controller {
 						// cellLinks packs a band (3 = own unit, 4 = enemy) and an index within
 						// that band; bandOf and bandOffset split it back out.
 						byte kind = bandOf(cellLinks[indexOf(cursorX, cursorY)]);
-						byte bonus = bandOffset(cellLinks[indexOf(cursorX, cursorY)]);
+						byte unitIndex = bandOffset(cellLinks[indexOf(cursorX, cursorY)]);
 						for (int y = 0; y < rows; y++) {
 							for (int x = 0; x < columns; x++) {
 								// saveData doubles as the reach map: -1 marks an unreached cell
@@ -2095,8 +2095,8 @@ public final class BattleScreen implements Controller {
 							}
 						}
 						if (kind == 4)
-							floodReach(enemyUnits[bonus].rank, enemyUnits[bonus].getMoveRange(),
-									enemyUnits[bonus].getMaxAp(), cursorX, cursorY, 4);
+							floodReach(enemyUnits[unitIndex].rank, enemyUnits[unitIndex].getMoveRange(),
+									enemyUnits[unitIndex].getMaxAp(), cursorX, cursorY, 4);
 					}
 				} else if (bandOf(cellLinks[indexOf(cursorX, cursorY)]) == 3
 						|| bandOf(cellLinks[indexOf(cursorX, cursorY)]) == 4) {
@@ -2107,12 +2107,12 @@ public final class BattleScreen implements Controller {
 
 			if (firePressed) {
 				byte kind = bandOf(cellLinks[indexOf(cursorX, cursorY)]),
-						bonus = bandOffset(cellLinks[indexOf(cursorX, cursorY)]);
+						unitIndex = bandOffset(cellLinks[indexOf(cursorX, cursorY)]);
 				// Only an own unit in state 0 can be ordered to move; a unit in state 2 or any
 				// enemy only opens the info view (mode 2).
-				if (kind == 3 && units[bonus].turnState == 0) {
+				if (kind == 3 && units[unitIndex].turnState == 0) {
 					activeKind = kind;
-					activeIndex = bonus;
+					activeIndex = unitIndex;
 					activeUnit = units[activeIndex];
 					for (int y = 0; y < rows; y++) {
 						for (int x = 0; x < columns; x++)
@@ -2121,16 +2121,16 @@ public final class BattleScreen implements Controller {
 						}
 					}
 					enterMode((byte) 3);
-					floodReach(units[bonus].rank, units[bonus].getMoveRange(), units[bonus].ap, cursorX,
+					floodReach(units[unitIndex].rank, units[unitIndex].getMoveRange(), units[unitIndex].ap, cursorX,
 							cursorY, 3);
-				} else if (kind == 4 && enemyUnits[bonus].rank != 5) {
+				} else if (kind == 4 && enemyUnits[unitIndex].rank != 5) {
 					activeKind = kind;
-					activeIndex = bonus;
+					activeIndex = unitIndex;
 					activeUnit = enemyUnits[activeIndex];
 					enterMode((byte) 2);
-				} else if (kind == 3 && units[bonus].turnState == 2) {
+				} else if (kind == 3 && units[unitIndex].turnState == 2) {
 					activeKind = kind;
-					activeIndex = bonus;
+					activeIndex = unitIndex;
 					activeUnit = units[activeIndex];
 					enterMode((byte) 2);
 				} else {
@@ -2519,26 +2519,26 @@ public final class BattleScreen implements Controller {
 		/** Who is attacking and who is defending. */
 		Unit attacker, defender;
 		/** Type of attacker. */
-		byte attackerKind;
+		byte defenderKind;
 		/** Tentatively keep what action attacker is taking. */
 		byte attackAction;
-		boolean swapped;
-		// For a unit of kind 5 replying with a kind 0 or 1 weapon, roles are swapped in mode 20
+		boolean activeStrikes;
+		// For a unit of kind 5 replying with a kind 0 or 1 weapon, roles are activeStrikes in mode 20
 		// instead of mode 7, so the counter comes first.
 		if (targetUnit != null && targetUnit.kind == 5 && defenderWeapon != -1
 				&& (SLOT_KIND[defenderWeapon] == 0 || SLOT_KIND[defenderWeapon] == 1))
-			swapped = mode2 == 20;
+			activeStrikes = mode2 == 20;
 		else
-			swapped = mode2 == 7;
-		if (swapped) {
+			activeStrikes = mode2 == 7;
+		if (activeStrikes) {
 			attacker = activeUnit;
 			defender = targetUnit;
-			attackerKind = turnPhase;
+			defenderKind = turnPhase;
 			attackAction = activeAction;
 		} else {
 			attacker = targetUnit;
 			defender = activeUnit;
-			attackerKind = activeKind;
+			defenderKind = activeKind;
 			attackAction = defenderWeapon;
 		}
 
@@ -2564,7 +2564,7 @@ public final class BattleScreen implements Controller {
 			attackMade = true;
 			if (attackAction == 6) {
 				int targetX, targetY;
-				if (attackerKind != 4 && attackerKind != 3) {
+				if (defenderKind != 4 && defenderKind != 3) {
 					targetX = targetIndex % columns;
 					targetY = targetIndex / columns;
 				} else {
@@ -2698,8 +2698,8 @@ public final class BattleScreen implements Controller {
 			}
 
 			/** Delay until showing who is defeated. */
-			int waitEdit = UNIT_ICON[attackAction] * 2 + 3;
-			if (attackCount < waitEdit) {
+			int resultTick = UNIT_ICON[attackAction] * 2 + 3;
+			if (attackCount < resultTick) {
 				attackCount++;
 			} else {
 				if (attackMade) {
@@ -2713,7 +2713,7 @@ public final class BattleScreen implements Controller {
 					if (defender.hp == 0) {
 						isDead = true;
 
-						applyAction(attacker, defender, attackerKind);
+						applyAction(attacker, defender, defenderKind);
 						clampViewX(defender.posX * 25 + 12 - 120);
 					}
 					attacker.ap -= apCost[attackAction];
@@ -2830,15 +2830,15 @@ public final class BattleScreen implements Controller {
                     }
                 } else if (firePressed || softLeftPressed) {
                     // confirm call sign once it is not blank
-                    boolean bl3 = false;
+                    boolean hasLetter = false;
                     // The call sign is accepted only if at least one slot is not a space; an
                     // all-blank name keeps the player in the editor.
                     for (int k = 0; k < callSign.length(); k++) {
                         if (callSign.charAt(k) != ' ') {
-                            bl3 = true;
+                            hasLetter = true;
                         }
                     }
-                    if (bl3) {
+                    if (hasLetter) {
                         softLeftPressed = false;
                         firePressed = false;
                         cursorY = 1;
@@ -2953,11 +2953,11 @@ public final class BattleScreen implements Controller {
                 leftPressed = false;
             } else if (rightPressed) {
                 if (activeFlagCount <= LIST_VISIBLE_ROWS - 1) {
-                    boolean unlocked = true;
-                    while (unlocked) {
+                    boolean findingStage = true;
+                    while (findingStage) {
                         this.cursorX = (this.cursorX + 1) % LIST_VISIBLE_ROWS;
                         if (!cleared[this.cursorX]) {
-                            unlocked = false;
+                            findingStage = false;
                         }
                     }
                 }
@@ -3224,22 +3224,22 @@ public final class BattleScreen implements Controller {
 
                 case 2:
                     if (currentStage != 6 && currentStage != 7 && activeFlagCount != 0) {
-                        boolean flag5 = false;
+                        boolean cursorMoved = false;
                         if (downPressed && cursorY < 3) {
                             cursorY++;
-                            flag5 = true;
+                            cursorMoved = true;
                             downPressed = false;
                         } else if (upPressed && cursorY > 0) {
                             cursorY--;
-                            flag5 = true;
+                            cursorMoved = true;
                             upPressed = false;
                         } else if (leftPressed && cursorX > 0) {
                             cursorX--;
-                            flag5 = true;
+                            cursorMoved = true;
                             leftPressed = false;
                         } else if (rightPressed && cursorX < 2) {
                             cursorX++;
-                            flag5 = true;
+                            cursorMoved = true;
                             rightPressed = false;
                         } else if (key0Pressed || softRightPressed) {
                             cursorY = 0;
@@ -3247,7 +3247,7 @@ public final class BattleScreen implements Controller {
                             key0Pressed = false;
                         }
 
-                        if (flag5 == true || cursorY >= 1 && (firePressed || softLeftPressed)) {
+                        if (cursorMoved == true || cursorY >= 1 && (firePressed || softLeftPressed)) {
                             int k = -1;
                             int slot = 0;
                             for (int j = 0; j < MAX_PARTY; j++) {
@@ -3295,17 +3295,17 @@ public final class BattleScreen implements Controller {
                                         }
 
                                         // move the cursor to the next deployed unit not yet picked
-                                        boolean unlocked = true;
+                                        boolean findingUnit = true;
                                         // Moves to the next deployed unit not yet picked, wrapping
                                         // around the party while slot follows along in grid order.
                                         // Because the required count was not reached, at least one
                                         // such unit exists and the loop ends.
-                                        while (unlocked) {
+                                        while (findingUnit) {
                                             m = (m + 1) % MAX_PARTY;
                                             if (deployed[m]) {
                                                 slot = (slot + 1) % total;
                                                 if (!acted[m]) {
-                                                    unlocked = false;
+                                                    findingUnit = false;
                                                     activeUnit = units[m];
                                                 }
                                             }
@@ -3328,22 +3328,22 @@ public final class BattleScreen implements Controller {
                                 acted[k] = true;
                             }
                         }
-                        boolean flag6 = false;
+                        boolean cursorMoved = false;
                         if (downPressed && cursorY < 3) {
                             cursorY++;
-                            flag6 = true;
+                            cursorMoved = true;
                             downPressed = false;
                         } else if (upPressed && cursorY > 0) {
                             cursorY--;
-                            flag6 = true;
+                            cursorMoved = true;
                             upPressed = false;
                         } else if (leftPressed && cursorX > 0) {
                         	cursorX--;
-                            flag6 = true;
+                            cursorMoved = true;
                             leftPressed = false;
                         } else if (rightPressed && cursorX < 2) {
                         	cursorX++;
-                            flag6 = true;
+                            cursorMoved = true;
                             rightPressed = false;
                         } else if (key0Pressed || softRightPressed) {
                             cursorY = 0;
@@ -3351,7 +3351,7 @@ public final class BattleScreen implements Controller {
                             key0Pressed = false;
                         }
 
-                        if ( (  flag6 == true ) || 
+                        if ( (  cursorMoved == true ) || 
                             (  cursorY >= 1 && ( firePressed || softLeftPressed) ) ) {
                             if (cursorY != 0) {
                                 // Here the cell index is used directly as a units index, without
@@ -3718,12 +3718,12 @@ public final class BattleScreen implements Controller {
 
     int k;
     Unit unit;
-    for (byte t = 0; t < 9; ++t) {
-      if (this.deployed[t]) {
-        unit = this.units[t];
+    for (byte unitSlot = 0; unitSlot < 9; ++unitSlot) {
+      if (this.deployed[unitSlot]) {
+        unit = this.units[unitSlot];
         // The slot index is written first so loading can put the unit back into the same array
         // position.
-        unitData[idx++] = t;
+        unitData[idx++] = unitSlot;
         unitData[idx++] = (byte) unit.morale;
         unitData[idx++] = (byte) unit.attackLevel;
         unitData[idx++] = (byte) unit.hpLevel;
@@ -3752,10 +3752,10 @@ public final class BattleScreen implements Controller {
 
     // Enemies are written in ascending slot order and only non-null ones, matching the count
     // stored at the end of record 2.
-    for (byte l = 0; l < 40; ++l) {
-      if (this.enemyUnits[l] != null) {
-        unit = this.enemyUnits[l];
-        unitData[idx++] = l;
+    for (byte enemySlot = 0; enemySlot < 40; ++enemySlot) {
+      if (this.enemyUnits[enemySlot] != null) {
+        unit = this.enemyUnits[enemySlot];
+        unitData[idx++] = enemySlot;
 
         for (k = 0; k < 4; ++k) {
           unitData[idx++] = unit.ammoLeft[k];
@@ -3891,71 +3891,71 @@ public final class BattleScreen implements Controller {
         }
       }
 
-      byte[] carrier = SaveStore.readRecord("s", 3);
+      byte[] unitRecord = SaveStore.readRecord("s", 3);
       int pos = 0;
 
       Unit unit;
       for (int i = 0; i < deployedCount; ++i) {
         // The index byte selects the array slot, so it must be a valid position in units.
-        short idx = (short) carrier[pos++];
-        (unit = this.units[idx]).morale = (short) carrier[pos++];
-        unit.attackLevel = carrier[pos++];
-        unit.hpLevel = carrier[pos++];
-        unit.speedLevel = carrier[pos++];
-        unit.maxHp = (short) SaveStore.bytesToInt(carrier[pos], carrier[pos + 1], carrier[pos + 2], carrier[pos + 3]);
+        short idx = (short) unitRecord[pos++];
+        (unit = this.units[idx]).morale = (short) unitRecord[pos++];
+        unit.attackLevel = unitRecord[pos++];
+        unit.hpLevel = unitRecord[pos++];
+        unit.speedLevel = unitRecord[pos++];
+        unit.maxHp = (short) SaveStore.bytesToInt(unitRecord[pos], unitRecord[pos + 1], unitRecord[pos + 2], unitRecord[pos + 3]);
         pos += 4;
-        unit.attack = carrier[pos++];
-        unit.speed = carrier[pos++];
-        unit.weaponIds[2] = carrier[pos++];
-        unit.weaponIds[3] = carrier[pos++];
+        unit.attack = unitRecord[pos++];
+        unit.speed = unitRecord[pos++];
+        unit.weaponIds[2] = unitRecord[pos++];
+        unit.weaponIds[3] = unitRecord[pos++];
 
         for (int k = 0; k < 4; ++k) {
-          unit.ammoLeft[k] = carrier[pos++];
+          unit.ammoLeft[k] = unitRecord[pos++];
         }
 
-        unit.turnState = carrier[pos++];
-        unit.dead = carrier[pos++] == 1;
-        unit.posX = carrier[pos++];
-        unit.posY = carrier[pos++];
+        unit.turnState = unitRecord[pos++];
+        unit.dead = unitRecord[pos++] == 1;
+        unit.posX = unitRecord[pos++];
+        unit.posY = unitRecord[pos++];
         // Only units that have acted and are still standing are linked back into the grid, in band
         // 3 with their slot index.
         if (this.acted[idx] && !unit.dead) {
           this.cellLinks[this.indexOf(unit.posX, unit.posY)] = this.bandToValue((byte) 3, idx);
         }
 
-        unit.hp = (short) SaveStore.bytesToInt(carrier[pos], carrier[pos + 1], carrier[pos + 2], carrier[pos + 3]);
+        unit.hp = (short) SaveStore.bytesToInt(unitRecord[pos], unitRecord[pos + 1], unitRecord[pos + 2], unitRecord[pos + 3]);
         pos += 4;
-        unit.ap = carrier[pos++];
-        unit.usedSkill = carrier[pos++] == 1;
+        unit.ap = unitRecord[pos++];
+        unit.usedSkill = unitRecord[pos++] == 1;
       }
 
       for (int i = 0; i < enemyCount; ++i) {
-        short idx = (short) carrier[pos++];
+        short idx = (short) unitRecord[pos++];
         unit = this.enemyUnits[idx];
 
         for (int k = 0; k < 4; ++k) {
-          unit.ammoLeft[k] = carrier[pos++];
+          unit.ammoLeft[k] = unitRecord[pos++];
         }
 
-        unit.turnState = carrier[pos++];
-        unit.dead = carrier[pos++] == 1;
-        unit.posX = carrier[pos++];
-        unit.posY = carrier[pos++];
+        unit.turnState = unitRecord[pos++];
+        unit.dead = unitRecord[pos++] == 1;
+        unit.posX = unitRecord[pos++];
+        unit.posY = unitRecord[pos++];
         // Every enemy still standing is linked into the grid in band 4; destroyed enemies leave
         // their cell as it was.
         if (!unit.dead) {
           this.cellLinks[this.indexOf(unit.posX, unit.posY)] = this.bandToValue((byte) 4, idx);
         }
 
-        unit.hp = (short) SaveStore.bytesToInt(carrier[pos], carrier[pos + 1], carrier[pos + 2], carrier[pos + 3]);
+        unit.hp = (short) SaveStore.bytesToInt(unitRecord[pos], unitRecord[pos + 1], unitRecord[pos + 2], unitRecord[pos + 3]);
         pos += 4;
-        unit.ap = carrier[pos++];
-        unit.aiMode = carrier[pos++];
+        unit.ap = unitRecord[pos++];
+        unit.aiMode = unitRecord[pos++];
       }
 
       // Only stage 7 has the trailing bonus byte, so it is read only for that stage.
       if (currentStage == 7) {
-        bonusValue = carrier[pos];
+        bonusValue = unitRecord[pos];
       }
 
       setSkillLevel();
@@ -3970,22 +3970,22 @@ public final class BattleScreen implements Controller {
    */
   private void saveCompactGame() {
     byte[] buffer;
-    byte[] carrier;
+    byte[] unitRecord;
     int deployedCount = 0;
     int enemyCount = 0;
     byte slot = 0;
     byte b = 0;
     byte pos = 0;
-    byte row = 0;
+    byte entry = 0;
 
-    for (byte col = 0; col < 9; ++col) {
-      if (this.deployed[col]) {
+    for (byte unitSlot = 0; unitSlot < 9; ++unitSlot) {
+      if (this.deployed[unitSlot]) {
         ++deployedCount;
       }
     }
 
-    for (row = 0; row < 40; ++row) {
-      if (this.enemyUnits[row] != null) {
+    for (entry = 0; entry < 40; ++entry) {
+      if (this.enemyUnits[entry] != null) {
         ++enemyCount;
       }
     }
@@ -4025,8 +4025,8 @@ public final class BattleScreen implements Controller {
     System.arraycopy(SaveStore.intToBytes(this.cumulativeCost), 0, buffer, pos, 4);
     pos = (byte) (pos + 4);
 
-    for (row = 0; row < 8; ++row) {
-      buffer[pos++] = this.continuesLeft[row];
+    for (entry = 0; entry < 8; ++entry) {
+      buffer[pos++] = this.continuesLeft[entry];
     }
 
     System.arraycopy(SaveStore.intToBytes(this.rankScore), 0, buffer, pos, 4);
@@ -4039,24 +4039,24 @@ public final class BattleScreen implements Controller {
 
     // 13 bytes per unit: slot index, morale, the three upgrade counts, four bytes of max health,
     // Atk, Spd and the two custom slots.
-    for (carrier = new byte[13 * deployedCount]; b < 9; ++b) {
+    for (unitRecord = new byte[13 * deployedCount]; b < 9; ++b) {
       if (this.deployed[b]) {
         Unit unit = this.units[b];
-        carrier[idx++] = b;
-        carrier[idx++] = (byte) unit.morale;
-        carrier[idx++] = (byte) unit.attackLevel;
-        carrier[idx++] = (byte) unit.hpLevel;
-        carrier[idx++] = (byte) unit.speedLevel;
-        System.arraycopy(SaveStore.intToBytes(unit.maxHp), 0, carrier, idx, 4);
+        unitRecord[idx++] = b;
+        unitRecord[idx++] = (byte) unit.morale;
+        unitRecord[idx++] = (byte) unit.attackLevel;
+        unitRecord[idx++] = (byte) unit.hpLevel;
+        unitRecord[idx++] = (byte) unit.speedLevel;
+        System.arraycopy(SaveStore.intToBytes(unit.maxHp), 0, unitRecord, idx, 4);
         idx += 4;
-        carrier[idx++] = unit.attack;
-        carrier[idx++] = unit.speed;
-        carrier[idx++] = unit.weaponIds[2];
-        carrier[idx++] = unit.weaponIds[3];
+        unitRecord[idx++] = unit.attack;
+        unitRecord[idx++] = unit.speed;
+        unitRecord[idx++] = unit.weaponIds[2];
+        unitRecord[idx++] = unit.weaponIds[3];
       }
     }
 
-    SaveStore.writeRecord("i", 3, carrier);
+    SaveStore.writeRecord("i", 3, unitRecord);
   }
 
   private void loadCompactGame() {
@@ -4089,9 +4089,9 @@ public final class BattleScreen implements Controller {
       this.callSign = "";
 
       for (int i = 0; i < 6; ++i) {
-        byte name;
-        if ((name = buffer[pos++]) != -1) {
-          this.callSign = this.callSign.concat(new StringBuffer().append((char) name).append("").toString());
+        byte ch;
+        if ((ch = buffer[pos++]) != -1) {
+          this.callSign = this.callSign.concat(new StringBuffer().append((char) ch).append("").toString());
           Texts.pilotNames[0] = this.callSign;
         }
       }
@@ -4122,22 +4122,22 @@ public final class BattleScreen implements Controller {
         }
       }
 
-      byte[] carrier = SaveStore.readRecord("i", 3);
+      byte[] unitRecord = SaveStore.readRecord("i", 3);
       int idxPos = 0;
 
       for (int i = 0; i < deployedCount; ++i) {
-        short idx = (short) carrier[idxPos++];
+        short idx = (short) unitRecord[idxPos++];
         Unit unit;
-        (unit = this.units[idx]).morale = (short) carrier[idxPos++];
-        unit.attackLevel = carrier[idxPos++];
-        unit.hpLevel = carrier[idxPos++];
-        unit.speedLevel = carrier[idxPos++];
-        unit.maxHp = (short) SaveStore.bytesToInt(carrier[idxPos], carrier[idxPos + 1], carrier[idxPos + 2], carrier[idxPos + 3]);
+        (unit = this.units[idx]).morale = (short) unitRecord[idxPos++];
+        unit.attackLevel = unitRecord[idxPos++];
+        unit.hpLevel = unitRecord[idxPos++];
+        unit.speedLevel = unitRecord[idxPos++];
+        unit.maxHp = (short) SaveStore.bytesToInt(unitRecord[idxPos], unitRecord[idxPos + 1], unitRecord[idxPos + 2], unitRecord[idxPos + 3]);
         idxPos += 4;
-        unit.attack = carrier[idxPos++];
-        unit.speed = carrier[idxPos++];
-        unit.weaponIds[2] = carrier[idxPos++];
-        unit.weaponIds[3] = carrier[idxPos++];
+        unit.attack = unitRecord[idxPos++];
+        unit.speed = unitRecord[idxPos++];
+        unit.weaponIds[2] = unitRecord[idxPos++];
+        unit.weaponIds[3] = unitRecord[idxPos++];
       }
 
     }
@@ -4146,42 +4146,42 @@ public final class BattleScreen implements Controller {
 
 
     /**
-     * Finds the next deployed unit in turn order from slot i and makes it the cursor and active
+     * Finds the next deployed unit in turn order from startSlot and makes it the cursor and active
      * unit. The deployed array must be set, since it is read without a null check.
      */
-    private int findNextUnit(int i, boolean flag, boolean flag1) {
-        boolean flag2 = true;
-        int j = i;
-        // Steps through the nine unit slots in a circle, forward when flag1 is set and backward
+    private int findNextUnit(int startSlot, boolean readyOnly, boolean forward) {
+        boolean searching = true;
+        int j = startSlot;
+        // Steps through the nine unit slots in a circle, forward when forward is set, backward
         // otherwise, wrapping 0 to 8 and 8 to 0. The start slot is tested last, so a call returns
-        // the next match or, failing that, i itself.
-        while(flag2)  {
-            if(!flag1) {
+        // the next match or, failing that, startSlot itself.
+        while(searching)  {
+            if(!forward) {
                 if(--j < 0) {
                     j = 8;
                 }
             } else {
                 j = (j + 1) % 9;
             }
-            if(j == i) {
-                flag2 = false;
+            if(j == startSlot) {
+                searching = false;
             }
-            // With flag set, only a unit with turnState 0 that is not dead qualifies; with flag
+            // With readyOnly set, only a unit with turnState 0 that is not dead qualifies; with readyOnly
             // clear, any deployed slot does. If nothing qualifies, the loop stops after one full
-            // lap, returns i again and leaves cursorX and activeUnit as they were.
-            if(deployed[j] && (!flag || flag && units[j].turnState == 0 && !units[j].dead)) {
+            // lap, returns startSlot again and leaves cursorX and activeUnit as they were.
+            if(deployed[j] && (!readyOnly || readyOnly && units[j].turnState == 0 && !units[j].dead)) {
                 cursorX = j;
                 activeUnit = units[j];
-                flag2 = false;
+                searching = false;
             }
         }
         return j;
     }
 
-    private void setMode(byte byte0) {
+    private void setMode(byte newMode) {
         pickBestUnit();
-        mode = byte0;
-        switch(byte0) {
+        mode = newMode;
+        switch(newMode) {
         case 0:
             if(menuOpen) {
                 loadLevel(currentStage, true, true);
@@ -4190,15 +4190,15 @@ public final class BattleScreen implements Controller {
             if(!exitRequested) {
                 message = "";
                 mode2 = 9;
-                String s = "" + GameData.stageTitles[currentStage] + "\n\n";
+                String briefing = "" + GameData.stageTitles[currentStage] + "\n\n";
                 if(currentStage == 5) {
-                    s += "Loss: Your mech-warrior dies or Eugene 's mech-warrior dies.\n\n";
+                    briefing += "Loss: Your mech-warrior dies or Eugene 's mech-warrior dies.\n\n";
                 } else if(currentStage == 7) {
-                    s += "Loss: Your mech-warrior is defeated or Ultimate Dynamiter explodes.\n\n";
+                    briefing += "Loss: Your mech-warrior is defeated or Ultimate Dynamiter explodes.\n\n";
                 } else {
-                    s += "Loss: Your mech-warrior is defeated.\n\n";
+                    briefing += "Loss: Your mech-warrior is defeated.\n\n";
                 }
-                String s1 = s + GameData.stageBodies[currentStage];
+                String s1 = briefing + GameData.stageBodies[currentStage];
                 visibleCount = 6;
                 textLines = bodyText.wrapText(s1.toCharArray(), 150);
                 comboCount = 2;
@@ -4245,7 +4245,7 @@ public final class BattleScreen implements Controller {
                 16777214
             });
             animFrame = 0;
-            if(byte0 == 3) {
+            if(newMode == 3) {
                 // Mode 3 plays animation frames 75 to 108 and mode 1 plays 50 to 89. Both use the
                 // same remapped images made above.
                 animCursor = 75;
@@ -4341,13 +4341,13 @@ public final class BattleScreen implements Controller {
      * Puts visibleCount - 1 newlines before the text so it scrolls in from below an empty box.
      * visibleCount must be set before the call, and scrollOffset goes back to 0.
      */
-    private String[] wrapText(String s, int i, ActionTable worldMap) {
+    private String[] wrapText(String s, int wrapWidth, ActionTable textFont) {
         scrollOffset = 0;
         for(int j = 0; j < visibleCount - 1; j++) {
             s = "\n" + s;
         }
 
-        return worldMap.wrapText(s.toCharArray(), i);
+        return textFont.wrapText(s.toCharArray(), wrapWidth);
     }
 
     // Runs first in enterMode, before mode2 changes. enterMode itself resets what the modes read,
@@ -4355,20 +4355,20 @@ public final class BattleScreen implements Controller {
     private void prepareModeChange() {
     }
 
-    private void enterMode(byte byte0) {
+    private void enterMode(byte newMode) {
         prepareModeChange();
-        mode2 = byte0;
+        mode2 = newMode;
         message = "";
         attackCount = 0;
         hoverIndex = -1;
         SpriteAtlas.resetAnimation(33, false);
-        if(byte0 != 25) {
+        if(newMode != 25) {
             animSpeed = 0;
         }
-        if(byte0 == 1 || byte0 == 16 || byte0 == 4 || byte0 == 2) {
+        if(newMode == 1 || newMode == 16 || newMode == 4 || newMode == 2) {
             backToBackCount = 0;
             Unit unit;
-            if(byte0 == 2) {
+            if(newMode == 2) {
                 unit = activeUnit;
             } else if(activeKind == 3) {
                 unit = units[activeIndex];
@@ -4381,12 +4381,12 @@ public final class BattleScreen implements Controller {
             // loop below must use the same test, or the extra entries placed after the weapons
             // would land on the wrong index.
             for(int i = 0; i < 4; i++) {
-                if(unit.weaponIds[i] != -1 && (SLOT_KIND[unit.weaponIds[i]] == 0 || SLOT_KIND[unit.weaponIds[i]] == 1 || SLOT_KIND[unit.weaponIds[i]] == 2 && byte0 != 4)) {
+                if(unit.weaponIds[i] != -1 && (SLOT_KIND[unit.weaponIds[i]] == 0 || SLOT_KIND[unit.weaponIds[i]] == 1 || SLOT_KIND[unit.weaponIds[i]] == 2 && newMode != 4)) {
                     historyIndex++;
                 }
             }
 
-            if(byte0 == 1) {
+            if(newMode == 1) {
                 // A persuade entry (29) is offered only to a non-kind-0 unit above level 25, not
                 // yet persuaded, when a living units[0] is within Manhattan distance 3. For
                 // example, 2 columns and 1 row apart gives 3, which qualifies. Its index is
@@ -4395,12 +4395,12 @@ public final class BattleScreen implements Controller {
                     historyIndex++;
                     inventory[historyIndex - 1] = 29;
                 }
-            } else if(byte0 == 4) {
+            } else if(newMode == 4) {
                 historyIndex += 2;
             }
             int j = 0;
             for(byte slot = 0; slot < 4; slot++) {
-                if(unit.weaponIds[slot] != -1 && (SLOT_KIND[unit.weaponIds[slot]] == 0 || SLOT_KIND[unit.weaponIds[slot]] == 1 || SLOT_KIND[unit.weaponIds[slot]] == 2 && byte0 != 4)) {
+                if(unit.weaponIds[slot] != -1 && (SLOT_KIND[unit.weaponIds[slot]] == 0 || SLOT_KIND[unit.weaponIds[slot]] == 1 || SLOT_KIND[unit.weaponIds[slot]] == 2 && newMode != 4)) {
                     inventory[j] = unit.weaponIds[slot];
                     j++;
                 }
@@ -4408,12 +4408,12 @@ public final class BattleScreen implements Controller {
 
             // Mode 4 puts entries 27 and 28 in the two slots reserved after the weapons, by the +=
             // 2 above.
-            if(byte0 == 4) {
+            if(newMode == 4) {
                 inventory[historyIndex - 2] = 27;
                 inventory[historyIndex - 1] = 28;
             }
         }
-        switch(byte0) {
+        switch(newMode) {
         case 0:
             defenderWeapon = -1;
             break;
@@ -4469,16 +4469,16 @@ public final class BattleScreen implements Controller {
                 highlighted[k] = false;
             }
             if(activeAction == 17 || activeAction == 18) {
-                for(byte byte1 = 0; byte1 < 9; byte1++) {
-                    if(acted[byte1] && !units[byte1].dead && isLegalMove(activeUnit.posX, activeUnit.posY, units[byte1].posX, units[byte1].posY, activeAction, false)) {
-                        highlighted[byte1] = true;
+                for(byte unitSlot = 0; unitSlot < 9; unitSlot++) {
+                    if(acted[unitSlot] && !units[unitSlot].dead && isLegalMove(activeUnit.posX, activeUnit.posY, units[unitSlot].posX, units[unitSlot].posY, activeAction, false)) {
+                        highlighted[unitSlot] = true;
                     }
                 }
 
             } else {
-                for(byte byte2 = 0; byte2 < 40; byte2++) {
-                    if(enemyUnits[byte2] != null && !enemyUnits[byte2].dead && isLegalMove(activeUnit.posX, activeUnit.posY, enemyUnits[byte2].posX, enemyUnits[byte2].posY, activeAction, false)) {
-                        highlighted[byte2] = true;
+                for(byte enemySlot = 0; enemySlot < 40; enemySlot++) {
+                    if(enemyUnits[enemySlot] != null && !enemyUnits[enemySlot].dead && isLegalMove(activeUnit.posX, activeUnit.posY, enemyUnits[enemySlot].posX, enemyUnits[enemySlot].posY, activeAction, false)) {
+                        highlighted[enemySlot] = true;
                     }
                 }
 
@@ -4491,18 +4491,18 @@ public final class BattleScreen implements Controller {
         case 20: // '\024'
         {
             allyCount = 0;
-            if((byte0 == 7 || byte0 == 20) && (turnPhase == 2 || turnPhase == 0)) {
+            if((newMode == 7 || newMode == 20) && (turnPhase == 2 || turnPhase == 0)) {
                 clampViewX((activeUnit.posX + cursorX) * 25 / 2 + 12 - 120);
             }
-            if(byte0 == 7) {
+            if(newMode == 7) {
                 activeUnit.setAction(activeAction, false);
-            } else if(byte0 == 20) {
+            } else if(newMode == 20) {
                 targetUnit.setAction(defenderWeapon, false);
             }
             animFrame = 0;
             SpriteAtlas.resetAnimation(0, false);
             SpriteAtlas.resetAnimation(1, false);
-            if(byte0 != 7 && byte0 != 20) {
+            if(newMode != 7 && newMode != 20) {
                 turnCount = 0;
                 if(activeUnit.hasAnimation(32)) {
                     activeUnit.pose = 32;
@@ -4512,16 +4512,16 @@ public final class BattleScreen implements Controller {
                 activeUnit.setAction(activeUnit.pose, false);
                 break;
             }
-            boolean flag;
+            boolean activeStrikes;
             // Picks who spends ammo. A kind-5 target with a kind 0 or 1 defender weapon makes mode
             // 20 count as the attacker's shot. In every other case only mode 7 or 22 does.
             if(targetUnit != null && targetUnit.kind == 5 && defenderWeapon != -1 && (SLOT_KIND[defenderWeapon] == 0 || SLOT_KIND[defenderWeapon] == 1)) {
-                flag = byte0 == 20;
+                activeStrikes = newMode == 20;
             } else {
-                flag = byte0 == 7 || byte0 == 22;
+                activeStrikes = newMode == 7 || newMode == 22;
             }
             byte weapon;
-            if(!flag) {
+            if(!activeStrikes) {
                 weapon = defenderWeapon;
                 targetUnit.pose = weapon;
                 int i1 = 0;
@@ -4624,9 +4624,9 @@ public final class BattleScreen implements Controller {
         {
             // The text width is the screen width of 240, less the portrait frame width and a
             // 15-pixel margin.
-            int i = 240 - SpriteAtlas.frameWidths[24] - 15;
+            int lineWidth = 240 - SpriteAtlas.frameWidths[24] - 15;
             backToBackCount = 0;
-            textLines = bodyText.wrapText(GameData.scenes[animSet][backToBackCount].toCharArray(), i);
+            textLines = bodyText.wrapText(GameData.scenes[animSet][backToBackCount].toCharArray(), lineWidth);
             scrollOffset = 0;
             cursorY2 = 10;
             visibleCount = 4;
@@ -4842,11 +4842,11 @@ public final class BattleScreen implements Controller {
             // turnState is raised once or twice above, so it equals 1 here only when it started at
             // 0 and the loop over weaponIds cleared fullStep.
             if (activeUnit.turnState == 1) {
-                for (int i = 0; i < rows; i++) {
+                for (int row = 0; row < rows; row++) {
                     for (int col = 0; col < columns; ++col) {
                         // Every cell must start at -1 so floodReach treats it as unvisited; cells
                         // left from the last search would block or cap new paths.
-                        saveData[indexOf(col, i)] = (byte) -1;
+                        saveData[indexOf(col, row)] = (byte) -1;
                     }
                 }
 
@@ -5556,7 +5556,7 @@ public final class BattleScreen implements Controller {
 
 
    // Walks back from (x, y) to the start cell over the cost map and records the route in pathX/pathY.
-   private int traceRoute(byte kind, int startX, int startY, int x, int y) {
+   private int traceRoute(byte moveClass, int startX, int startY, int x, int y) {
       int step = 0;
       if(x == startX && y == startY) {
          this.pathX[0] = x;
@@ -5565,19 +5565,19 @@ public final class BattleScreen implements Controller {
       } else {
          // The neighbour this cell was reached from holds this cell's cost minus its own entry
          // cost, so a neighbour matching that value lies one step nearer the start.
-         byte expected = (byte)(this.saveData[this.columns * y + x] + Unit.moveCost[kind][this.terrainCodes[this.indexOf(x, y)]]);
+         byte expected = (byte)(this.saveData[this.columns * y + x] + Unit.moveCost[moveClass][this.terrainCodes[this.indexOf(x, y)]]);
          // Neighbours are tried in the fixed order down, up, right, left, so ties between
          // equal-cost routes always resolve the same way.
          if(y + 1 < this.rows && this.saveData[this.columns * (y + 1) + x] == expected) {
             // The step count comes back from the start end, so index 0 is the start cell and each
             // later index is one cell closer to (x, y).
-            step = this.traceRoute(kind, startX, startY, x, y + 1) + 1;
+            step = this.traceRoute(moveClass, startX, startY, x, y + 1) + 1;
          } else if(y - 1 >= 0 && this.saveData[this.columns * (y - 1) + x] == expected) {
-            step = this.traceRoute(kind, startX, startY, x, y - 1) + 1;
+            step = this.traceRoute(moveClass, startX, startY, x, y - 1) + 1;
          } else if(x + 1 < this.columns && this.saveData[this.columns * y + x + 1] == expected) {
-            step = this.traceRoute(kind, startX, startY, x + 1, y) + 1;
+            step = this.traceRoute(moveClass, startX, startY, x + 1, y) + 1;
          } else if(x - 1 >= 0 && this.saveData[this.columns * y + x - 1] == expected) {
-            step = this.traceRoute(kind, startX, startY, x - 1, y) + 1;
+            step = this.traceRoute(moveClass, startX, startY, x - 1, y) + 1;
          }
 
          // If no neighbour matches, step stays 0 and this cell overwrites slot 0; pathX and pathY
@@ -5658,11 +5658,11 @@ public final class BattleScreen implements Controller {
    }
 
    /**
-    * Adds 2% per level with integer division; for example count 50 at level 5 gives 50 * 110 / 100
+    * Adds 2% per point of attackStat with integer division; for example power 50 at attackStat 5 gives 50 * 110 / 100
     * = 55.
     */
-   private static int scaledValue(int index, byte level) {
-      return attackCounts[index] * (level * 2 + 100) / 100;
+   private static int scaledValue(int weaponId, byte attackStat) {
+      return attackCounts[weaponId] * (attackStat * 2 + 100) / 100;
    }
 
    // Hit chance in percent, clamped to 0..100.
@@ -5745,11 +5745,11 @@ public final class BattleScreen implements Controller {
       return (byte)chance;
    }
 
-   private int randomizedScore(int score) {
+   private int randomizedScore(int damage) {
       // Action 29 has no entry in the range tables. A kind 6 unit gains 20% at range 1 and a kind
       // 7 unit gains 20% at longer ranges.
       if(this.activeAction != 29 && (levelData[this.activeAction] == 1 && this.activeUnit.kind == 6 || levelData[this.activeAction] > 1 && this.activeUnit.kind == 7)) {
-         score = score * 120 / 100;
+         damage = damage * 120 / 100;
       }
 
       short charge;
@@ -5763,16 +5763,16 @@ public final class BattleScreen implements Controller {
             percent = 80;
          }
 
-         score = score * percent / 100;
+         damage = damage * percent / 100;
       }
 
       // Scores up to 29 spread by about plus or minus 20%, larger scores by about plus or minus
       // 10%; for example 20 becomes 16..24 and 50 becomes 45..55 if Game.random(n) returns 0..n-1.
-      if(score / 10 <= 2) {
-         return score + Game.random(score / 5 * 2 + 1) - score / 5;
+      if(damage / 10 <= 2) {
+         return damage + Game.random(damage / 5 * 2 + 1) - damage / 5;
       }
 
-      return score + Game.random(score / 10 * 2 + 1) - score / 10;
+      return damage + Game.random(damage / 10 * 2 + 1) - damage / 10;
    }
 
    private boolean isLegalMove(int fromX, int fromY, int toX, int toY, int action, boolean counter) {
@@ -5933,75 +5933,75 @@ public final class BattleScreen implements Controller {
             .posY + 1) * 24, 0);  
     if ((this.mode2 == 0 || this.mode2 == 5 || this.mode2 == 3 || this.mode2 == 14) && this.attackCount == 10) {
       // Tooltip with name and HP of the unit under the cursor
-      byte terrain = bandOf(this.cellLinks[indexOf(this.cursorX, this.cursorY)]);
+      byte band = bandOf(this.cellLinks[indexOf(this.cursorX, this.cursorY)]);
       byte offset = bandOffset(this.cellLinks[indexOf(this.cursorX, this.cursorY)]);
-      if (terrain == 3 || terrain == 4) {
+      if (band == 3 || band == 4) {
         bank.resetClip();
-        int textX = (this.cursorX + 1) * 25 - this.scrollX - 3;
-        int width = textX + 35;
+        int frameX = (this.cursorX + 1) * 25 - this.scrollX - 3;
+        int textCenterX = frameX + 35;
         // A negative value means the tooltip would start above the top of the screen. The tall
         // frame 32 is then drawn below the cursor row instead.
-        int height = 18 + this.cursorY * 24 - bank.getImageHeight(50) + 6;
+        int frameY = 18 + this.cursorY * 24 - bank.getImageHeight(50) + 6;
         int offsetY = 0;
-        if (height < 0) {
+        if (frameY < 0) {
           offsetY = 2;
-          height += SpriteAtlas.frameHeights[32] + 24 - 8;
+          frameY += SpriteAtlas.frameHeights[32] + 24 - 8;
           // Past x 160 the frame is mirrored and shifted to the left of the cursor so it stays on
           // the 240-wide screen.
-          if (textX > 160) {
-            textX = this.cursorX * 25 - this.scrollX - SpriteAtlas.frameWidths[32];
-            width = textX + 36;
-            SpriteAtlas.drawSpriteFlipped(bank, 32, textX, height, 1);
+          if (frameX > 160) {
+            frameX = this.cursorX * 25 - this.scrollX - SpriteAtlas.frameWidths[32];
+            textCenterX = frameX + 36;
+            SpriteAtlas.drawSpriteFlipped(bank, 32, frameX, frameY, 1);
           } else {
-            SpriteAtlas.drawSpriteById(bank, 32, textX, height);
+            SpriteAtlas.drawSpriteById(bank, 32, frameX, frameY);
           } 
-        } else if (textX > 160) {
-          textX = this.cursorX * 25 - this.scrollX - SpriteAtlas.frameWidths[31];
-          width = textX + 36;
-          SpriteAtlas.drawSpriteFlipped(bank, 31, textX, height, 1);
+        } else if (frameX > 160) {
+          frameX = this.cursorX * 25 - this.scrollX - SpriteAtlas.frameWidths[31];
+          textCenterX = frameX + 36;
+          SpriteAtlas.drawSpriteFlipped(bank, 31, frameX, frameY, 1);
         } else {
-          SpriteAtlas.drawSpriteById(bank, 31, textX, height);
+          SpriteAtlas.drawSpriteById(bank, 31, frameX, frameY);
         } 
-        String string1 = "Hp ";
-        if (terrain == 3) {
-          string1 = (new StringBuffer()).append(string1).append(this.units[offset].hp).append("/")
+        String hpText = "Hp ";
+        if (band == 3) {
+          hpText = (new StringBuffer()).append(hpText).append(this.units[offset].hp).append("/")
             
             .append(this.units[offset].maxHp).toString();
         } else {
           // Enemies whose hp and maxHp are both 1000 or more show "???/???" instead of their
           // numbers.
-          string1 = (this.enemyUnits[offset].maxHp >= 1000 && this.enemyUnits[offset].hp >= 1000) ? (new StringBuffer()).append(string1).append("???/???").toString() : (new StringBuffer()).append(string1).append(this.enemyUnits[offset].hp).append("/")
+          hpText = (this.enemyUnits[offset].maxHp >= 1000 && this.enemyUnits[offset].hp >= 1000) ? (new StringBuffer()).append(hpText).append("???/???").toString() : (new StringBuffer()).append(hpText).append(this.enemyUnits[offset].hp).append("/")
             
             .append(this.enemyUnits[offset].maxHp).toString();
         }
-        String string = (terrain == 3) ? Texts.pilotNames[this.units[offset].kind] : Texts.pilotNames[this.enemyUnits[offset].kind];
-        this.arrowText.drawAligned(bank, width, height + 3 + offsetY, string, (byte)1);
-        this.arrowText.drawAligned(bank, width, height + 12 + 3 + offsetY, string1, (byte)1);
+        String nameText = (band == 3) ? Texts.pilotNames[this.units[offset].kind] : Texts.pilotNames[this.enemyUnits[offset].kind];
+        this.arrowText.drawAligned(bank, textCenterX, frameY + 3 + offsetY, nameText, (byte)1);
+        this.arrowText.drawAligned(bank, textCenterX, frameY + 12 + 3 + offsetY, hpText, (byte)1);
       } 
     } else if (this.mode2 == 25 && !this.animating) {
-      int textX = (this.cursorX + 1) * 25 - this.scrollX - 3;
-      int width = textX + 35;
+      int frameX = (this.cursorX + 1) * 25 - this.scrollX - 3;
+      int textCenterX = frameX + 35;
       int offsetY = 0;
-      int height = 18 + this.cursorY * 24 - bank.getImageHeight(50) + 6;
-      if (height < 0) {
+      int frameY = 18 + this.cursorY * 24 - bank.getImageHeight(50) + 6;
+      if (frameY < 0) {
         offsetY = 2;
-        height += SpriteAtlas.frameHeights[32] + 24 - 8;
-        if (textX > 160) {
-          textX = this.cursorX * 25 - this.scrollX - SpriteAtlas.frameWidths[32];
-          width = textX + 33;
-          SpriteAtlas.drawSpriteFlipped(bank, 32, textX, height, 1);
+        frameY += SpriteAtlas.frameHeights[32] + 24 - 8;
+        if (frameX > 160) {
+          frameX = this.cursorX * 25 - this.scrollX - SpriteAtlas.frameWidths[32];
+          textCenterX = frameX + 33;
+          SpriteAtlas.drawSpriteFlipped(bank, 32, frameX, frameY, 1);
         } else {
-          SpriteAtlas.drawSpriteById(bank, 32, textX, height);
+          SpriteAtlas.drawSpriteById(bank, 32, frameX, frameY);
         } 
-      } else if (textX > 160) {
-        textX = this.cursorX * 25 - this.scrollX - SpriteAtlas.frameWidths[31];
-        width = textX + 33;
-        SpriteAtlas.drawSpriteFlipped(bank, 31, textX, height, 1);
+      } else if (frameX > 160) {
+        frameX = this.cursorX * 25 - this.scrollX - SpriteAtlas.frameWidths[31];
+        textCenterX = frameX + 33;
+        SpriteAtlas.drawSpriteFlipped(bank, 31, frameX, frameY, 1);
       } else {
-        SpriteAtlas.drawSpriteById(bank, 31, textX, height);
+        SpriteAtlas.drawSpriteById(bank, 31, frameX, frameY);
       } 
-      this.arrowText.drawAligned(bank, width, height + 3 + offsetY, "DEFEATED!!", (byte)1);
-      this.arrowText.drawAligned(bank, width, height + 12 + 3 + offsetY, (new StringBuffer())
+      this.arrowText.drawAligned(bank, textCenterX, frameY + 3 + offsetY, "DEFEATED!!", (byte)1);
+      this.arrowText.drawAligned(bank, textCenterX, frameY + 12 + 3 + offsetY, (new StringBuffer())
           .append("SP +").append(this.animSpeed).toString(), (byte)1);
     } else {
       if (this.mode2 == 7 || 
@@ -6010,10 +6010,10 @@ public final class BattleScreen implements Controller {
           if (this.animFrame > this.attackDeadline && !this.attackMade) {
             // targetIndex is a flat cell index in row-major order. Dividing by columns gives the
             // row and the remainder gives the column.
-            int i = this.targetIndex % this.columns;
-            int targetCell = this.targetIndex / this.columns;
-            int x = i * 25 - this.scrollX + 12;
-            int y = 18 + (targetCell + 1) * 24;
+            int hitX = this.targetIndex % this.columns;
+            int hitY = this.targetIndex / this.columns;
+            int x = hitX * 25 - this.scrollX + 12;
+            int y = 18 + (hitY + 1) * 24;
             if (SLOT_KIND[this.activeAction] == 0 || SLOT_KIND[this.activeAction] == 1)
               if (this.activeAction == 0 || this.activeAction == 11 || this.activeAction == 13) {
                 SpriteAtlas.drawCellAt(bank, 0, x, y, 0);
@@ -6026,37 +6026,37 @@ public final class BattleScreen implements Controller {
         } else if (this.animFrame > this.attackDeadline) {
           // If the target is kind 5 and holds a counter weapon of kind 0 or 1, the active unit is
           // the attacker only in mode 20. Otherwise the active unit attacks in modes 7 and 22.
-          boolean isEnemyAttacking = (this.targetUnit.kind == 5 && this.defenderWeapon != -1 && (SLOT_KIND[this.defenderWeapon] == 0 || SLOT_KIND[this.defenderWeapon] == 1)) ? ((this.mode2 == 20)) : ((this.mode2 == 7 || this.mode2 == 22));
-          int i;
-          int targetCell;
-          Unit attackerUnit;
+          boolean activeStrikes = (this.targetUnit.kind == 5 && this.defenderWeapon != -1 && (SLOT_KIND[this.defenderWeapon] == 0 || SLOT_KIND[this.defenderWeapon] == 1)) ? ((this.mode2 == 20)) : ((this.mode2 == 7 || this.mode2 == 22));
+          int hitX;
+          int hitY;
+          Unit struckUnit;
           byte weaponType;
-          if (!isEnemyAttacking) {
-            i = this.activeUnit.posX;
-            targetCell = this.activeUnit.posY;
-            attackerUnit = this.activeUnit;
+          if (!activeStrikes) {
+            hitX = this.activeUnit.posX;
+            hitY = this.activeUnit.posY;
+            struckUnit = this.activeUnit;
             weaponType = this.defenderWeapon;
           } else {
-            i = this.targetUnit.posX;
-            targetCell = this.targetUnit.posY;
-            attackerUnit = this.targetUnit;
+            hitX = this.targetUnit.posX;
+            hitY = this.targetUnit.posY;
+            struckUnit = this.targetUnit;
             weaponType = this.activeAction;
           } 
-          int x = i * 25 - this.scrollX + 12;
-          int y = 18 + (targetCell + 1) * 24;
+          int x = hitX * 25 - this.scrollX + 12;
+          int y = 18 + (hitY + 1) * 24;
           if (SLOT_KIND[weaponType] == 0 || SLOT_KIND[weaponType] == 1)
             if (weaponType == 0 || weaponType == 11 || weaponType == 13) {
-              attackerUnit.drawEffect(bank, 35, x, y);
+              struckUnit.drawEffect(bank, 35, x, y);
             } else if (weaponType == 1) {
-              attackerUnit.drawEffect(bank, 36, x, y);
+              struckUnit.drawEffect(bank, 36, x, y);
             } else {
-              attackerUnit.drawEffect(bank, 37, x, y);
+              struckUnit.drawEffect(bank, 37, x, y);
             }  
-          i = i * 25 - this.scrollX;
-          int yPos = 18 + (targetCell + 1) * 24 - 12 - SpriteAtlas.cellOffsetYs[8];
+          hitX = hitX * 25 - this.scrollX;
+          int yPos = 18 + (hitY + 1) * 24 - 12 - SpriteAtlas.cellOffsetYs[8];
           int state;
           if (this.mode2 == 22) {
-            this.hitFont.drawAligned(bank, i + this.attackFlags[0], yPos + this.attackBonuses[0] - this.attackCount * 2, (new StringBuffer())
+            this.hitFont.drawAligned(bank, hitX + this.attackFlags[0], yPos + this.attackBonuses[0] - this.attackCount * 2, (new StringBuffer())
                 
                 .append(this.cooldowns[0]).append("").toString(), (byte)1);
           } else {
@@ -6067,9 +6067,9 @@ public final class BattleScreen implements Controller {
               state = this.attackCount - p * 2;
               if (state <= 3)
                 if (this.cooldowns[p] == -2) {
-                  this.hitFont.drawAligned(bank, i + this.attackFlags[p], yPos + this.attackBonuses[p] - state * 2, "miss", (byte)1);
+                  this.hitFont.drawAligned(bank, hitX + this.attackFlags[p], yPos + this.attackBonuses[p] - state * 2, "miss", (byte)1);
                 } else if (this.cooldowns[p] != -1) {
-                  this.hitFont.drawAligned(bank, i + this.attackFlags[p], yPos + this.attackBonuses[p] - state * 2, (new StringBuffer())
+                  this.hitFont.drawAligned(bank, hitX + this.attackFlags[p], yPos + this.attackBonuses[p] - state * 2, (new StringBuffer())
                       
                       .append(this.cooldowns[p]).append("").toString(), (byte)1);
                 }  
@@ -6208,9 +6208,9 @@ public final class BattleScreen implements Controller {
       this.arrowText.drawAligned(bank, 70, 110, "Select Weapon", (byte)1);
       this.arrowText.drawAligned(bank, 170, 110, "Confirm", (byte)1);
     } else if (this.mode2 == 26) {
-      boolean isSpecialId = (this.backToBackCount % 2 == 0);
+      boolean evenPage = (this.backToBackCount % 2 == 0);
       // Even backToBackCount values pass true for both flags, and odd values pass false for both.
-      drawPartyList(bank, isSpecialId, isSpecialId, animFrames[this.animSet][this.backToBackCount]);
+      drawPartyList(bank, evenPage, evenPage, animFrames[this.animSet][this.backToBackCount]);
     } 
     this.bodyText.drawAligned(bank, 120, 188, this.message, (byte)1);
   }
@@ -6222,28 +6222,28 @@ public final class BattleScreen implements Controller {
     bank.setRgbColor(0, 0, 0);
     if (this.attackCount <= 18) {
       // Blocks grow diagonally across the 8x8 grid to cover the screen
-      int translateX, frame = this.attackCount;
+      int diagonalRank, frame = this.attackCount;
       bank.setColorValue(0);
 
       for (int i = 0; i < 8; i++) {
         for (int j = 0; j < 8; j++) {
-          translateX = i - j;
+          diagonalRank = i - j;
           // Cells are ranked by their diagonal distance from the top-left corner: above the
           // diagonal it is 2i-j, below it is 2j-i. A cell joins the wipe when this rank falls
           // within the last 4 values of the frame. Its size then counts up, for example rank 2 at
           // frame 5 gives size 3.
-          translateX = (translateX > 0) ? (i + translateX) : (j - translateX);
-          if (translateX >= frame - 3 && translateX <= frame) {
-            this.grid[i][j] = frame - translateX;
+          diagonalRank = (diagonalRank > 0) ? (i + diagonalRank) : (j - diagonalRank);
+          if (diagonalRank >= frame - 3 && diagonalRank <= frame) {
+            this.wipeSizes[i][j] = frame - diagonalRank;
           }
-          // grid keeps each cell's last size between frames. A cell that has dropped out of
+          // wipeSizes keeps each cell's last size between frames. A cell that has dropped out of
           // the four-value window keeps its final size, so the covered area only grows.
-          if (this.grid[i][j] > 0) {
-            int radius = this.grid[i][j];
+          if (this.wipeSizes[i][j] > 0) {
+            int blockSize = this.wipeSizes[i][j];
             // Size 3 is a full cell of 240/8 by 168/8, which is 30 by 21 pixels. The +1 pixel
             // overlaps neighbouring cells so no seam lines show between them.
-            int width = (240 * radius / 3 / 8 + 1);
-            int height = (168 * radius / 3 / 8 + 1);
+            int width = (240 * blockSize / 3 / 8 + 1);
+            int height = (168 * blockSize / 3 / 8 + 1);
             int drawX = 240 * i / 8 + 15 - width / 2;
             int drawY = 168 * j / 8 + 10 - height / 2;
 
@@ -6255,25 +6255,25 @@ public final class BattleScreen implements Controller {
       int width, height;
 
       // Blocks shrink from the opposite corner to reveal the screen again
-      this.counter = 18 - (this.attackCount - 18 - 10);
+      this.wipeFrame = 18 - (this.attackCount - 18 - 10);
       bank.setColorValue(0);
       for (int i = 0; i < 8; i++) {
         for (int j = 0; j < 8; j++) {
-          int diff = i - j;
-          diff = (diff > 0) ? (i + diff) : (j - diff);
+          int diagonalRank = i - j;
+          diagonalRank = (diagonalRank > 0) ? (i + diagonalRank) : (j - diagonalRank);
 
-          if (diff >= this.counter - 3 && diff <= this.counter) {
+          if (diagonalRank >= this.wipeFrame - 3 && diagonalRank <= this.wipeFrame) {
             // The rank is measured from the top-left, but the write goes to the mirrored cell.
             // That makes the reveal start from the bottom-right corner.
-            this.grid[8 - i - 1][8 - j - 1] = this.counter - diff;
+            this.wipeSizes[8 - i - 1][8 - j - 1] = this.wipeFrame - diagonalRank;
           }
 
-          if (this.grid[i][j] > 0) {
-            int radius = this.grid[i][j];
+          if (this.wipeSizes[i][j] > 0) {
+            int blockSize = this.wipeSizes[i][j];
             // Here there is no +1, unlike the covering pass. Size 0 draws nothing, so fully shrunk
             // cells leave the screen visible.
-            width = 240 * radius / 3 / 8;
-            height = 168 * radius / 3 / 8;
+            width = 240 * blockSize / 3 / 8;
+            height = 168 * blockSize / 3 / 8;
             int drawX = 240 * i / 8 + 15 - width / 2;
             int drawY = 168 * j / 8 + 10 - height / 2;
 
@@ -6298,19 +6298,19 @@ public final class BattleScreen implements Controller {
    * The frame 156 sprite is drawn as a bottom corner on the left, then flipped into the
    * bottom-right corner. Each text is centred over its own corner.
    */
-  public static void drawBanner(ImageBank bank, String topText, String bottomText) {
+  public static void drawBanner(ImageBank bank, String leftText, String rightText) {
     short frameWidth = SpriteAtlas.frameWidths[156];
     short frameHeight = SpriteAtlas.frameHeights[156];
 
-    ActionTable actionTable = new ActionTable((short)77, Assets.nameFontChars, (byte)12, Assets.nameFontWidths);
+    ActionTable font = new ActionTable((short)77, Assets.nameFontChars, (byte)12, Assets.nameFontWidths);
 
-    actionTable.setOverlap(2);
+    font.setOverlap(2);
     bank.resetClip();
     SpriteAtlas.drawSpriteById(bank, 156, 0, 240 - frameHeight);
     SpriteAtlas.drawSpriteFlipped(bank, 156, 240 - frameWidth, 240 - frameHeight, 1);
 
-    actionTable.drawAligned(bank, frameWidth >> 1, 240 - actionTable.getHeight(), topText, (byte)1);
-    actionTable.drawAligned(bank, 240 - frameWidth / 2, 240 - actionTable.getHeight(), bottomText, (byte)1);
+    font.drawAligned(bank, frameWidth >> 1, 240 - font.getHeight(), leftText, (byte)1);
+    font.drawAligned(bank, 240 - frameWidth / 2, 240 - font.getHeight(), rightText, (byte)1);
   }
 
 
@@ -6496,14 +6496,14 @@ public final class BattleScreen implements Controller {
       SpriteAtlas.drawSprite(bank, 116, 7, 37, 19);
       SpriteAtlas.drawSprite(bank, 116, 9, 52, 19);
       SpriteAtlas.drawSprite(bank, 116, 10, 67, 19);
-      // i is the tab index (0 status, 1 upgrade, 2 ready). It positions the tab arrows drawn after
+      // tabIndex is the tab (0 status, 1 upgrade, 2 ready). It positions the tab arrows drawn after
       // the switch.
-      int i = 0;
+      int tabIndex = 0;
       this.headerText.drawAligned(bank, 120, 4, "PARADE", (byte) 1);
       switch (this.mode2) {
         case 0: {
           rightLabel = "BACK";
-          String infoLabel = "";
+          String rankLetter = "";
           SpriteAtlas.drawSprite(bank, 80, 7, 37, 19);
           bank.resetClip();
           SpriteAtlas.drawGroup(bank, 12, 32, 63);
@@ -6527,23 +6527,23 @@ public final class BattleScreen implements Controller {
           if (this.activeFlagCount != 0) {
             switch (this.rankScore / (this.activeFlagCount * 20)) {
               case 0:
-                infoLabel = "D";
+                rankLetter = "D";
                 break;
               case 1:
-                infoLabel = "C";
+                rankLetter = "C";
                 break;
               case 2:
-                infoLabel = "B";
+                rankLetter = "B";
                 break;
               case 3:
-                infoLabel = "A";
+                rankLetter = "A";
                 break;
               case 4:
-                infoLabel = "S";
+                rankLetter = "S";
                 break;
             }
             this.bodyText.drawString(bank, 174, 67, "Rank");
-            this.captionFont.drawString(bank, 205, 67, new StringBuffer().append("").append(infoLabel).toString());
+            this.captionFont.drawString(bank, 205, 67, new StringBuffer().append("").append(rankLetter).toString());
           }
           if (this.cursorY == 1) {
             SpriteAtlas.drawGroup(bank, 15, 82, 107);
@@ -6566,19 +6566,19 @@ public final class BattleScreen implements Controller {
               }
             }
             if (styleIndex != -1 && (SLOT_KIND[styleIndex] == 0 || SLOT_KIND[styleIndex] == 1)) {
-              int costLimit = levelData[styleIndex];
+              int maxRange = levelData[styleIndex];
               // For unit kind 2, the upper range bound goes up by one, but only when the base
               // value is above 1. For example, a base of 3 shows "3-4" when the lower bound
               // differs from the base.
-              if (this.activeUnit.kind == 2 && costLimit > 1) {
-                costLimit++;
+              if (this.activeUnit.kind == 2 && maxRange > 1) {
+                maxRange++;
               }
               // When the lower bound equals the base range, a single value is shown instead of a
               // span.
               if (ammoCosts[styleIndex] == levelData[styleIndex]) {
                 this.dropAction.drawString(bank, 167, 197, new StringBuffer().append("Dis:  ").append(ammoCosts[styleIndex]).toString());
               } else {
-                this.dropAction.drawString(bank, 167, 197, new StringBuffer().append("Dis:  ").append(ammoCosts[styleIndex]).append("-").append(costLimit).toString());
+                this.dropAction.drawString(bank, 167, 197, new StringBuffer().append("Dis:  ").append(ammoCosts[styleIndex]).append("-").append(maxRange).toString());
               }
               this.dropAction.drawString(bank, 98, 196, new StringBuffer().append("Atk:  ").append(attackCounts[styleIndex]).append("x").append(UNIT_ICON[styleIndex]).toString());
             }
@@ -6642,7 +6642,7 @@ public final class BattleScreen implements Controller {
           SpriteAtlas.drawSpriteById(bank, 131, 36, 96);
           this.captionFont.drawString(bank, 46, 95, "Profile");
           this.downAction.drawAligned(bank, 175, 25, "STATUS", (byte) 1);
-          i = 0;
+          tabIndex = 0;
           break;
         }
         case 1:
@@ -6709,32 +6709,32 @@ public final class BattleScreen implements Controller {
           // the unit's rank and current level. Any other action leaves the cost and the bonus at
           // 0.
           if (SLOT_KIND[this.activeAction] == 4) {
-            int i2 = 0;
+            int statGain = 0;
             switch (this.activeAction) {
               case 24:
                 styleIndex = Unit.headCosts[this.activeUnit.hpLevel];
-                i2 = Unit.hpGrowth[this.activeUnit.rank][this.activeUnit.hpLevel];
+                statGain = Unit.hpGrowth[this.activeUnit.rank][this.activeUnit.hpLevel];
                 break;
               case 25:
                 styleIndex = Unit.armCosts[this.activeUnit.attackLevel];
-                i2 = Unit.attackGrowth[this.activeUnit.rank][this.activeUnit.attackLevel];
+                statGain = Unit.attackGrowth[this.activeUnit.rank][this.activeUnit.attackLevel];
                 break;
               case 26:
                 styleIndex = Unit.legCosts[this.activeUnit.speedLevel];
-                i2 = Unit.speedGrowth[this.activeUnit.rank][this.activeUnit.speedLevel];
+                statGain = Unit.speedGrowth[this.activeUnit.rank][this.activeUnit.speedLevel];
                 break;
             }
-            this.dropAction.drawString(bank, 95, 188, new StringBuffer().append("+  ").append(i2).toString());
+            this.dropAction.drawString(bank, 95, 188, new StringBuffer().append("+  ").append(statGain).toString());
           } else if (SLOT_KIND[this.activeAction] == 1) {
             styleIndex = TILE_KIND[this.activeAction];
-            int costLimit = levelData[this.activeAction];
-            if (this.activeUnit.kind == 2 && costLimit > 1) {
-              costLimit++;
+            int maxRange = levelData[this.activeAction];
+            if (this.activeUnit.kind == 2 && maxRange > 1) {
+              maxRange++;
             }
             if (ammoCosts[this.activeAction] == levelData[this.activeAction]) {
               this.dropAction.drawString(bank, 95, 188, new StringBuffer().append("Dis:  ").append(ammoCosts[this.activeAction]).toString());
             } else {
-              this.dropAction.drawString(bank, 95, 188, new StringBuffer().append("Dis:  ").append(ammoCosts[this.activeAction]).append(" - ").append(costLimit).toString());
+              this.dropAction.drawString(bank, 95, 188, new StringBuffer().append("Dis:  ").append(ammoCosts[this.activeAction]).append(" - ").append(maxRange).toString());
             }
             this.dropAction.drawString(bank, 95, 198, new StringBuffer().append("Atk:  ").append(attackCounts[this.activeAction]).append(" x ").append(UNIT_ICON[this.activeAction]).toString());
             String ammoLabel = "Ammo: ";
@@ -6793,7 +6793,7 @@ public final class BattleScreen implements Controller {
           SpriteAtlas.drawSpriteById(bank, 157, 90, 169);
           bank.resetClip();
           this.captionFont.drawAligned(bank, 128, 43, Texts.pilotNames[this.activeUnit.kind], (byte) 1);
-          i = 1;
+          tabIndex = 1;
           // The purchase confirmation overlays the upgrade screen. cursorY 1 or 2 selects YES or
           // NO.
           if (this.mode2 == 13) {
@@ -6840,40 +6840,40 @@ public final class BattleScreen implements Controller {
           // In the pilot grid, columns are 63 pixels apart and rows 12 pixels apart. Mode 5 keeps
           // the cursor box but drops the selection frame, because the launch dialog is open.
           if (this.cursorY >= 1) {
-            int i2 = 35 + this.cursorX * 63;
+            int boxX = 35 + this.cursorX * 63;
             if (this.mode2 != 5) {
-              SpriteAtlas.drawGroup(bank, 14, i2, 61 + (this.cursorY - 1) * 12);
+              SpriteAtlas.drawGroup(bank, 14, boxX, 61 + (this.cursorY - 1) * 12);
             } else {
               rightLabel = "CANCEL";
             }
             bank.resetClip();
             bank.setColorValue(9478578);
-            bank.fillRect(i2 + 5, 65 + (this.cursorY - 1) * 12, 6, 6);
+            bank.fillRect(boxX + 5, 65 + (this.cursorY - 1) * 12, 6, 6);
           }
-          int costLimit = 0;
+          int selectedCount = 0;
           // Deployed units fill a grid of three columns in order. Only deployed units use a cell,
           // so the grid has no gaps. Selected (acted) units get a filled check box and are
           // counted.
           for (int i2 = 0; i2 < 9; i2++) {
             if (this.deployed[i2]) {
-              int i3 = 48 + styleIndex % 3 * 63;
-              this.bodyText.drawString(bank, i3, 63 + styleIndex / 3 * 12, Texts.pilotNames[this.units[i2].kind]);
+              int nameX = 48 + styleIndex % 3 * 63;
+              this.bodyText.drawString(bank, nameX, 63 + styleIndex / 3 * 12, Texts.pilotNames[this.units[i2].kind]);
               if (this.acted[i2]) {
-                costLimit++;
+                selectedCount++;
                 bank.resetClip();
                 bank.setColorValue(26334);
-                bank.fillRect(i3 - 8, 65 + styleIndex / 3 * 12, 6, 6);
+                bank.fillRect(nameX - 8, 65 + styleIndex / 3 * 12, 6, 6);
                 bank.setColorValue(65535);
-                bank.fillRect(i3 - 7, 66 + styleIndex / 3 * 12, 4, 4);
+                bank.fillRect(nameX - 7, 66 + styleIndex / 3 * 12, 4, 4);
               }
               styleIndex++;
             }
           }
-          this.bodyText.drawAligned(bank, 50, 106, new StringBuffer().append(costLimit).append(" / ").toString(), (byte) 1);
+          this.bodyText.drawAligned(bank, 50, 106, new StringBuffer().append(selectedCount).append(" / ").toString(), (byte) 1);
           // Shows selected / limit. squadSizes is indexed by currentStage.
           this.captionFont.drawAligned(bank, 62, 106, new StringBuffer().append("").append(squadSizes[currentStage]).toString(), (byte) 1);
           this.downAction.drawAligned(bank, 175, 25, "READY", (byte) 1);
-          i = 2;
+          tabIndex = 2;
           if (this.mode2 == 5) {
             SpriteAtlas.drawBar(bank, 57, 125, 128);
             String[] launchLines = this.bodyText.wrapText("Are you sure to launch?".toCharArray(), 90);
@@ -6901,56 +6901,56 @@ public final class BattleScreen implements Controller {
       // cursorY 0 means the cursor is on the tab row, so arrows flank the current tab, spaced 15
       // pixels per tab.
       if (this.cursorY == 0) {
-        SpriteAtlas.drawSpriteById(bank, 134, 31 + i * 15 - this.animFrame % 3, 22);
-        SpriteAtlas.drawSpriteById(bank, 132, 51 + i * 15 + this.animFrame % 3, 22);
+        SpriteAtlas.drawSpriteById(bank, 134, 31 + tabIndex * 15 - this.animFrame % 3, 22);
+        SpriteAtlas.drawSpriteById(bank, 132, 51 + tabIndex * 15 + this.animFrame % 3, 22);
       }
     }
     drawBanner(bank, leftLabel, rightLabel);
   }
 
 
-    private void drawPartyList(ImageBank ac, boolean flag, boolean side,
-                               byte handle) {
+    private void drawPartyList(ImageBank bank, boolean portraitLeft, boolean atTop,
+                               byte speaker) {
         int topY = 6;
-        int slotW;
-        // Unless side is set, the panel sits at the bottom of the 240-pixel screen, above sprite
+        int panelTop;
+        // Unless atTop is set, the panel sits at the bottom of the 240-pixel screen, above sprite
         // 139's height, and the text top moves down with it.
-        if (!side) { slotW = 240 - SpriteAtlas.frameHeights[139]; topY += slotW; }
-        else slotW = 0;
-        int bg = flag ? 0 : SpriteAtlas.frameWidths[139];
-        int ox = flag ? 54 : 9;
-        int oy = ox;
+        if (!atTop) { panelTop = 240 - SpriteAtlas.frameHeights[139]; topY += panelTop; }
+        else panelTop = 0;
+        int stripX = portraitLeft ? 0 : SpriteAtlas.frameWidths[139];
+        int lineX = portraitLeft ? 54 : 9;
+        int oy = lineX;
         for (int j = 0; j < 4; j++) {
-            SpriteAtlas.drawSpriteById(ac, 137, bg + j * SpriteAtlas.frameWidths[137], slotW);
+            SpriteAtlas.drawSpriteById(bank, 137, stripX + j * SpriteAtlas.frameWidths[137], panelTop);
         }
-        if (flag) {
-            SpriteAtlas.drawSpriteById(ac, SpriteAtlas.portraitSprites[handle], 3, slotW + 3);
-            SpriteAtlas.drawSpriteById(ac, 139, 240 - SpriteAtlas.frameWidths[139], slotW);
-            iconRenderer.drawAligned(ac, 24, slotW + 49, Texts.pilotNames[handle],
+        if (portraitLeft) {
+            SpriteAtlas.drawSpriteById(bank, SpriteAtlas.portraitSprites[speaker], 3, panelTop + 3);
+            SpriteAtlas.drawSpriteById(bank, 139, 240 - SpriteAtlas.frameWidths[139], panelTop);
+            iconRenderer.drawAligned(bank, 24, panelTop + 49, Texts.pilotNames[speaker],
                     (byte) 1);
         } else {
-            SpriteAtlas.drawSpriteById(ac, SpriteAtlas.portraitSprites[handle],
-                    240 - SpriteAtlas.frameWidths[SpriteAtlas.portraitSprites[handle]], slotW);
-            SpriteAtlas.drawSpriteById(ac, 139, 0, slotW);
-            iconRenderer.drawAligned(ac,
-                    240 - SpriteAtlas.frameWidths[SpriteAtlas.portraitSprites[handle]] + 20, slotW + 46,
-                    Texts.pilotNames[handle], (byte) 1);
+            SpriteAtlas.drawSpriteById(bank, SpriteAtlas.portraitSprites[speaker],
+                    240 - SpriteAtlas.frameWidths[SpriteAtlas.portraitSprites[speaker]], panelTop);
+            SpriteAtlas.drawSpriteById(bank, 139, 0, panelTop);
+            iconRenderer.drawAligned(bank,
+                    240 - SpriteAtlas.frameWidths[SpriteAtlas.portraitSprites[speaker]] + 20, panelTop + 46,
+                    Texts.pilotNames[speaker], (byte) 1);
         }
         // Only visibleCount lines starting at scrollOffset are drawn, and the loop stops early at
         // the end of textLines.
         for (int j = scrollOffset; j < textLines.length
                 && j < visibleCount + scrollOffset; j++) {
-            dropAction.drawString(ac, oy, topY
+            dropAction.drawString(bank, oy, topY
                     + cursorY2 * (j - scrollOffset), textLines[j]);
         }
     }
 
-    private void drawMessageBox(ImageBank ac, boolean flag, int l, byte handle,
-                                String t) {
-        String[] lines = bodyText.wrapText(t.toCharArray(), 100);
+    private void drawMessageBox(ImageBank bank, boolean portraitLeft, int boxY, byte speaker,
+                                String messageText) {
+        String[] lines = bodyText.wrapText(messageText.toCharArray(), 100);
         int iconX, textX;
         boolean facing;
-        if (flag) {
+        if (portraitLeft) {
             iconX = 24;
             textX = 70;
             facing = true;
@@ -6959,76 +6959,76 @@ public final class BattleScreen implements Controller {
             textX = 36;
             facing = false;
         }
-        SpriteAtlas.drawGroupMirrored(ac, 13, textX, l,
+        SpriteAtlas.drawGroupMirrored(bank, 13, textX, boxY,
                 facing ? 1 : 0);
-        SpriteAtlas.drawSpriteById(ac, SpriteAtlas.portraitSprites[handle], iconX, l);
-        iconRenderer.drawAligned(ac, iconX + 20, l + 46,
-                Texts.pilotNames[handle], (byte) 1);
+        SpriteAtlas.drawSpriteById(bank, SpriteAtlas.portraitSprites[speaker], iconX, boxY);
+        iconRenderer.drawAligned(bank, iconX + 20, boxY + 46,
+                Texts.pilotNames[speaker], (byte) 1);
         for (int j = 0; j < lines.length; j++) {
-            bodyText.drawString(ac, textX + 17, l + 5
+            bodyText.drawString(bank, textX + 17, boxY + 5
                     + j * 10, lines[j]);
         }
     }
 
-    private void drawScrollList(ImageBank ac, int x, int topY, ActionTable font) {
+    private void drawScrollList(ImageBank bank, int x, int topY, ActionTable font) {
         // The list drifts up one pixel every two frames and wraps every cursorY2 pixels; with
         // cursorY2 = 10 and animFrame = 25 the offset is -(12 % 10) = -2. cursorY2 must not be
         // zero, or this division throws.
-        int i = -(animFrame / 2) % cursorY2;
+        int driftY = -(animFrame / 2) % cursorY2;
         for (int j = scrollOffset; j < scrollOffset + visibleCount
                 && j < textLines.length; j++) {
-            font.drawString(ac, x, topY + i
+            font.drawString(bank, x, topY + driftY
                     + (j - scrollOffset) * cursorY2,
                     textLines[j]);
         }
 
         // These four clipped copies cover the row just above the list and the last visible row in
         // two 90-pixel halves at x 35 and 125, so lines that scroll past either edge are hidden.
-        ac.drawInClip(90, 35, topY - cursorY2, 90,
+        bank.drawInClip(90, 35, topY - cursorY2, 90,
                 cursorY2, -58, -(topY - cursorY2 - 22));
-        ac.drawInClip(90, 125, topY - cursorY2, 90,
+        bank.drawInClip(90, 125, topY - cursorY2, 90,
                 cursorY2, -58, -(topY - cursorY2 - 22));
-        ac.drawInClip(90, 35, topY + (visibleCount - 1)
+        bank.drawInClip(90, 35, topY + (visibleCount - 1)
                 * cursorY2, 90, cursorY2, -58, -(topY
                 + (visibleCount - 1) * cursorY2 - 22));
-        ac.drawInClip(90, 125, topY + (visibleCount - 1)
+        bank.drawInClip(90, 125, topY + (visibleCount - 1)
                 * cursorY2, 90, cursorY2, -58, -(topY
                 + (visibleCount - 1) * cursorY2 - 22));
     }
 
-    private static void drawGauge(ImageBank ac, int g, int h, int m) {
-        SpriteAtlas.drawSpriteById(ac, 21, g, h);
-        ac.resetClip();
-        ac.setColorValue(0x5b6772);
-        ac.fillRect(g + 8, h + 1, 17, 5);
-        ac.setColorValue(0xffcc00);
-        ac.fillRect(g + 9, h + 2, 15, 3);
-        ac.setColorValue(0x253441);
-        // The dark bar covers the missing share of the 15-pixel gold bar from its right end; m =
-        // 60 gives (100 - 60) * 15 / 100 = 6 pixels starting at g + 18. m is read as a percentage
+    private static void drawGauge(ImageBank bank, int x, int y, int fillPercent) {
+        SpriteAtlas.drawSpriteById(bank, 21, x, y);
+        bank.resetClip();
+        bank.setColorValue(0x5b6772);
+        bank.fillRect(x + 8, y + 1, 17, 5);
+        bank.setColorValue(0xffcc00);
+        bank.fillRect(x + 9, y + 2, 15, 3);
+        bank.setColorValue(0x253441);
+        // The dark bar covers the missing share of the 15-pixel gold bar from its right end; fillPercent =
+        // 60 gives (100 - 60) * 15 / 100 = 6 pixels starting at x + 18. fillPercent is read as a percentage
         // from 0 to 100, and values outside that range make the width negative or larger than the
         // bar.
-        ac.fillRect(g + 24 - (100 - m) * 15 / 100, h + 2,
-                (100 - m) * 15 / 100, 3);
+        bank.fillRect(x + 24 - (100 - fillPercent) * 15 / 100, y + 2,
+                (100 - fillPercent) * 15 / 100, 3);
     }
 
-    private void drawBoardStatus(ImageBank ac) {
-        ac.resetClip();
-        ac.drawImage(61, 0, 186);
-        loadingFont.drawString(ac, 9, 208, "PLAYER");
-        loadingFont.drawString(ac, 198, 208, "ENEMY");
+    private void drawBoardStatus(ImageBank bank) {
+        bank.resetClip();
+        bank.drawImage(61, 0, 186);
+        loadingFont.drawString(bank, 9, 208, "PLAYER");
+        loadingFont.drawString(bank, 198, 208, "ENEMY");
         for (int j = 1; j < rows; j++) {
             for (int i = 0; i < columns; i++) {
                 // Band 3 marks a player unit and band 4 an enemy in the minimap; row 0 is skipped
                 // and each cell is a 3-pixel dot on a 4-pixel pitch.
                 if (bandOf(cellLinks[indexOf(i, j)]) == 3) {
-                    ac.setColorValue(0x01FEFE);
-                    ac.fillRect(56 + i * 4, 209 + (j - 1) * 4,
+                    bank.setColorValue(0x01FEFE);
+                    bank.fillRect(56 + i * 4, 209 + (j - 1) * 4,
                             3, 3);
                 }
                 if (bandOf(cellLinks[indexOf(i, j)]) == 4) {
-                    ac.setColorValue(0xFE01FE);
-                    ac.fillRect(56 + i * 4, 209 + (j - 1) * 4,
+                    bank.setColorValue(0xFE01FE);
+                    bank.fillRect(56 + i * 4, 209 + (j - 1) * 4,
                             3, 3);
                 }
                 // The && binds tighter than ||, so mode 0 counts only when attackCount is 10,
@@ -7036,14 +7036,14 @@ public final class BattleScreen implements Controller {
                 // holds.
                 if (mode2 == 3 || mode2 == 14 || mode2 == 0
                         && attackCount == 10) {
-                    ac.setColorValue(0xFF0201);
+                    bank.setColorValue(0xFF0201);
                     // A cell is shown as reachable when it is the active unit's own cell or its
                     // link is -1, and saveData is not -1 there; drawUnits uses the same test, so
                     // the two must stay in step.
                     if ((i == activeUnit.posX
                             && j == activeUnit.posY || cellLinks[indexOf(i, j)] == -1)
                             && saveData[indexOf(i, j)] != -1) {
-                        ac.fillRect(56 + i * 4, 209 + (j - 1) * 4,
+                        bank.fillRect(56 + i * 4, 209 + (j - 1) * 4,
                                 3, 3);
                     }
                 }
@@ -7062,7 +7062,7 @@ public final class BattleScreen implements Controller {
         // only its last two digits.
         String pStr = totalP + "";
         pStr = pStr.substring(1);
-        loadingFont.drawAligned(ac, 28, 222, pStr,
+        loadingFont.drawAligned(bank, 28, 222, pStr,
                 (byte) 1);
         int totalE = 0;
         for (int j = 0; j < 40; j++) {
@@ -7076,11 +7076,11 @@ public final class BattleScreen implements Controller {
         totalE += 100;
         String eStr = totalE + "";
         eStr = eStr.substring(1);
-        loadingFont.drawAligned(ac, 213, 222, eStr,
+        loadingFont.drawAligned(bank, 213, 222, eStr,
                 (byte) 1);
     }
 
-    private void drawTerrain(ImageBank ac) {
+    private void drawTerrain(ImageBank bank) {
         // Tiles are 25 pixels wide, so this is the first column that can be on screen; a negative
         // scroll is clamped to column 0. Eleven columns cover the 240-pixel width plus a partial
         // tile.
@@ -7094,27 +7094,27 @@ public final class BattleScreen implements Controller {
                     continue;
                 }
                 if (g * 25 - scrollX < 240) {
-                    SpriteAtlas.drawTile(ac, currentStage, SpriteAtlas.oddIndices,
+                    SpriteAtlas.drawTile(bank, currentStage, SpriteAtlas.oddIndices,
                             scrollX, g, h);
                 }
                 if (cellOccupied[indexOf(g, h)]
                         && (terrainCodes[indexOf(g, h)] == 0 || terrainCodes[indexOf(g, h)] == 1)) {
-                    ac.resetClip();
-                    ac.drawImage(70,
+                    bank.resetClip();
+                    bank.drawImage(70,
                             g * 25 - scrollX, 18 + h * 24);
                 }
             }
         }
     }
 
-    private void drawUnits(ImageBank ac) {
+    private void drawUnits(ImageBank bank) {
         // The start goes three columns further left than the terrain pass, so sprites that stand
         // in a column left of the screen but reach into it are still drawn.
         int i = scrollX / 25 - 3;
         if (i < 0) {
             i = 0;
         }
-        ac.resetClip();
+        bank.resetClip();
         for (int h = 0; h < 7; h++) {
             for (int g = i; g < i + 11 + 3; g++) {
                 if ((mode2 == 3 || mode2 == 14 || mode2 == 0
@@ -7123,7 +7123,7 @@ public final class BattleScreen implements Controller {
                         && h == activeUnit.posY || cellLinks[indexOf(g, h)] == -1)
                         && g * 25 - scrollX < 240
                         && saveData[indexOf(g, h)] != -1) {
-                    SpriteAtlas.drawCellAt(ac, 86,
+                    SpriteAtlas.drawCellAt(bank, 86,
                             g * 25 - scrollX, 18 + h * 24,
                             0);
                 }
@@ -7132,7 +7132,7 @@ public final class BattleScreen implements Controller {
                         && isLegalMove(g, h, bestPosition[0],
                         bestPosition[1], activeAction,
                         false)) {
-                    SpriteAtlas.drawCellAt(ac, 87,
+                    SpriteAtlas.drawCellAt(bank, 87,
                             g * 25 - scrollX, 18 + h * 24,
                             0);
                 }
@@ -7142,19 +7142,19 @@ public final class BattleScreen implements Controller {
         for (int j = 0; j < 7; j++) {
             for (int k1 = i; k1 < i + 11 + 3; k1++) {
                 if (k1 < columns && k1 * 25 - scrollX < 240) {
-                    byte cood = bandOf(cellLinks[indexOf(k1, j)]);
+                    byte band = bandOf(cellLinks[indexOf(k1, j)]);
                     // Bands 0 to 2 draw the overlay tile, and bands 0 and 2 also get a marker
                     // sprite at the right edge of the cell.
-                    if (cood == 2 || cood == 1 || cood == 0) {
-                        SpriteAtlas.drawTile(ac, currentStage, SpriteAtlas.evenIndices, scrollX,
+                    if (band == 2 || band == 1 || band == 0) {
+                        SpriteAtlas.drawTile(bank, currentStage, SpriteAtlas.evenIndices, scrollX,
                                 k1, j);
                     }
-                    if (cood == 2) {
-                        SpriteAtlas.drawSpriteById(ac, 33, (k1 + 1)
+                    if (band == 2) {
+                        SpriteAtlas.drawSpriteById(bank, 33, (k1 + 1)
                                 * 25 - scrollX + 0 - 8, j
                                 * 24 + 18 + 6);
-                    } else if (cood == 0) {
-                        SpriteAtlas.drawSpriteById(ac, 34, (k1 + 1)
+                    } else if (band == 0) {
+                        SpriteAtlas.drawSpriteById(bank, 34, (k1 + 1)
                                 * 25 - scrollX + 0 - 8, j
                                 * 24 + 18 + 6);
                     }
@@ -7162,25 +7162,25 @@ public final class BattleScreen implements Controller {
                             || mode2 == 14)
                             && k1 == cursorX && j == cursorY
                             && phase == 0) {
-                        ac.resetClip();
-                        SpriteAtlas.drawCellAt(ac, 85,
+                        bank.resetClip();
+                        SpriteAtlas.drawCellAt(bank, 85,
                                 cursorX * 25 - scrollX, 18 + cursorY
                                 * 24, 0);
                     }
-                    if (cood == 3 || cood == 4) {
+                    if (band == 3 || band == 4) {
                         byte k = bandOffset(cellLinks[indexOf(k1, j)]);
                         Unit unit = bandOf(cellLinks[indexOf(k1, j)]) == 3 ? units[k]
                                 : enemyUnits[k];
                         boolean drawUnit = true;
                         // The moving unit is left out of its grid cell during modes 6 and 15
                         // because the path pass below draws it between cells.
-                        if (activeKind == cood && activeIndex == k
+                        if (activeKind == band && activeIndex == k
                                 && (mode2 == 6 || mode2 == 15)) {
                             drawUnit = false;
                         }
                         // The selected unit blinks while choosing a move or target
                         if ((mode2 == 5 || mode2 == 3 || mode2 == 14)
-                                && activeKind == cood && activeIndex == k
+                                && activeKind == band && activeIndex == k
                                 && animFrame % 8 == 0) {
                             drawUnit = false;
                         }
@@ -7191,22 +7191,22 @@ public final class BattleScreen implements Controller {
                             // Pose 31 is drawn in this pass, under the health bar; poses 31 to 33
                             // are skipped in the later per-row pass so they are not drawn twice.
                             if (unit.pose == 31) {
-                                unit.draw(ac, unit.pose, sx, sy);
+                                unit.draw(bank, unit.pose, sx, sy);
                             }
-                            ac.resetClip();
-                            ac.setColorValue(0);
-                            ac.fillRect(sx - 11, sy - 6 - SpriteAtlas.cellOffsetYs[tIdx], 22,
+                            bank.resetClip();
+                            bank.setColorValue(0);
+                            bank.fillRect(sx - 11, sy - 6 - SpriteAtlas.cellOffsetYs[tIdx], 22,
                                     3);
-                            ac.setColorValue(cood == 3 ? 0x00ffff
+                            bank.setColorValue(band == 3 ? 0x00ffff
                                     : 0xff0000);
                             if (unit.hp != 0) {
-                                ac.fillRect(sx - 11 + 1, sy - 5 - SpriteAtlas.cellOffsetYs[tIdx],
+                                bank.fillRect(sx - 11 + 1, sy - 5 - SpriteAtlas.cellOffsetYs[tIdx],
                                         1, 1);
                             }
                             // The bar width is 20 * hp / maxHp, so hp 7 of maxHp 10 gives 14
                             // pixels; maxHp must be non-zero. The single pixel above keeps a
                             // sliver visible when integer division rounds a small hp down to 0.
-                            ac.fillRect(sx - 11 + 1, sy - 5 - SpriteAtlas.cellOffsetYs[tIdx],
+                            bank.fillRect(sx - 11 + 1, sy - 5 - SpriteAtlas.cellOffsetYs[tIdx],
                                     20 * unit.hp / unit.maxHp,
                                     1);
                             boolean showAP = false;
@@ -7218,8 +7218,8 @@ public final class BattleScreen implements Controller {
                                     && j == cursorY || (mode2 == 3 || mode2 == 5
                                     || mode2 == 1 || mode2 == 14)
                                     && k == activeIndex
-                                    && activeKind == cood || mode2 == 21
-                                    && (activeKind == cood && activeIndex == k || turnPhase == cood
+                                    && activeKind == band || mode2 == 21
+                                    && (activeKind == band && activeIndex == k || turnPhase == band
                                     && targetIndex == k)) {
                                 showAP = true;
                             }
@@ -7229,7 +7229,7 @@ public final class BattleScreen implements Controller {
                             if (showAP) {
                                 if (sx
                                         + arrowFont.textWidth("AP " + unit.ap) > 0 && sx < 240) {
-                                    arrowFont.drawAligned(ac, sx, sy
+                                    arrowFont.drawAligned(bank, sx, sy
                                                     - 4 - SpriteAtlas.cellOffsetYs[tIdx] - arrowFont.getHeight(),
                                             "AP " + unit.ap,
                                             (byte) 1);
@@ -7237,13 +7237,13 @@ public final class BattleScreen implements Controller {
                             }
                         }
                     }
-                    if (cood == 4) {
+                    if (band == 4) {
                         byte k = bandOffset(cellLinks[indexOf(k1, j)]);
                         Unit unit = enemyUnits[k];
                         if (unit.rank == 5 && k1 == cursorX
                                 && j == cursorY) {
-                            ac.resetClip();
-                            SpriteAtlas.drawCellAt(ac, 85,
+                            bank.resetClip();
+                            SpriteAtlas.drawCellAt(bank, 85,
                                     cursorX * 25 - scrollX, 18 + cursorY
                                     * 24, 0);
                         }
@@ -7252,44 +7252,44 @@ public final class BattleScreen implements Controller {
                 if ((mode2 == 6 || mode2 == 15)
                         && pathX[turnCount] == k1
                         && pathY[turnCount] == j) {
-                    int tmp = 0;
-                    int l = 0;
+                    int stepX = 0;
+                    int stepY = 0;
                     // The step direction comes from comparing this path point with the next one,
                     // so pathX and pathY must hold turnCount + 1; with arrays of 24 entries,
                     // turnCount has to stay below 23.
                     if (pathX[turnCount] < pathX[turnCount + 1]) {
-                        tmp = 1;
-                        l = 0;
+                        stepX = 1;
+                        stepY = 0;
                     } else if (pathX[turnCount] > pathX[turnCount + 1]) {
-                        tmp = -1;
-                        l = 0;
+                        stepX = -1;
+                        stepY = 0;
                     } else if (pathY[turnCount] < pathY[turnCount + 1]) {
-                        tmp = 0;
-                        l = 1;
+                        stepX = 0;
+                        stepY = 1;
                     } else {
-                        tmp = 0;
-                        l = -1;
+                        stepX = 0;
+                        stepY = -1;
                     }
                     // The sprite moves half a tile per animFrame, so frames 0 and 1 carry it from
                     // one cell to the next: 12.5 and then 25 pixels across, or 12 and 24 down.
                     int sx = pathX[turnCount] * 25 - scrollX + 12
-                            + animFrame * tmp * 25 / 2;
+                            + animFrame * stepX * 25 / 2;
                     int sy = 18 + (pathY[turnCount] + 1)
-                            * 24 + animFrame * (l * 24)
+                            * 24 + animFrame * (stepY * 24)
                             / 2;
                     int tIdx = SpriteAtlas.modelCells[activeUnit.classId][1];
-                    activeUnit.draw(ac, activeUnit.pose, sx, sy);
-                    ac.resetClip();
-                    ac.setColorValue(0);
-                    ac.fillRect(sx - 11, sy - 6 - SpriteAtlas.cellOffsetYs[tIdx], 22,
+                    activeUnit.draw(bank, activeUnit.pose, sx, sy);
+                    bank.resetClip();
+                    bank.setColorValue(0);
+                    bank.fillRect(sx - 11, sy - 6 - SpriteAtlas.cellOffsetYs[tIdx], 22,
                             3);
-                    ac.setColorValue(activeKind == 3 ? 0x00ffff
+                    bank.setColorValue(activeKind == 3 ? 0x00ffff
                             : 0xff0000);
                     if (activeUnit.hp != 0) {
-                        ac.fillRect(sx - 11 + 1, sy - 5 - SpriteAtlas.cellOffsetYs[tIdx],
+                        bank.fillRect(sx - 11 + 1, sy - 5 - SpriteAtlas.cellOffsetYs[tIdx],
                                 1, 1);
                     }
-                    ac.fillRect(sx - 11 + 1, sy - 5 - SpriteAtlas.cellOffsetYs[tIdx],
+                    bank.fillRect(sx - 11 + 1, sy - 5 - SpriteAtlas.cellOffsetYs[tIdx],
                             20 * activeUnit.hp / activeUnit.maxHp,
                             1);
                 }
@@ -7298,13 +7298,13 @@ public final class BattleScreen implements Controller {
             if (hoverIndex == 33) {
                 // targetIndex is a flat cell index; column = index % columns and row = index /
                 // columns, so with 10 columns, 23 is column 3 of row 2.
-                SpriteAtlas.drawCellAt(ac, 33, targetIndex % columns
+                SpriteAtlas.drawCellAt(bank, 33, targetIndex % columns
                                 * 25 - scrollX + 12, 18 + (targetIndex / columns + 1)
                         * 24, 0);
                 for (int j1 = 0; j1 < rows; j1++) {
                     for (int k1 = 0; k1 < columns; k1++) {
                         if (marked[indexOf(k1, j1)]) {
-                            SpriteAtlas.drawCellAt(ac, 33, k1 * 25
+                            SpriteAtlas.drawCellAt(bank, 33, k1 * 25
                                             - scrollX + 12, 18 + (j1 + 1) * 24,
                                     0);
                         }
@@ -7318,15 +7318,15 @@ public final class BattleScreen implements Controller {
                 }
                 int sx = i1 * 25 - scrollX + 12;
                 int sy = 18 + (j + 1) * 24;
-                byte cood = bandOf(cellLinks[indexOf(i1, j)]);
-                if (cood == 4 || cood == 3) {
-                    Unit unit = (cood == 4 ? enemyUnits
+                byte band = bandOf(cellLinks[indexOf(i1, j)]);
+                if (band == 4 || band == 3) {
+                    Unit unit = (band == 4 ? enemyUnits
                             : units)[bandOffset(cellLinks[indexOf(i1,
                             j)])];
                     if (unit.pose != 31
                             && unit.pose != 33
                             && unit.pose != 32) {
-                        unit.draw(ac, unit.pose, sx, sy);
+                        unit.draw(bank, unit.pose, sx, sy);
                     }
                 }
             }
@@ -7346,61 +7346,61 @@ public final class BattleScreen implements Controller {
                 } else if (mode2 == 7) {
                     flip = true;
                 }
-                Unit left = !flip ? activeUnit : targetUnit;
-                Unit right = !flip ? targetUnit : activeUnit;
+                Unit receiver = !flip ? activeUnit : targetUnit;
+                Unit shooter = !flip ? targetUnit : activeUnit;
                 byte atkType = !flip ? defenderWeapon : activeAction;
                 // A projectile is drawn only with atkType 6 and inside the window from attackStart
                 // to attackDeadline; the divisions below require attackDeadline to differ from
                 // attackStart.
                 if (attackStart != -1
                         && animFrame < attackDeadline && atkType == 6) {
-                    boolean plusX = true;
-                    int dx, dy;
+                    boolean alongX = true;
+                    int aimX, aimY;
                     if (turnPhase == 4 || turnPhase == 3) {
-                        dx = left.posX;
-                        dy = left.posY;
+                        aimX = receiver.posX;
+                        aimY = receiver.posY;
                     } else {
-                        dx = targetIndex % columns;
-                        dy = targetIndex / columns;
+                        aimX = targetIndex % columns;
+                        aimY = targetIndex / columns;
                     }
                     // The projectile moves along the axis with the larger distance; along that
                     // axis it travels half a tile per frame, and the other axis is spread across
                     // the attack window.
-                    if (Math.abs(right.posY - dy) > Math.abs(dx - right.posX)) {
-                        plusX = false;
+                    if (Math.abs(shooter.posY - aimY) > Math.abs(aimX - shooter.posX)) {
+                        alongX = false;
                     }
-                    int flipH = right.posX > dx ? 1 : 0;
+                    int flipH = shooter.posX > aimX ? 1 : 0;
                     int px, py;
-                    if (plusX) {
-                        px = right.posX
+                    if (alongX) {
+                        px = shooter.posX
                                 * 25
                                 + 12
-                                - scrollX + (right.posX > dx ? -1 : 1)
+                                - scrollX + (shooter.posX > aimX ? -1 : 1)
                                 * (animFrame - attackStart) * 25 / 2;
-                        py = right.posY
+                        py = shooter.posY
                                 * 24
                                 + 18
                                 - 5
-                                + (dy - right.posY) * (animFrame - attackStart) * 24
+                                + (aimY - shooter.posY) * (animFrame - attackStart) * 24
                                 / (attackDeadline - attackStart);
                     } else {
-                        px = right.posX * 25 - scrollX + (dx - right.posX)
+                        px = shooter.posX * 25 - scrollX + (aimX - shooter.posX)
                                 * (animFrame - attackStart) * 25 / (attackDeadline - attackStart);
-                        py = right.posY
+                        py = shooter.posY
                                 * 24
                                 + 12
                                 + 18
                                 - 5
-                                + (right.posY > dy ? -1 : 1)
+                                + (shooter.posY > aimY ? -1 : 1)
                                 * (animFrame - attackStart) * 24 / 2;
                     }
-                    SpriteAtlas.drawSpriteFlipped(ac, 107, px, py,
+                    SpriteAtlas.drawSpriteFlipped(bank, 107, px, py,
                             flipH);
                 }
             }
         }
 
-        ac.resetClip();
+        bank.resetClip();
         // Phase 0 marks only player units in turnState 2, and phase 1 only enemies.
         if (phase == 0) {
             for (int j = 0; j < 9; j++) {
@@ -7413,7 +7413,7 @@ public final class BattleScreen implements Controller {
                     if (!SpriteAtlas
                             .isOutside(sx, sy, SpriteAtlas.imageWidths[58],
                                     SpriteAtlas.imageHeights[58])) {
-                        ac.drawImage(58, sx, sy);
+                        bank.drawImage(58, sx, sy);
                     }
                 }
             }
@@ -7430,70 +7430,70 @@ public final class BattleScreen implements Controller {
                             * 24 - 15;
                     if (!SpriteAtlas.isOutside(sx, sy, SpriteAtlas.imageWidths[58],
                             SpriteAtlas.imageHeights[58])) {
-                        ac.drawImage(58, sx, sy);
+                        bank.drawImage(58, sx, sy);
                     }
                 }
             }
         }
     }
 
-    private static void drawBorder(ImageBank ac, int i) {
-        ac.setColorValue(0);
-        ac.fillRect(0, 0 + SpriteAtlas.cellHeights[88], 240, i - 5);
-        ac.fillRect(0, i - 4 + SpriteAtlas.cellHeights[88], 240,
+    private static void drawBorder(ImageBank bank, int borderHeight) {
+        bank.setColorValue(0);
+        bank.fillRect(0, 0 + SpriteAtlas.cellHeights[88], 240, borderHeight - 5);
+        bank.fillRect(0, borderHeight - 4 + SpriteAtlas.cellHeights[88], 240,
                 2);
-        ac.fillRect(0, i - 1 + SpriteAtlas.cellHeights[88], 240,
+        bank.fillRect(0, borderHeight - 1 + SpriteAtlas.cellHeights[88], 240,
                 1);
-        // The lower band mirrors the upper one about a 169-pixel area, and is drawn only once i
+        // The lower band mirrors the upper one about a 169-pixel area, and is drawn only once borderHeight
         // goes past 5 so the heights stay positive.
-        if (i > 5) {
-            ac.fillRect(0, 169 - i + 5 + SpriteAtlas.cellHeights[88], 240,
-                    i - 5);
-            ac.fillRect(0, 169 - i + 2 + SpriteAtlas.cellHeights[88],
+        if (borderHeight > 5) {
+            bank.fillRect(0, 169 - borderHeight + 5 + SpriteAtlas.cellHeights[88], 240,
+                    borderHeight - 5);
+            bank.fillRect(0, 169 - borderHeight + 2 + SpriteAtlas.cellHeights[88],
                     240, 2);
-            ac.fillRect(0, 169 - i + SpriteAtlas.cellHeights[88], 240,
+            bank.fillRect(0, 169 - borderHeight + SpriteAtlas.cellHeights[88], 240,
                     1);
         }
-        ac.setColorValue(0x363636);
+        bank.setColorValue(0x363636);
     }
 
-    private void drawUnitStats(ImageBank ac, int x, int y, Unit unit) {
-        bodyText.drawString(ac, x + 2, y, "HP");
-        bodyText.drawString(ac, x + 72, y, unit.hp + "");
+    private void drawUnitStats(ImageBank bank, int x, int y, Unit unit) {
+        bodyText.drawString(bank, x + 2, y, "HP");
+        bodyText.drawString(bank, x + 72, y, unit.hp + "");
         for (int i = 0; i < 3; i++) {
-            bodyText.drawString(ac, x + 93, y + i * 10,
+            bodyText.drawString(bank, x + 93, y + i * 10,
                     "[");
-            bodyText.drawString(ac, x + 113, y + i * 10,
+            bodyText.drawString(bank, x + 113, y + i * 10,
                     "]");
         }
-        numberFont.drawString(ac, x + 97, y, "+ " + unit.hpLevel);
-        bodyText.drawString(ac, x + 2, y + 10, "Atk");
-        bodyText.drawString(ac, x + 72, y + 10, unit.attack + "");
-        numberFont.drawString(ac, x + 97, y + 10, "+ " + unit.attackLevel);
-        bodyText.drawString(ac, x + 2, y + 20, "Spd");
-        bodyText.drawString(ac, x + 72, y + 20, unit.speed + "");
-        numberFont.drawString(ac, x + 97, y + 20, "+ " + unit.speedLevel);
-        ac.resetClip();
-        ac.setColorValue(0x5b6772);
-        ac.fillRect(x + 40, y + 2, 22, 5);
-        ac.fillRect(x + 40, y + 12, 22, 5);
-        ac.fillRect(x + 40, y + 22, 22, 5);
-        ac.setColorValue(0xffcc00);
-        ac.fillRect(x + 41, y + 3, 20, 3);
-        ac.fillRect(x + 41, y + 13, 20, 3);
-        ac.fillRect(x + 41, y + 23, 20, 3);
-        ac.setColorValue(0x253441);
+        numberFont.drawString(bank, x + 97, y, "+ " + unit.hpLevel);
+        bodyText.drawString(bank, x + 2, y + 10, "Atk");
+        bodyText.drawString(bank, x + 72, y + 10, unit.attack + "");
+        numberFont.drawString(bank, x + 97, y + 10, "+ " + unit.attackLevel);
+        bodyText.drawString(bank, x + 2, y + 20, "Spd");
+        bodyText.drawString(bank, x + 72, y + 20, unit.speed + "");
+        numberFont.drawString(bank, x + 97, y + 20, "+ " + unit.speedLevel);
+        bank.resetClip();
+        bank.setColorValue(0x5b6772);
+        bank.fillRect(x + 40, y + 2, 22, 5);
+        bank.fillRect(x + 40, y + 12, 22, 5);
+        bank.fillRect(x + 40, y + 22, 22, 5);
+        bank.setColorValue(0xffcc00);
+        bank.fillRect(x + 41, y + 3, 20, 3);
+        bank.fillRect(x + 41, y + 13, 20, 3);
+        bank.fillRect(x + 41, y + 23, 20, 3);
+        bank.setColorValue(0x253441);
         // Each bonus point shows 3 of the 20 gold pixels, so the bonus is treated as running from
         // 0 to 5; hpLevel = 2 darkens (5 - 2) * 3 = 9 pixels ending at x + 61.
-        ac.fillRect(x + 61 - (5 - unit.hpLevel) * 3, y + 3,
+        bank.fillRect(x + 61 - (5 - unit.hpLevel) * 3, y + 3,
                 (5 - unit.hpLevel) * 3, 3);
-        ac.fillRect(x + 61 - (5 - unit.attackLevel) * 3, y + 13,
+        bank.fillRect(x + 61 - (5 - unit.attackLevel) * 3, y + 13,
                 (5 - unit.attackLevel) * 3, 3);
-        ac.fillRect(x + 61 - (5 - unit.speedLevel) * 3, y + 23,
+        bank.fillRect(x + 61 - (5 - unit.speedLevel) * 3, y + 23,
                 (5 - unit.speedLevel) * 3, 3);
-        SpriteAtlas.drawSpriteById(ac, 157, x, y + 9);
-        SpriteAtlas.drawSpriteById(ac, 157, x, y + 19);
-        SpriteAtlas.drawSpriteById(ac, 157, x, y + 29);
+        SpriteAtlas.drawSpriteById(bank, 157, x, y + 9);
+        SpriteAtlas.drawSpriteById(bank, 157, x, y + 19);
+        SpriteAtlas.drawSpriteById(bank, 157, x, y + 29);
     }
 
     /**
@@ -7595,9 +7595,9 @@ public final class BattleScreen implements Controller {
                             // This scans the unit's three weapon slots for the listed weapon id.
                             // The loop stops at the first match, or at 3 if nothing matches.
                             for (ammoSlot = 0; ammoSlot < 3 && inventory[slot] != unit.weaponIds[ammoSlot]; ammoSlot++) {}
-                            String ammo = unit.ammoLeft[ammoSlot] == -1 ? "/"
+                            String ammoText = unit.ammoLeft[ammoSlot] == -1 ? "/"
                                     : (100 + unit.ammoLeft[ammoSlot] + "").substring(1);
-                            this.bodyText.drawString(imagebank, 170, 70 + row * 11, ammo);
+                            this.bodyText.drawString(imagebank, 170, 70 + row * 11, ammoText);
                         }
                         // Weapon id 29 takes its AP cost from the pilot's table rather than the
                         // weapon table, and it never gets the '*' mark.
