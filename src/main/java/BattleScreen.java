@@ -13,7 +13,7 @@ public final class BattleScreen implements Controller {
             0, 0, 0, 0, 0
     };
 
-    public static final byte[][] animFrames = {
+    public static final byte[][] pageSpeakers = {
             {0x00}, // 0
             {0x06}, // 1
             {0x07}, // 2
@@ -28,7 +28,7 @@ public final class BattleScreen implements Controller {
 
     public byte saveData[];
 
-    public static final byte[] TILE_KIND = {
+    public static final byte[] ITEM_PRICES = {
             -1, // 0
             -1, // 1
             -1, // 2
@@ -63,10 +63,10 @@ public final class BattleScreen implements Controller {
             0x00
     };
 
-    public static final int[] attackCounts = {13, 20, 115, 110, 28, 130, 169, 183, 150, 145, -1, 22, 28, 29, 200,
+    public static final int[] attackPowers = {13, 20, 115, 110, 28, 130, 169, 183, 150, 145, -1, 22, 28, 29, 200,
             -1, -1, 30, -1};
 
-    public static final byte[] UNIT_ICON = {
+    public static final byte[] HITS_PER_ATTACK = {
             8, 6, 1, 1, 4, 1, 1, 1,
             1, // types 0-8
             1, -1, 8, 5, 6, 1, // types 9-14
@@ -87,7 +87,7 @@ public final class BattleScreen implements Controller {
             30, 0x00, 0x00
     };
 
-    public static final byte[] SLOT_ICON = {
+    public static final byte[] STRAIGHT_LINE_ONLY = {
             0x01, 0x00, 0x01, 0x00, 0x00, 0x01,
             0x00, 0x00, 0x00, 0x00, 0x00, 0x01, 0x00, 0x00,
             0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00,
@@ -110,25 +110,25 @@ public final class BattleScreen implements Controller {
             0x06,
     };
 
-    public static final byte[] ammoCosts = {
+    public static final byte[] minRanges = {
             0x01, 0x02, 0x02, 0x01, 0x01, 0x03, 0x04,
             0x02, 0x01, 0x01, -1, 0x01, 0x01, 0x01,
             0x01, 0x01, 0x01,
             0x01, 0x01, 0x01
     };
 
-    public static final byte[] levelData = {2, 3, 4, 1, 1, 5, 6, 4, 3, 1,
+    public static final byte[] maxRanges = {2, 3, 4, 1, 1, 5, 6, 4, 3, 1,
             -1,
             3, 1, 3, 3, 1,
             1, 1, 1, 1
     };
 
-    public static final byte[] levelTileTable = {0x0A, 0x08, 0x08, 0x09, 0x0B, 0x0A, 0x0A, 0x0C};
+    public static final byte[] parTurns = {0x0A, 0x08, 0x08, 0x09, 0x0B, 0x0A, 0x0A, 0x0C};
 
     /**
-     * Eight entries, matching the eight entries of levelTileTable and squadSizes.
+     * Eight entries, matching the eight entries of parTurns and squadSizes.
      */
-    public static final int damageBonus[] = {50, 50, 80, 80, 140, 200, 300, 0};
+    public static final int stageClearBonus[] = {50, 50, 80, 80, 140, 200, 300, 0};
 
     public static final byte squadSizes[] = {5, 5, 5, 5, 7, 7, 9, 9};
 
@@ -136,21 +136,21 @@ public final class BattleScreen implements Controller {
     private int[][] wipeSizes = new int[8][8];
 
     public static boolean continueRequested = false;
-    public static boolean restartRequested = false;
+    public static boolean loadRequested = false;
     private ActionTable arrowText = new ActionTable((short) 74, Assets.arrowTextChars, (byte) 8, Assets.arrowTextWidths);
     private ActionTable arrowFont = new ActionTable((short) 73, Assets.smallFontChars, (byte) 9, Assets.smallFontWidths);
-    private ActionTable downAction = new ActionTable((short) 78, Assets.titleFontChars, (byte) 8, Assets.titleFontWidths);
+    private ActionTable titleFont = new ActionTable((short) 78, Assets.titleFontChars, (byte) 8, Assets.titleFontWidths);
     private ActionTable headerText = new ActionTable((short) 113, Assets.titleFontChars, (byte) 8, Assets.titleFontWidths);
     private ActionTable hitFont;
     private ActionTable numberFont;
     private ActionTable bodyText = new ActionTable((short) 75, Assets.itemFontChars, (byte) 10, Assets.itemFontWidths);
-    private ActionTable dropAction = new ActionTable((short) 115, Assets.itemFontChars, (byte) 10, Assets.itemFontWidths);
+    private ActionTable whiteBodyText = new ActionTable((short) 115, Assets.itemFontChars, (byte) 10, Assets.itemFontWidths);
     private ActionTable captionFont = new ActionTable((short) 76, Assets.labelFontChars, (byte) 10, Assets.labelFontWidths);
     private ActionTable loadingFont = new ActionTable((short) 114, Assets.labelFontChars, (byte) 10, Assets.labelFontWidths);
-    private ActionTable iconRenderer = new ActionTable((short) 77, Assets.nameFontChars, (byte) 12, Assets.nameFontWidths);
+    private ActionTable nameFont = new ActionTable((short) 77, Assets.nameFontChars, (byte) 12, Assets.nameFontWidths);
     private ActionTable pageFont = new ActionTable((short) 79, Assets.pageFontChars, (byte) 7, Assets.pageFontWidths);
-    public int turnCount;
-    public int boardY;
+    public int pathStep;
+    public int pathLength;
 
     private boolean leftPressed;
     private boolean upPressed;
@@ -163,15 +163,15 @@ public final class BattleScreen implements Controller {
     private boolean softRightPressed;
     private boolean key1Pressed;
     private boolean key3Pressed;
-    public boolean isPaused;
-    public short charEditCount;
+    public boolean keyReleasePending;
+    public short keyHoldTicks;
     public int animFrame;
     public int attackCount;
     public int blinkPhase;
     public int cursorX;
     public int cursorY;
     public int comboCount;
-    public int backToBackCount;
+    public int listIndex;
     public int rows;
     public static int currentStage;
     public int columns;
@@ -192,18 +192,18 @@ public final class BattleScreen implements Controller {
     private byte activeIndex;
     private Unit activeUnit;
     private byte activeAction;
-    public byte turnPhase;
+    public byte targetKind;
     public Unit targetUnit;
-    public int targetCell;
+    public int targetColumn;
     public int targetIndex;
     private byte defenderWeapon;
     /**
      * One entry for each of the 12 actor pool slots.
      */
-    private int cooldowns[] = new int[12];
+    private int hitDamage[] = new int[12];
     private boolean deployed[];
     private boolean acted[];
-    private byte shuffleOrder[];
+    private byte priorityOrder[];
     private int gold;
     /**
      * Static, so it is shared across instances and is not reset by the constructor.
@@ -223,15 +223,15 @@ public final class BattleScreen implements Controller {
     public Unit[] enemyUnits = new Unit[0x28];
     public int mapWidth;
 
-    public int actionCount;
+    public int defeatCount;
     public int cumulativeTurns;
-    public int cumulativeCost;
-    public int checksum;
+    public int totalDefeats;
+    public int totalContinues;
 
-    public byte[] continuesLeft = new byte[8];
+    public byte[] continuesUsed = new byte[8];
     public int currentPhase;
 
-    public byte hoverIndex;
+    public byte effectAnimId;
     public int rankScore;
     public int score;
     public int bonus;
@@ -240,35 +240,35 @@ public final class BattleScreen implements Controller {
     public boolean attackMade;
 
     public boolean animating = false;
-    public Unit[] actorPool = new Unit[12];
-    public byte allyCount;
-    public byte dropState;
+    public Unit[] defeatedUnits = new Unit[12];
+    public byte defeatedCount;
+    public byte defeatedKind;
     public int[] cloudX = new int[10];
     public int[] cloudY = new int[10];
     public int historyIndex = 0;
     public byte[] inventory = new byte[20];
-    public byte attackFlags[] = new byte[12];
-    public byte attackBonuses[] = new byte[12];
-    public int animCursor;
-    public int animEnd;
+    public byte hitOffsetX[] = new byte[12];
+    public byte hitOffsetY[] = new byte[12];
+    public int preloadIndex;
+    public int preloadEnd;
     public boolean menuOpen = false;
-    public boolean exitRequested = false;
+    public boolean skipBriefing = false;
 
     public String[] textLines;
     public int visibleCount;
-    public byte cursorY2;
+    public byte linePitch;
     public int scrollOffset;
     public int animSpeed;
-    public static boolean debugMode;
-    public static int bonusValue;
-    public byte animSet;
-    public byte lastSelectedType;
+    public static boolean introPending;
+    public static int timerStartTurn;
+    public byte sceneId;
+    public byte favouriteKind;
     public boolean highlighted[] = new boolean[0x28];
-    public int flashFrames;
+    public int buySlot;
     /**
      * Entries of -1 mark positions with no mapping.
      */
-    public byte keyMap[] = {7, 6, 5, 8, -1, -1, -1, -1};
+    public byte stageRecruits[] = {7, 6, 5, 8, -1, -1, -1, -1};
 
     public BattleScreen(Game game, Assets assets) {
         this.game = game;
@@ -279,7 +279,7 @@ public final class BattleScreen implements Controller {
         this.numberFont = new ActionTable((short) 118, Assets.itemFontChars, (byte) 10, Assets.itemFontWidths);
 
         this.arrowFont.setOverlap(1);
-        this.iconRenderer.setOverlap(2);
+        this.nameFont.setOverlap(2);
         this.pageFont.setOverlap(1);
 
         // The first five units start deployed and none has acted. Both arrays are indexed like
@@ -290,11 +290,11 @@ public final class BattleScreen implements Controller {
         cleared = new boolean[]{false, false, false, false, false, false, false, false};
         // Pilot name 0 is given this screen's call sign string, which starts as six spaces.
         Texts.pilotNames[0] = callSign;
-        lastSelectedType = 1;
+        favouriteKind = 1;
         gold = 50;
         cumulativeTurns = 0;
-        cumulativeCost = 0;
-        checksum = 0;
+        totalDefeats = 0;
+        totalContinues = 0;
         currentPhase = 0;
         // currentStage is static, so building a new screen resets it for every instance.
         currentStage = 0;
@@ -404,7 +404,7 @@ public final class BattleScreen implements Controller {
             u.actionMask = 0x1F;
         }
 
-        charEditCount = -1;
+        keyHoldTicks = -1;
 
         cursorY = 0;
         cursorX = 0;
@@ -421,10 +421,10 @@ public final class BattleScreen implements Controller {
             }
         }
         marked = new boolean[columns * rows];
-        shuffleOrder = new byte[9];
+        priorityOrder = new byte[9];
         // Starts as the identity order 0-8, one entry per unit.
         for (int i = 0; i < 9; i++) {
-            shuffleOrder[i] = (byte) i;
+            priorityOrder[i] = (byte) i;
         }
         // The mode is set last, after units, cursor and tables are ready.
         setMode((byte) 3);
@@ -447,11 +447,11 @@ public final class BattleScreen implements Controller {
                 if (mode2 == 4) {
                     SoundManager.play(7, false);
                 } else {
-                    setSkillLevel();
+                    playBattleMusic();
                 }
                 // Resetting the status to 0 means the status 2 branch runs only once per request.
                 game.setStartMode((byte) 0);
-                exitRequested = true;
+                skipBriefing = true;
                 break;
         }
     }
@@ -464,7 +464,7 @@ public final class BattleScreen implements Controller {
         }
     }
 
-    private void resetInput() {
+    private void openMainMenu() {
         game.setStartMode((byte) 1);
         game.setState((byte) 3);
     }
@@ -500,12 +500,12 @@ public final class BattleScreen implements Controller {
 
         // All transient input flags and per-battle state are cleared on every load, so a pending
         // key press never carries into a new level.
-        bonusValue = -1;
+        timerStartTurn = -1;
         for (int i = 0; i < 40; i++) {
             enemyUnits[i] = null;
         }
-        actionCount = 0;
-        isPaused = false;
+        defeatCount = 0;
+        keyReleasePending = false;
         key3Pressed = false;
         key1Pressed = false;
         softRightPressed = false;
@@ -531,10 +531,10 @@ public final class BattleScreen implements Controller {
         }
 
         for (int i = 0; i < 12; i++) {
-            cooldowns[i] = -1;
+            hitDamage[i] = -1;
         }
 
-        charEditCount = -1;
+        keyHoldTicks = -1;
         cursorY = 0;
         cursorX = 0;
         // activeUnit always starts as units[0], even if that unit is not in the squad.
@@ -931,8 +931,8 @@ public final class BattleScreen implements Controller {
      * the frame and start loading in mode 1 or mode 3.
      */
     public final void tick() {
-        if (restartRequested) {
-            restartRequested = false;
+        if (loadRequested) {
+            loadRequested = false;
             loadGame();
             setMode((byte) 1);
             return;
@@ -957,11 +957,11 @@ public final class BattleScreen implements Controller {
             default:
                 break;
         }
-        // A key release (isPaused, set by clearPendingKey) is handled after the mode update: the
+        // A key release (keyReleasePending, set by clearPendingKey) is handled after the mode update: the
         // held key flags are cleared then, so a tap is still acted on once.
-        if (isPaused) {
+        if (keyReleasePending) {
             clearKeys();
-            isPaused = false;
+            keyReleasePending = false;
         }
     }
 
@@ -971,22 +971,22 @@ public final class BattleScreen implements Controller {
         animFrame = (animFrame + 1) % 4;
         ImageBank cache = game.getImages();
         long deadline = System.currentTimeMillis() + 100L;
-        int start = this.animCursor;
+        int start = this.preloadIndex;
         int status = 0;
         while (status == 0) {
-            // Only missing entries are loaded, so resuming at animCursor repeats no work.
-            if (cache.images[this.animCursor] == null) {
-                cache.loadImage(this.animCursor);
+            // Only missing entries are loaded, so resuming at preloadIndex repeats no work.
+            if (cache.images[this.preloadIndex] == null) {
+                cache.loadImage(this.preloadIndex);
             }
-            this.animCursor++;
-            // The loop stops when animCursor reaches animEnd. It loads at least one entry before
-            // checking, so animCursor must start below animEnd.
-            if (this.animCursor >= animEnd) {
+            this.preloadIndex++;
+            // The loop stops when preloadIndex reaches preloadEnd. It loads at least one entry before
+            // checking, so preloadIndex must start below preloadEnd.
+            if (this.preloadIndex >= preloadEnd) {
                 status = 1;
             }
-            // The clock is read only every third entry. Since start minus animCursor is negative,
+            // The clock is read only every third entry. Since start minus preloadIndex is negative,
             // the Java remainder is still 0 at multiples of 3.
-            if ((start - this.animCursor) % 3 == 0 && System.currentTimeMillis() > deadline) {
+            if ((start - this.preloadIndex) % 3 == 0 && System.currentTimeMillis() > deadline) {
                 status = 2;
             }
         }
@@ -1009,7 +1009,7 @@ public final class BattleScreen implements Controller {
                 onHide();
                 softRightPressed = false;
             } else if (softLeftPressed) {
-                resetInput();
+                openMainMenu();
                 softLeftPressed = false;
             }
         }
@@ -1095,16 +1095,16 @@ public final class BattleScreen implements Controller {
                 }
                 if (cursorX == 1) {
                     if (upPressed) {
-                        // This is a scrolling window of 4 rows over historyIndex entries; backToBackCount is
+                        // This is a scrolling window of 4 rows over historyIndex entries; listIndex is
                         // the first entry shown. Pressing up on the top row first scrolls the
                         // window. At the very top it wraps to the last entry. For example, with 7
                         // entries the window starts at entry 3 and the cursor goes to row 3.
                         if (cursorY == 0) {
-                            if (backToBackCount != 0) {
-                                backToBackCount--;
+                            if (listIndex != 0) {
+                                listIndex--;
                             } else if (historyIndex > 4) {
                                 cursorY = 3;
-                                backToBackCount = (byte) (historyIndex - 4);
+                                listIndex = (byte) (historyIndex - 4);
                             } else {
                                 cursorY = (byte) (historyIndex - 1);
                             }
@@ -1120,11 +1120,11 @@ public final class BattleScreen implements Controller {
                         // shorter than 4 entries.
                         if (cursorY != 3 && cursorY != historyIndex - 1) {
                             cursorY++;
-                        } else if (backToBackCount + 4 < historyIndex) {
-                            backToBackCount++;
+                        } else if (listIndex + 4 < historyIndex) {
+                            listIndex++;
                         } else {
                             cursorY = 0;
-                            backToBackCount = 0;
+                            listIndex = 0;
                         }
                         downPressed = false;
                         return;
@@ -1152,7 +1152,7 @@ public final class BattleScreen implements Controller {
                     // and the cursor keeps moving.
                     if (!key0Pressed && !softRightPressed || mode2 != 3) {
                         if (!firePressed && !softLeftPressed) {
-                            advanceFrame();
+                            moveCursor();
                             return;
                         }
                         // Confirming on the unit's own cell opens the action menu without moving.
@@ -1163,7 +1163,7 @@ public final class BattleScreen implements Controller {
                             bestPosition[1] = originCell[1] = cursorY;
                             cursorY = 0;
                             cursorX = 0;
-                            boardY = 0;
+                            pathLength = 0;
                             enterMode(mode2 == 3 ? (byte) 1 : (byte) 16);
                             attackCount = 3;
                         } else if (saveData[indexOf(cursorX, cursorY)] != -1
@@ -1174,7 +1174,7 @@ public final class BattleScreen implements Controller {
                             originCell[1] = activeUnit.posY;
                             // traceRoute fills pathX and pathY and returns the number of steps.
                             // The walk animation in modes 6 and 15 plays these steps back.
-                            boardY = traceRoute(activeUnit.rank, activeUnit.posX, activeUnit.posY,
+                            pathLength = traceRoute(activeUnit.rank, activeUnit.posX, activeUnit.posY,
                                     bestPosition[0], bestPosition[1]);
                             enterMode(mode2 == 3 ? (byte) 6 : (byte) 15);
                             // The occupant link is copied to the destination before the origin is
@@ -1221,11 +1221,11 @@ public final class BattleScreen implements Controller {
                 // action is queued.
                 if (activeUnit.posX == bestPosition[0] && activeUnit.posY == bestPosition[1]) {
                     if (activeAction != -1) {
-                        boardY = 0;
+                        pathLength = 0;
                         enterMode((byte) 21);
                         return;
                     }
-                    planTurn();
+                    endUnitAction();
                     return;
                 }
                 // The automatic move uses the same steps as the player move above: relink the
@@ -1234,7 +1234,7 @@ public final class BattleScreen implements Controller {
                 attackCount = 0;
                 originCell[0] = activeUnit.posX;
                 originCell[1] = activeUnit.posY;
-                boardY = traceRoute(activeUnit.rank, activeUnit.posX, activeUnit.posY,
+                pathLength = traceRoute(activeUnit.rank, activeUnit.posX, activeUnit.posY,
                         bestPosition[0], bestPosition[1]);
                 cellLinks[indexOf(bestPosition[0], bestPosition[1])] = cellLinks[indexOf(originCell[0], originCell[1])];
                 cellLinks[indexOf(originCell[0], originCell[1])] = -1;
@@ -1265,7 +1265,7 @@ public final class BattleScreen implements Controller {
                         || !isLegalMove(cursorX, cursorY, bestPosition[0], bestPosition[1], activeAction, false)) {
                     if (!key0Pressed && !softRightPressed) {
                         if (!key1Pressed && !key3Pressed) {
-                            advanceFrame();
+                            moveCursor();
                             return;
                         }
                         // jump the cursor to the previous or next highlighted unit
@@ -1349,7 +1349,7 @@ public final class BattleScreen implements Controller {
                     // attacked by cell index. Any other band does nothing.
                     if (bandOf(cellLinks[indexOf(cursorX, cursorY)]) == 4) {
                         targetIndex = bandOffset(cellLinks[indexOf(cursorX, cursorY)]);
-                        turnPhase = 4;
+                        targetKind = 4;
                         targetUnit = enemyUnits[targetIndex];
                         // the strongest weapon the defender can answer with
                         defenderWeapon = -1;
@@ -1367,18 +1367,18 @@ public final class BattleScreen implements Controller {
                         enterMode((byte) 21);
                     } else if (bandOf(cellLinks[indexOf(cursorX, cursorY)]) == 2) {
                         targetIndex = indexOf(cursorX, cursorY);
-                        turnPhase = 2;
-                        targetCell = cursorX;
+                        targetKind = 2;
+                        targetColumn = cursorX;
                         enterMode((byte) 7);
                     } else if (bandOf(cellLinks[indexOf(cursorX, cursorY)]) == 0) {
                         targetIndex = indexOf(cursorX, cursorY);
-                        turnPhase = 0;
-                        targetCell = cursorX;
+                        targetKind = 0;
+                        targetColumn = cursorX;
                         enterMode((byte) 7);
                     }
                 } else if (bandOf(cellLinks[indexOf(cursorX, cursorY)]) == 3) {
                     targetIndex = bandOffset(cellLinks[indexOf(cursorX, cursorY)]);
-                    turnPhase = 3;
+                    targetKind = 3;
                     targetUnit = units[targetIndex];
                     enterMode((byte) 7);
                 }
@@ -1393,7 +1393,7 @@ public final class BattleScreen implements Controller {
                 // is the resting state.
                 if (activeUnit.pose == 32) {
                     if (animFrame == 0) {
-                        clampViewX(pathX[turnCount] * 25 + 12 - 120);
+                        clampViewX(pathX[pathStep] * 25 + 12 - 120);
                         if (!activeUnit.advanceAction(activeUnit.pose, false)) {
                             activeUnit.pose = 33;
                         }
@@ -1405,21 +1405,21 @@ public final class BattleScreen implements Controller {
                     activeUnit.advanceAction(33, false);
                     // Direction is +1 when the next step goes right, -1 when it goes left, and 0
                     // for a vertical step.
-                    int direction = pathX[turnCount] < pathX[turnCount + 1] ? 1 : pathX[turnCount] > pathX[turnCount + 1] ? -1 : 0;
+                    int direction = pathX[pathStep] < pathX[pathStep + 1] ? 1 : pathX[pathStep] > pathX[pathStep + 1] ? -1 : 0;
                     // The view follows the walk in half-cell offsets. For example, frame 1 moving
                     // right shifts the view by 25 / 2 = 12 pixels.
-                    clampViewX(pathX[turnCount] * 25 + 12 + animFrame * direction * 25 / 2 - 120);
+                    clampViewX(pathX[pathStep] * 25 + 12 + animFrame * direction * 25 / 2 - 120);
                     animFrame++;
-                    // Each path step takes two frames. A new step is taken only while turnCount + 1
-                    // < boardY, which keeps the read of pathX[turnCount + 1] inside the walked
+                    // Each path step takes two frames. A new step is taken only while pathStep + 1
+                    // < pathLength, which keeps the read of pathX[pathStep + 1] inside the walked
                     // path.
                     if (animFrame == 2) {
-                        if (turnCount + 1 < boardY) {
+                        if (pathStep + 1 < pathLength) {
                             animFrame = 0;
-                            turnCount++;
-                            if (pathX[turnCount] < pathX[turnCount + 1]) {
+                            pathStep++;
+                            if (pathX[pathStep] < pathX[pathStep + 1]) {
                                 activeUnit.facing = 0;
-                            } else if (pathX[turnCount] > pathX[turnCount + 1]) {
+                            } else if (pathX[pathStep] > pathX[pathStep + 1]) {
                                 activeUnit.facing = 1;
                             }
                         } else if (!activeUnit.hasAnimation(32)) {
@@ -1453,7 +1453,7 @@ public final class BattleScreen implements Controller {
                             }
                         }
                         if (!openMenu) {
-                            planTurn();
+                            endUnitAction();
                             return;
                         }
                         enterMode(mode2 == 6 ? (byte) 1 : (byte) 16);
@@ -1464,7 +1464,7 @@ public final class BattleScreen implements Controller {
                             enterMode((byte) 21);
                             return;
                         }
-                        planTurn();
+                        endUnitAction();
                         return;
                     }
                 }
@@ -1541,23 +1541,23 @@ public final class BattleScreen implements Controller {
                         // These tabs offer two choices, 0 and 1, and up and down both wrap between
                         // them.
                         if (upPressed) {
-                            backToBackCount--;
-                            if (backToBackCount < 0) {
-                                backToBackCount = 1;
+                            listIndex--;
+                            if (listIndex < 0) {
+                                listIndex = 1;
                             }
                             upPressed = false;
                             break;
                         }
                         if (downPressed) {
-                            backToBackCount = (backToBackCount + 1) % 2;
+                            listIndex = (listIndex + 1) % 2;
                             downPressed = false;
                             break;
                         }
                         boolean confirmed = firePressed || softLeftPressed;
                         if (confirmed && comboCount == 0) {
-                            enterMode(backToBackCount == 0 ? (byte) 12 : (byte) 0);
+                            enterMode(listIndex == 0 ? (byte) 12 : (byte) 0);
                         } else if (confirmed && comboCount == 3) {
-                            if (backToBackCount == 0) {
+                            if (listIndex == 0) {
                                 // retreating lowers the morale of every deployed warrior
                                 for (int n = 0; n < 9; n++) {
                                     // Only living, deployed warriors lose morale, and kind 0 is
@@ -1571,18 +1571,18 @@ public final class BattleScreen implements Controller {
                                     }
                                 }
                                 setMode((byte) 3);
-                                continuesLeft[currentStage]++;
-                                checksum++;
+                                continuesUsed[currentStage]++;
+                                totalContinues++;
                                 // The per-stage count is a byte, so it is capped at 100 to stay
                                 // far from the byte overflow at 127.
-                                if (continuesLeft[currentStage] > 100) {
-                                    continuesLeft[currentStage] = 100;
+                                if (continuesUsed[currentStage] > 100) {
+                                    continuesUsed[currentStage] = 100;
                                 }
                             } else {
                                 enterMode((byte) 0);
                             }
                         } else if (confirmed && comboCount == 1) {
-                            if (backToBackCount == 0) {
+                            if (listIndex == 0) {
                                 saveGame();
                                 comboCount = 4;
                             } else {
@@ -1661,7 +1661,7 @@ public final class BattleScreen implements Controller {
                 return;
             case 13:
                 // Damage is applied once, on the tick the blast animation finishes.
-                hoverIndex = 33;
+                effectAnimId = 33;
                 if (!SpriteAtlas.stepAnimation(33, false)) {
                     // the blast is over: damage everything inside the area
                     for (int row = 0; row < rows; row++) {
@@ -1676,17 +1676,17 @@ public final class BattleScreen implements Controller {
                                     case 3:
                                         // Units in the blast lose a third of their maximum HP,
                                         // rounded down; for example, 50 max HP costs 16.
-                                        // applyAction runs only when HP drops below zero. A unit
+                                        // registerKill runs only when HP drops below zero. A unit
                                         // left at exactly 0 does not trigger it.
                                         units[bandOffset(cellLinks[indexOf(col, row)])].hp -= units[bandOffset(cellLinks[indexOf(col, row)])].maxHp / 3;
                                         if (units[bandOffset(cellLinks[indexOf(col, row)])].hp < 0) {
-                                            applyAction(activeUnit, units[bandOffset(cellLinks[indexOf(col, row)])], (byte) 3);
+                                            registerKill(activeUnit, units[bandOffset(cellLinks[indexOf(col, row)])], (byte) 3);
                                         }
                                         break;
                                     case 4:
                                         enemyUnits[bandOffset(cellLinks[indexOf(col, row)])].hp -= enemyUnits[bandOffset(cellLinks[indexOf(col, row)])].maxHp / 3;
                                         if (enemyUnits[bandOffset(cellLinks[indexOf(col, row)])].hp < 0) {
-                                            applyAction(activeUnit, enemyUnits[bandOffset(cellLinks[indexOf(col, row)])], (byte) 4);
+                                            registerKill(activeUnit, enemyUnits[bandOffset(cellLinks[indexOf(col, row)])], (byte) 4);
                                         }
                                         break;
                                     default:
@@ -1699,8 +1699,8 @@ public final class BattleScreen implements Controller {
                             }
                         }
                     }
-                    planTurn();
-                    hoverIndex = -1;
+                    endUnitAction();
+                    effectAnimId = -1;
                 }
                 // attackCount keeps counting while the blast animation plays.
                 attackCount++;
@@ -1845,7 +1845,7 @@ public final class BattleScreen implements Controller {
                         return;
                     }
                     if (targetUnit != null && targetUnit.hp == 0) {
-                        applyAction(activeUnit, targetUnit, turnPhase);
+                        registerKill(activeUnit, targetUnit, targetKind);
                     }
                     attackCount = 0;
                     // strike the next enemy inside the area, scanning from the cursor onwards
@@ -1858,25 +1858,25 @@ public final class BattleScreen implements Controller {
                             // in the area get hit exactly once.
                             if ((row != cursorY || col > cursorX) && searching && marked[indexOf(col, row)]
                                     && bandOf(occupant = cellLinks[indexOf(col, row)]) == 4) {
-                                turnPhase = 4;
+                                targetKind = 4;
                                 targetIndex = bandOffset(occupant);
                                 targetUnit = enemyUnits[targetIndex];
                                 cursorY = row;
                                 cursorX = col;
                                 clampViewX(cursorX * 25 + 12 - 120);
-                                cooldowns[0] = randomizedScore(Unit.SKILL_POWER[activeUnit.kind]);
+                                hitDamage[0] = randomizedScore(Unit.SKILL_POWER[activeUnit.kind]);
                                 // Morale raises skill damage: above 75 multiplies it by 1.4, and
                                 // above 50 by 1.2. For example, 20 becomes 28 or 24.
                                 if (activeUnit.morale > 75) {
-                                    cooldowns[0] = cooldowns[0] * 14 / 10;
+                                    hitDamage[0] = hitDamage[0] * 14 / 10;
                                 } else if (activeUnit.morale > 50) {
-                                    cooldowns[0] = cooldowns[0] * 12 / 10;
+                                    hitDamage[0] = hitDamage[0] * 12 / 10;
                                 }
-                                attackFlags[0] = 12;
-                                attackBonuses[0] = 0;
+                                hitOffsetX[0] = 12;
+                                hitOffsetY[0] = 0;
                                 // HP is floored at 0 so that the check above finds the target once
                                 // it is defeated.
-                                targetUnit.hp -= cooldowns[0];
+                                targetUnit.hp -= hitDamage[0];
                                 if (targetUnit.hp < 0) {
                                     targetUnit.hp = 0;
                                 }
@@ -1889,7 +1889,7 @@ public final class BattleScreen implements Controller {
                     if (searching) {
                         activeUnit.ap -= Unit.SKILL_AP_COST[activeUnit.kind];
                         units[0].ap -= Unit.SKILL_AP_COST[activeUnit.kind];
-                        planTurn();
+                        endUnitAction();
                         activeUnit.usedSkill = true;
                         clampViewX(activeUnit.posX * 25 + 12 - 120);
                         return;
@@ -1900,10 +1900,10 @@ public final class BattleScreen implements Controller {
                 if (firePressed) {
                     cleared[currentStage] = true;
                     firePressed = false;
-                    if (keyMap[currentStage] != -1) {
-                        deployed[keyMap[currentStage]] = true;
+                    if (stageRecruits[currentStage] != -1) {
+                        deployed[stageRecruits[currentStage]] = true;
                         Unit recruit;
-                        (recruit = units[keyMap[currentStage]]).morale = 10;
+                        (recruit = units[stageRecruits[currentStage]]).morale = 10;
                         if (activeFlagCount >= 3) {
                             recruit.weaponIds[2] = recruit.shopItems()[0];
                             recruit.ammoLeft[2] = ammo[recruit.weaponIds[2]];
@@ -1923,19 +1923,19 @@ public final class BattleScreen implements Controller {
                     // leave directly.
                     switch (currentStage) {
                         case 0:
-                            animSet = 2;
+                            sceneId = 2;
                             enterMode((byte) 26);
                             return;
                         case 1:
-                            animSet = 3;
+                            sceneId = 3;
                             enterMode((byte) 26);
                             return;
                         case 2:
-                            animSet = 4;
+                            sceneId = 4;
                             enterMode((byte) 26);
                             return;
                         case 3:
-                            animSet = 5;
+                            sceneId = 5;
                             enterMode((byte) 26);
                             return;
                         default:
@@ -1949,11 +1949,11 @@ public final class BattleScreen implements Controller {
                 // retreat without changing any morale. Choice 1 passes state 3 to game.
                 if (!downPressed && !upPressed) {
                     if (firePressed) {
-                        if (backToBackCount == 0) {
+                        if (listIndex == 0) {
                             setMode((byte) 3);
-                            continuesLeft[currentStage]++;
-                            if (continuesLeft[currentStage] > 100) {
-                                continuesLeft[currentStage] = 100;
+                            continuesUsed[currentStage]++;
+                            if (continuesUsed[currentStage] > 100) {
+                                continuesUsed[currentStage] = 100;
                             }
                         } else {
                             game.setState((byte) 3);
@@ -1963,7 +1963,7 @@ public final class BattleScreen implements Controller {
                     }
                     return;
                 }
-                backToBackCount = (backToBackCount + 1) % 2;
+                listIndex = (listIndex + 1) % 2;
                 upPressed = false;
                 downPressed = false;
                 return;
@@ -1974,11 +1974,11 @@ public final class BattleScreen implements Controller {
                 if (animating) {
                     if (!SpriteAtlas.stepAnimation(28, false)) {
                         animating = false;
-                        for (int n = 0; n < allyCount; n++) {
-                            cellOccupied[indexOf(actorPool[n].posX, actorPool[n].posY)] = true;
+                        for (int n = 0; n < defeatedCount; n++) {
+                            cellOccupied[indexOf(defeatedUnits[n].posX, defeatedUnits[n].posY)] = true;
                         }
-                        if (dropState != 4) {
-                            planTurn();
+                        if (defeatedKind != 4) {
+                            endUnitAction();
                             return;
                         }
                     }
@@ -1992,7 +1992,7 @@ public final class BattleScreen implements Controller {
                     return;
                 }
                 firePressed = false;
-                planTurn();
+                endUnitAction();
                 return;
             case 26:
                 animFrame = (animFrame + 1) % 100;
@@ -2000,18 +2000,18 @@ public final class BattleScreen implements Controller {
                 if (firePressed) {
                     firePressed = false;
                     boolean anyIdle = false;
-                    backToBackCount++;
-                    // animFrames sets how many pages a scene has. The text for each page comes
+                    listIndex++;
+                    // pageSpeakers sets how many pages a scene has. The text for each page comes
                     // from GameData.scenes with the same indices.
-                    if (backToBackCount < animFrames[animSet].length) {
+                    if (listIndex < pageSpeakers[sceneId].length) {
                         scrollOffset = 0;
-                        textLines = bodyText.wrapText(GameData.scenes[animSet][backToBackCount].toCharArray(),
+                        textLines = bodyText.wrapText(GameData.scenes[sceneId][listIndex].toCharArray(),
                                 240 - SpriteAtlas.frameWidths[24] - 15);
                         return;
                     }
                     // Scene 1 removes every kind 6 enemy from the map. Scenes 2 to 5 leave the
                     // battle. Scenes 6 to 9 open the two-choice prompt in mode 24.
-                    switch (animSet) {
+                    switch (sceneId) {
                         case 1:
                             for (int n = 0; n < 40; n++) {
                                 if (enemyUnits[n] != null && enemyUnits[n].kind == 6) {
@@ -2173,13 +2173,13 @@ public final class BattleScreen implements Controller {
 					key0Pressed = false;
 				}
 			} else if (softRightPressed) {
-				resetInput();
+				openMainMenu();
 				softRightPressed = false;
 			} else if (softLeftPressed) {
 				onHide();
 				softLeftPressed = false;
 			} else
-				advanceFrame();
+				moveCursor();
 		} else {
 			// Enemy phase: take the first living enemy in state 0 and plan its move.
 			int nextUnit = 1;
@@ -2216,10 +2216,10 @@ public final class BattleScreen implements Controller {
 
 				for (int k = 0; k < 9; k++) {
 					int j;
-					// Half the time targets are tried in shuffleOrder, otherwise round-robin from
+					// Half the time targets are tried in priorityOrder, otherwise round-robin from
 					// a random start, so the same player unit is not always picked first.
 					if (roll < 5)
-						j = shuffleOrder[k];
+						j = priorityOrder[k];
 					else
 						j = (startUnit + k) % 9;
 					// Weapon slots are tried from the last down; a stock of -1 means unlimited, so
@@ -2239,7 +2239,7 @@ public final class BattleScreen implements Controller {
 											activeAction, false) && apCost[activeAction] <= activeUnit.ap) {
 										bestPosition[0] = activeUnit.posX;
 										bestPosition[1] = activeUnit.posY;
-										turnPhase = 3;
+										targetKind = 3;
 										targetIndex = (byte) j;
 										targetUnit = units[targetIndex];
 										defenderWeapon = (byte) (targetUnit.ap >= 1 ? 27 : -1);
@@ -2261,7 +2261,7 @@ public final class BattleScreen implements Controller {
 															y)] > saveData[indexOf(bestPosition[0], bestPosition[1])])) {
 												bestPosition[0] = x;
 												bestPosition[1] = y;
-												turnPhase = 3;
+												targetKind = 3;
 												targetIndex = (byte) j;
 												targetUnit = units[targetIndex];
 												defenderWeapon = (byte) (targetUnit.ap >= 1 ? 27 : -1);
@@ -2399,14 +2399,14 @@ public final class BattleScreen implements Controller {
 			switch (cursorX) {
 				case 1: {
 					if (cursorY == 0) {
-						// The weapon list shows four rows at a time; backToBackCount is the scroll
-						// offset, so the visible item is cursorY + backToBackCount, and moving past
+						// The weapon list shows four rows at a time; listIndex is the scroll
+						// offset, so the visible item is cursorY + listIndex, and moving past
 						// either end wraps to the other.
-						if (backToBackCount != 0) {
-							backToBackCount--;
+						if (listIndex != 0) {
+							listIndex--;
 						} else if (historyIndex > 4) {
 							cursorY = 3;
-							backToBackCount = (byte) (historyIndex - 4);
+							listIndex = (byte) (historyIndex - 4);
 						} else
 							cursorY = (byte) (historyIndex - 1);
 					} else
@@ -2423,11 +2423,11 @@ public final class BattleScreen implements Controller {
 				case 1: {
 					if (cursorY != 3 && cursorY != historyIndex - 1) {
 						cursorY++;
-					} else if (backToBackCount + 4 < historyIndex) {
-						backToBackCount++;
+					} else if (listIndex + 4 < historyIndex) {
+						listIndex++;
 					} else {
 						cursorY = 0;
-						backToBackCount = 0;
+						listIndex = 0;
 					}
 					break;
 				}
@@ -2446,7 +2446,7 @@ public final class BattleScreen implements Controller {
 			for (int i = 0; i < 4; i++) {
 				if (unit.weaponIds[i] != -1 && (SLOT_KIND[unit.weaponIds[i]] == 0 || SLOT_KIND[unit.weaponIds[i]] == 1
 						|| SLOT_KIND[unit.weaponIds[i]] == 2)) {
-					if (k == cursorY + backToBackCount) {
+					if (k == cursorY + listIndex) {
 						weaponIndex = i;
 						break;
 					}
@@ -2459,23 +2459,23 @@ public final class BattleScreen implements Controller {
 		if (firePressed || softLeftPressed) {
 			switch (cursorX) {
 				case 1:
-					if (inventory[cursorY + backToBackCount] == 29) {
+					if (inventory[cursorY + listIndex] == 29) {
 						// Item 29 costs SKILL_AP_COST[kind] from both the acting unit and
 						// units[0].
 						if (units[0].ap < Unit.SKILL_AP_COST[activeUnit.kind]
 								|| activeUnit.ap < Unit.SKILL_AP_COST[activeUnit.kind]) {
 							message = "Not enough AP.";
 						} else {
-							activeAction = inventory[cursorY + backToBackCount];
+							activeAction = inventory[cursorY + listIndex];
 							cursorX = bestPosition[0];
 							cursorY = bestPosition[1];
 							enterMode((byte) 5);
 						}
-					} else if (inventory[cursorY + backToBackCount] == 28 && mode2 == 4) {
+					} else if (inventory[cursorY + listIndex] == 28 && mode2 == 4) {
 						defenderWeapon = -1;
 						enterMode((byte) 19);
 						cursorX = 1;
-					} else if (inventory[cursorY + backToBackCount] == 27 && mode2 == 4) {
+					} else if (inventory[cursorY + listIndex] == 27 && mode2 == 4) {
 						if (unit.ap == 0) {
 							message = "Not enough AP.";
 						} else {
@@ -2485,17 +2485,17 @@ public final class BattleScreen implements Controller {
 						}
 					} else if (unit.ammoLeft[weaponIndex] == 0) {
 						message = "No stock.";
-					} else if (unit.ap < apCost[inventory[cursorY + backToBackCount]]) {
+					} else if (unit.ap < apCost[inventory[cursorY + listIndex]]) {
 						message = "Not enough AP.";
 					} else if (mode2 == 4 && !isLegalMove(activeUnit.posX, activeUnit.posY,
-								targetUnit.posX, targetUnit.posY, inventory[cursorY + backToBackCount], true)) {
+								targetUnit.posX, targetUnit.posY, inventory[cursorY + listIndex], true)) {
 						message = "Not in attack range.";
 					} else if (mode2 == 4) {
-						defenderWeapon = inventory[cursorY + backToBackCount];
+						defenderWeapon = inventory[cursorY + listIndex];
 						enterMode((byte) 19);
 						cursorX = 1;
 					} else {
-						activeAction = inventory[cursorY + backToBackCount];
+						activeAction = inventory[cursorY + listIndex];
 						cursorX = bestPosition[0];
 						cursorY = bestPosition[1];
 						enterMode((byte) 5);
@@ -2505,7 +2505,7 @@ public final class BattleScreen implements Controller {
 					if (cursorY == 0) {
 						cursorX = bestPosition[0];
 						cursorY = bestPosition[1];
-						planTurn();
+						endUnitAction();
 					}
 					break;
 			}
@@ -2533,7 +2533,7 @@ public final class BattleScreen implements Controller {
 		if (activeStrikes) {
 			attacker = activeUnit;
 			defender = targetUnit;
-			defenderKind = turnPhase;
+			defenderKind = targetKind;
 			attackAction = activeAction;
 		} else {
 			attacker = targetUnit;
@@ -2548,7 +2548,7 @@ public final class BattleScreen implements Controller {
 		boolean needNewFrame = false;
 		// Actions 17 and 18 (heal and restock here) play no hit animation.
 		if (attackAction != 18 && attackAction != 17) {
-			if (turnPhase != 2 && turnPhase != 0) {
+			if (targetKind != 2 && targetKind != 0) {
 				if (animFrame > attackDeadline)
 					needNewFrame = true;
 			} else if (animFrame > attackDeadline && (!attackMade || attackAction == 6))
@@ -2585,34 +2585,34 @@ public final class BattleScreen implements Controller {
 		if (attackMade)
 			attacker.pose = 31;
 
-		if (turnPhase == 0) {
+		if (targetKind == 0) {
 			if (attackMade && animFrame > attackDeadline) {
 				enterMode((byte) 13);
 				return;
 			}
-		} else if (turnPhase == 2) {
+		} else if (targetKind == 2) {
 			if (attackMade && animFrame > attackDeadline) {
-				// In turnPhase 2 targetIndex is a cell index rather than a unit index, hence the
+				// In targetKind 2 targetIndex is a cell index rather than a unit index, hence the
 				// modulo and divide by columns.
 				cellLinks[targetIndex] = -1;
-				hoverIndex = 33;
+				effectAnimId = 33;
 				clampViewX(targetIndex % columns * 25 - 120);
 
 				if (!SpriteAtlas.stepAnimation(33, false)) {
 					cellOccupied[targetIndex] = true;
 					attacker.ap -= apCost[attackAction];
 
-					planTurn();
+					endUnitAction();
 					clampViewX(cursorX * 25 + 12 - 120);
 
-					hoverIndex = -1;
+					effectAnimId = -1;
 					return;
 				}
 			}
 		} else if (animFrame > attackDeadline) {
-			// Each hit takes two frames and is resolved on the even one; UNIT_ICON holds the hit
+			// Each hit takes two frames and is resolved on the even one; HITS_PER_ATTACK holds the hit
 			// count per action, so 3 hits use frames 0 to 5.
-			if (attackCount < UNIT_ICON[attackAction] * 2) {
+			if (attackCount < HITS_PER_ATTACK[attackAction] * 2) {
 				if (attackCount % 2 == 0) {
 					if (attackAction == 18) {
 						// Replenish ammo if restocking.
@@ -2626,17 +2626,17 @@ public final class BattleScreen implements Controller {
 						}
 						defenderWeapon = -1;
 					} else if (attackAction == 17) {
-						cooldowns[0] =
-								defender.maxHp * (attackCounts[attackAction]
+						hitDamage[0] =
+								defender.maxHp * (attackPowers[attackAction]
 										+ (attacker.kind == 3 ? 20 : 0)) / 100;
-						attackFlags[0] = 12;
-						attackBonuses[0] = 0;
+						hitOffsetX[0] = 12;
+						hitOffsetY[0] = 0;
 
-						defender.hp += cooldowns[0];
+						defender.hp += hitDamage[0];
 						if (defender.hp > defender.maxHp) {
-							// Overheal is removed from the shown amount so cooldowns matches the
+							// Overheal is removed from the shown amount so hitDamage matches the
 							// hp actually gained.
-							cooldowns[0] += defender.maxHp - defender.hp;
+							hitDamage[0] += defender.maxHp - defender.hp;
 							defender.hp = defender.maxHp;
 						}
 						defenderWeapon = -1;
@@ -2646,47 +2646,47 @@ public final class BattleScreen implements Controller {
 								mode2 != 7);
 
 						if (attackAction == 0 || attackAction == 11 || attackAction == 13) {
-							if (UNIT_ICON[attackAction] == 1) {
-								attackFlags[0] = 12;
-								attackBonuses[0] = 0;
+							if (HITS_PER_ATTACK[attackAction] == 1) {
+								hitOffsetX[0] = 12;
+								hitOffsetY[0] = 0;
 							} else {
-								attackFlags[attackCount / 2] =
+								hitOffsetX[attackCount / 2] =
 										(byte) (12 + Game.random(6));
-								attackBonuses[attackCount / 2] = (byte) Game.random(16);
+								hitOffsetY[attackCount / 2] = (byte) Game.random(16);
 							}
 							if (probability >= Game.random(100) + 1) {
-								cooldowns[attackCount / 2] =
+								hitDamage[attackCount / 2] =
 										randomizedScore(scaledValue(attackAction, attacker.attack));
 
 								// Halve the damage for action 27.
 								if (defenderWeapon == 27)
-									cooldowns[attackCount / 2] /= 2;
+									hitDamage[attackCount / 2] /= 2;
 
-								defender.hp -= cooldowns[attackCount / 2];
+								defender.hp -= hitDamage[attackCount / 2];
 							} else
-								cooldowns[attackCount / 2] = -2;
+								hitDamage[attackCount / 2] = -2;
 
 							if (defender.hp < 0)
 								defender.hp = 0;
 						} else {
-							for (int j = 0; j < UNIT_ICON[attackAction]; j++) {
-								if (cooldowns[j] == -1) {
-									if (UNIT_ICON[attackAction] == 1) {
-										attackFlags[0] = 12;
-										attackBonuses[0] = 0;
+							for (int j = 0; j < HITS_PER_ATTACK[attackAction]; j++) {
+								if (hitDamage[j] == -1) {
+									if (HITS_PER_ATTACK[attackAction] == 1) {
+										hitOffsetX[0] = 12;
+										hitOffsetY[0] = 0;
 									} else {
-										attackFlags[j] = (byte) Game.random(25);
-										attackBonuses[j] = (byte) (Game.random(16) - 12);
+										hitOffsetX[j] = (byte) Game.random(25);
+										hitOffsetY[j] = (byte) (Game.random(16) - 12);
 									}
 									if (probability >= Game.random(100) + 1) {
-										cooldowns[j] =
+										hitDamage[j] =
 												randomizedScore(scaledValue(attackAction, attacker.attack));
 										if (defenderWeapon == 27)
-											cooldowns[j] /= 2;
+											hitDamage[j] /= 2;
 
-										defender.hp -= cooldowns[j];
+										defender.hp -= hitDamage[j];
 									} else
-										cooldowns[j] = -2;
+										hitDamage[j] = -2;
 
 									if (defender.hp < 0)
 										defender.hp = 0;
@@ -2698,7 +2698,7 @@ public final class BattleScreen implements Controller {
 			}
 
 			/** Delay until showing who is defeated. */
-			int resultTick = UNIT_ICON[attackAction] * 2 + 3;
+			int resultTick = HITS_PER_ATTACK[attackAction] * 2 + 3;
 			if (attackCount < resultTick) {
 				attackCount++;
 			} else {
@@ -2713,7 +2713,7 @@ public final class BattleScreen implements Controller {
 					if (defender.hp == 0) {
 						isDead = true;
 
-						applyAction(attacker, defender, defenderKind);
+						registerKill(attacker, defender, defenderKind);
 						clampViewX(defender.posX * 25 + 12 - 120);
 					}
 					attacker.ap -= apCost[attackAction];
@@ -2726,7 +2726,7 @@ public final class BattleScreen implements Controller {
 						return;
 					}
 
-					planTurn();
+					endUnitAction();
 					if (isDead) {
 						cursorX = defender.posX;
 						cursorY = defender.posY;
@@ -2740,8 +2740,8 @@ public final class BattleScreen implements Controller {
 
 
     private static final int CURSOR_MAX = 5;            // last character slot of the call sign
-    private static final int POINTS_PER_COL = 3;        // units per grid row
-    private static final int LIST_VISIBLE_ROWS = 4;
+    private static final int SQUAD_GRID_COLUMNS = 3;        // units per grid row
+    private static final int OPEN_STAGE_COUNT = 4;
     private static final int MODE_STORY = 11;
     private static final int MODE_NAME_ENTRY = 12;
     private static final int MODE_SELECT_MISSION = 4;
@@ -2794,7 +2794,7 @@ public final class BattleScreen implements Controller {
                     }
                 } else if (downPressed) {
                     // Cycle the character forward
-                    if (this.charEditCount == 0 || this.charEditCount >= 4) {
+                    if (this.keyHoldTicks == 0 || this.keyHoldTicks >= 4) {
                         // The forward cycle order is space, a..z, A..Z, then back to space, so
                         // every slot holds a space or an ASCII letter.
                         if (c == ' ') {
@@ -2807,12 +2807,12 @@ public final class BattleScreen implements Controller {
                             c++;
                         }
                     }
-                    if (this.charEditCount < 4) {
-                        this.charEditCount++;
+                    if (this.keyHoldTicks < 4) {
+                        this.keyHoldTicks++;
                     }
                 } else if (upPressed) {
                     // Cycle the character backward
-                    if (this.charEditCount == 0 || this.charEditCount >= 4) {
+                    if (this.keyHoldTicks == 0 || this.keyHoldTicks >= 4) {
                         // The backward cycle is the exact reverse of the forward one: space, Z..A,
                         // z..a, then back to space.
                         if (c == ' ') {
@@ -2825,8 +2825,8 @@ public final class BattleScreen implements Controller {
                             c--;
                         }
                     }
-                    if (this.charEditCount < 4) {
-                        this.charEditCount++;
+                    if (this.keyHoldTicks < 4) {
+                        this.keyHoldTicks++;
                     }
                 } else if (firePressed || softLeftPressed) {
                     // confirm call sign once it is not blank
@@ -2924,9 +2924,9 @@ public final class BattleScreen implements Controller {
             int pos = this.cursorX;
             if (leftPressed) {
                 // Left/right skip missions already cleared, wrapping within the first
-                // LIST_VISIBLE_ROWS entries; this runs only while fewer than four missions are
+                // OPEN_STAGE_COUNT entries; this runs only while fewer than four missions are
                 // cleared, otherwise the cursor does not move.
-                if (activeFlagCount <= LIST_VISIBLE_ROWS - 1) {
+                if (activeFlagCount <= OPEN_STAGE_COUNT - 1) {
                     boolean search = true;
                     // The loop ends only when an uncleared entry is found; if all four of the
                     // first entries were cleared it would never end, which the activeFlagCount
@@ -2934,7 +2934,7 @@ public final class BattleScreen implements Controller {
                     while (search) {
                         this.cursorX--;
                         if (this.cursorX < 0) {
-                            this.cursorX = LIST_VISIBLE_ROWS - 1;
+                            this.cursorX = OPEN_STAGE_COUNT - 1;
                         }
                         if (!cleared[this.cursorX]) {
                             search = false;
@@ -2952,10 +2952,10 @@ public final class BattleScreen implements Controller {
 
                 leftPressed = false;
             } else if (rightPressed) {
-                if (activeFlagCount <= LIST_VISIBLE_ROWS - 1) {
+                if (activeFlagCount <= OPEN_STAGE_COUNT - 1) {
                     boolean findingStage = true;
                     while (findingStage) {
-                        this.cursorX = (this.cursorX + 1) % LIST_VISIBLE_ROWS;
+                        this.cursorX = (this.cursorX + 1) % OPEN_STAGE_COUNT;
                         if (!cleared[this.cursorX]) {
                             findingStage = false;
                         }
@@ -2974,8 +2974,8 @@ public final class BattleScreen implements Controller {
                 // are cleared, only the mission whose index equals activeFlagCount can be picked.
                 int k = -1;
                 if (!cleared[this.cursorX]) {
-                    if (activeFlagCount <= LIST_VISIBLE_ROWS - 1) {
-                        if (this.cursorX <= LIST_VISIBLE_ROWS - 1) {
+                    if (activeFlagCount <= OPEN_STAGE_COUNT - 1) {
+                        if (this.cursorX <= OPEN_STAGE_COUNT - 1) {
                             k = this.cursorX;
                         }
                     } else if (this.cursorX == this.activeFlagCount) {
@@ -2997,7 +2997,7 @@ public final class BattleScreen implements Controller {
                 softLeftPressed = false;
                 firePressed = false;
             } else if (softRightPressed) {
-                resetInput();
+                openMainMenu();
                 softRightPressed = false;
             }
 
@@ -3201,9 +3201,9 @@ public final class BattleScreen implements Controller {
                                     gold -= Unit.legCosts[activeUnit.speedLevel];
                                     activeUnit.speedLevel++;
                                 }
-                            } else if (gold >= TILE_KIND[activeAction]) {
+                            } else if (gold >= ITEM_PRICES[activeAction]) {
                                 cursorY = 1;
-                                flashFrames = 2;
+                                buySlot = 2;
                                 mode2 = 6;
                             }
 
@@ -3255,7 +3255,7 @@ public final class BattleScreen implements Controller {
                                     // Grid cell (row cursorY-1, column cursorX) maps to the
                                     // slot-th deployed unit, three per row, e.g. row 2, column 1
                                     // gives slot 4.
-                                    if (slot == (cursorY - 1) * POINTS_PER_COL + cursorX) {
+                                    if (slot == (cursorY - 1) * SQUAD_GRID_COLUMNS + cursorX) {
                                         k = j;
                                         break;
                                     }
@@ -3311,8 +3311,8 @@ public final class BattleScreen implements Controller {
                                             }
                                         }
 
-                                        cursorY = slot / POINTS_PER_COL + 1;
-                                        cursorX = slot % POINTS_PER_COL;
+                                        cursorY = slot / SQUAD_GRID_COLUMNS + 1;
+                                        cursorX = slot % SQUAD_GRID_COLUMNS;
                                     }
 
                                     softLeftPressed = false;
@@ -3356,7 +3356,7 @@ public final class BattleScreen implements Controller {
                             if (cursorY != 0) {
                                 // Here the cell index is used directly as a units index, without
                                 // skipping undeployed slots.
-                                int k = (cursorY - 1) * POINTS_PER_COL + cursorX;
+                                int k = (cursorY - 1) * SQUAD_GRID_COLUMNS + cursorX;
                                 activeUnit = units[k];
                             }
 
@@ -3389,7 +3389,7 @@ public final class BattleScreen implements Controller {
 
                             upPressed = false;
                         } else if ((firePressed || softLeftPressed) && this.cursorY == 1) {
-                            exitRequested = false;
+                            skipBriefing = false;
                             setMode((byte) 1);
                             softLeftPressed = false;
                             firePressed = false;
@@ -3424,14 +3424,14 @@ public final class BattleScreen implements Controller {
                 case 6:
                     if (downPressed && cursorY == 1) {
                         cursorY++;
-                        // In slot selection flashFrames holds cursorY + 1, which becomes the
+                        // In slot selection buySlot holds cursorY + 1, which becomes the
                         // weaponIds index written on purchase; row 1 is slot 2 and row 2 is
                         // slot 3.
-                        flashFrames = cursorY + 1;
+                        buySlot = cursorY + 1;
                         downPressed = false;
                     } else if (upPressed && cursorY == 2) {
                         cursorY--;
-                        flashFrames = cursorY + 1;
+                        buySlot = cursorY + 1;
                         upPressed = false;
                     } else if (key0Pressed || softRightPressed) {
                         mode2 = 1;
@@ -3441,7 +3441,7 @@ public final class BattleScreen implements Controller {
                     } else if (firePressed || softLeftPressed) {
                         softLeftPressed = false;
                         firePressed = false;
-                        flashFrames = cursorY + 1;
+                        buySlot = cursorY + 1;
                         cursorY = 1;
                         mode2 = 13;
                     }
@@ -3466,9 +3466,9 @@ public final class BattleScreen implements Controller {
                     } else if ((firePressed || softLeftPressed) && cursorY == 1) {
                         // Buying overwrites whatever was in the chosen slot and sets that slot's
                         // amount from ammo[activeAction].
-                        gold -= TILE_KIND[activeAction];
-                        activeUnit.weaponIds[flashFrames] = activeAction;
-                        activeUnit.ammoLeft[flashFrames] = ammo[activeAction];
+                        gold -= ITEM_PRICES[activeAction];
+                        activeUnit.weaponIds[buySlot] = activeAction;
+                        activeUnit.ammoLeft[buySlot] = ammo[activeAction];
                         activeAction = activeUnit.shopItems()[0];
                         softLeftPressed = false;
                         firePressed = false;
@@ -3480,9 +3480,9 @@ public final class BattleScreen implements Controller {
                         softRightPressed = false;
                         key0Pressed = false;
                         mode2 = 6;
-                        // Cancelling returns to slot choice at the row that flashFrames was built
-                        // from, since flashFrames - 1 undoes the + 1.
-                        cursorY = flashFrames - 1;
+                        // Cancelling returns to slot choice at the row that buySlot was built
+                        // from, since buySlot - 1 undoes the + 1.
+                        cursorY = buySlot - 1;
                     }
             }
 
@@ -3493,12 +3493,12 @@ public final class BattleScreen implements Controller {
 
     /** Scrolls body text and returns true when all lines have scrolled off-screen. */
     private boolean advanceText() {
-        // Holding fire, soft-left or down scrolls four times faster; each line takes cursorY2 * 2 ticks,
+        // Holding fire, soft-left or down scrolls four times faster; each line takes linePitch * 2 ticks,
         // and any extra ticks carry over to the next line.
         animFrame += (firePressed || softLeftPressed || downPressed) ? 4 : 1;
-        if (animFrame >= cursorY2 * 2) {
+        if (animFrame >= linePitch * 2) {
             this.scrollOffset++;
-            animFrame -= cursorY2 * 2;
+            animFrame -= linePitch * 2;
         }
         // True once every line has scrolled past; the confirm flags are cleared so the press that
         // finished the text does not also act on the next screen.
@@ -3529,19 +3529,19 @@ public final class BattleScreen implements Controller {
         }
     }
 
-    private void applyAction(Unit actor, Unit target, byte action) {
+    private void registerKill(Unit actor, Unit target, byte destroyedBand) {
         animating = true;
-        // Each applied action records the target in actorPool and advances allyCount; the pool holds 12
+        // Each kill records the target in defeatedUnits and advances defeatedCount; the pool holds 12
         // entries, so more than 12 uses before a reset would overrun it.
-        actorPool[allyCount] = target;
-        allyCount++;
-        this.dropState = action;
+        defeatedUnits[defeatedCount] = target;
+        defeatedCount++;
+        this.defeatedKind = destroyedBand;
         SpriteAtlas.resetAnimation(28, false);
-        // Action 4 earns gold from the target; any other action lowers the target's level (morale)
-        if (action == 4) {
-            actionCount++;
-            // The actor's level (morale) rises by 5 per hit, capped at 100, while other actions
-            // lower the target's level by 10, floored at 0.
+        // An enemy (band 4) earns gold from the target; a destroyed own unit loses morale
+        if (destroyedBand == 4) {
+            defeatCount++;
+            // The actor's morale rises by 5 per kill, capped at 100, while a destroyed own unit
+            // loses 10 morale, floored at 0.
             actor.morale += 5;
             if (actor.morale > 100) {
                 actor.morale = 100;
@@ -3570,10 +3570,6 @@ public final class BattleScreen implements Controller {
         SoundManager.vibrate();
     }
 
-    /**
-     * Holds the battle state and writes it to two save slots: a full one in store "s" and a compact
-     * one in store "i".
-     */
 
 
   private String idleWarningMessage() {
@@ -3680,13 +3676,13 @@ public final class BattleScreen implements Controller {
     System.arraycopy(SaveStore.intToBytes(this.turnNumber), 0, buffer, pos, 4);
     pos += 4;
     buffer[pos++] = phase;
-    System.arraycopy(SaveStore.intToBytes(this.cumulativeCost), 0, buffer, pos, 4);
+    System.arraycopy(SaveStore.intToBytes(this.totalDefeats), 0, buffer, pos, 4);
     pos += 4;
-    System.arraycopy(SaveStore.intToBytes(this.actionCount), 0, buffer, pos, 4);
+    System.arraycopy(SaveStore.intToBytes(this.defeatCount), 0, buffer, pos, 4);
     pos += 4;
 
     for (int i = 0; i < 8; ++i) {
-      buffer[pos++] = this.continuesLeft[i];
+      buffer[pos++] = this.continuesUsed[i];
     }
 
     System.arraycopy(SaveStore.intToBytes(this.rankScore), 0, buffer, pos, 4);
@@ -3774,7 +3770,7 @@ public final class BattleScreen implements Controller {
 
     // Stage 7 alone keeps its bonus value as the trailing byte of the unit record.
     if (currentStage == 7) {
-      unitData[idx] = (byte) bonusValue;
+      unitData[idx] = (byte) timerStartTurn;
     }
 
     SaveStore.writeRecord("s", 3, unitData);
@@ -3839,16 +3835,16 @@ public final class BattleScreen implements Controller {
       offset += 4;
       phase = buffer[offset];
       ++offset;
-      this.cumulativeCost = SaveStore.bytesToInt(buffer[offset], buffer[offset + 1], buffer[offset + 2], buffer[offset + 3]);
+      this.totalDefeats = SaveStore.bytesToInt(buffer[offset], buffer[offset + 1], buffer[offset + 2], buffer[offset + 3]);
       offset += 4;
-      this.actionCount = SaveStore.bytesToInt(buffer[offset], buffer[offset + 1], buffer[offset + 2], buffer[offset + 3]);
+      this.defeatCount = SaveStore.bytesToInt(buffer[offset], buffer[offset + 1], buffer[offset + 2], buffer[offset + 3]);
       offset += 4;
-      this.checksum = 0;
+      this.totalContinues = 0;
 
       for (int i = 0; i < 8; ++i) {
-        this.continuesLeft[i] = buffer[offset++];
-        // The checksum is the plain sum of the eight continue bytes; eight entries of 3 give 24.
-        this.checksum += this.continuesLeft[i];
+        this.continuesUsed[i] = buffer[offset++];
+        // The totalContinues is the plain sum of the eight continue bytes; eight entries of 3 give 24.
+        this.totalContinues += this.continuesUsed[i];
       }
 
       this.rankScore = SaveStore.bytesToInt(buffer[offset], buffer[offset + 1], buffer[offset + 2], buffer[offset + 3]);
@@ -3955,12 +3951,12 @@ public final class BattleScreen implements Controller {
 
       // Only stage 7 has the trailing bonus byte, so it is read only for that stage.
       if (currentStage == 7) {
-        bonusValue = unitRecord[pos];
+        timerStartTurn = unitRecord[pos];
       }
 
-      setSkillLevel();
+      playBattleMusic();
       // The battle goes on as saved: setMode(0) shows no briefing and revives no destroyed unit.
-      exitRequested = true;
+      skipBriefing = true;
     }
   }
 
@@ -4022,11 +4018,11 @@ public final class BattleScreen implements Controller {
     pos = (byte) (pos + 9);
     System.arraycopy(SaveStore.intToBytes(this.cumulativeTurns), 0, buffer, pos, 4);
     pos = (byte) (pos + 4);
-    System.arraycopy(SaveStore.intToBytes(this.cumulativeCost), 0, buffer, pos, 4);
+    System.arraycopy(SaveStore.intToBytes(this.totalDefeats), 0, buffer, pos, 4);
     pos = (byte) (pos + 4);
 
     for (entry = 0; entry < 8; ++entry) {
-      buffer[pos++] = this.continuesLeft[entry];
+      buffer[pos++] = this.continuesUsed[entry];
     }
 
     System.arraycopy(SaveStore.intToBytes(this.rankScore), 0, buffer, pos, 4);
@@ -4103,13 +4099,13 @@ public final class BattleScreen implements Controller {
       pos += 9;
       this.cumulativeTurns = SaveStore.bytesToInt(buffer[pos], buffer[pos + 1], buffer[pos + 2], buffer[pos + 3]);
       pos += 4;
-      this.cumulativeCost = SaveStore.bytesToInt(buffer[pos], buffer[pos + 1], buffer[pos + 2], buffer[pos + 3]);
+      this.totalDefeats = SaveStore.bytesToInt(buffer[pos], buffer[pos + 1], buffer[pos + 2], buffer[pos + 3]);
       pos += 4;
-      this.checksum = 0;
+      this.totalContinues = 0;
 
       for (int i = 0; i < 8; ++i) {
-        this.continuesLeft[i] = buffer[pos++];
-        this.checksum += this.continuesLeft[i];
+        this.continuesUsed[i] = buffer[pos++];
+        this.totalContinues += this.continuesUsed[i];
       }
 
       this.rankScore = SaveStore.bytesToInt(buffer[pos], buffer[pos + 1], buffer[pos + 2], buffer[pos + 3]);
@@ -4187,7 +4183,7 @@ public final class BattleScreen implements Controller {
                 loadLevel(currentStage, true, true);
                 menuOpen = false;
             }
-            if(!exitRequested) {
+            if(!skipBriefing) {
                 message = "";
                 mode2 = 9;
                 String briefing = "" + GameData.stageTitles[currentStage] + "\n\n";
@@ -4212,7 +4208,7 @@ public final class BattleScreen implements Controller {
                         units[i].dead = acted[i] ? false : true;
                     }
                 }
-                setSkillLevel();
+                playBattleMusic();
             }
             break;
 
@@ -4248,23 +4244,23 @@ public final class BattleScreen implements Controller {
             if(newMode == 3) {
                 // Mode 3 plays animation frames 75 to 108 and mode 1 plays 50 to 89. Both use the
                 // same remapped images made above.
-                animCursor = 75;
-                animEnd = 108;
+                preloadIndex = 75;
+                preloadEnd = 108;
             } else {
-                animCursor = 50;
-                animEnd = 89;
+                preloadIndex = 50;
+                preloadEnd = 89;
             }
             break;
 
         case 2: // '\002'
             menuOpen = true;
-            if(debugMode) {
+            if(introPending) {
                 attackCount = 0;
                 mode2 = 11;
                 visibleCount = 8;
                 textLines = wrapText("\"I don't believe in supersistion or miracles. Will you fight against your mates still?\"\n\nThe Lieutenant of Earth Alliance was astonished to know that recent depredation in the town was made by his Corp of Android! Evil Nest, an evil warfare organ had erased memories of pretty pilots of the Corp and the well-equipped mech-warriors became implements of their ignoble plan!\n\nLiquidate the force of Evil Nest and put down the dispute before mayhem ensues!  Shoot them up with bountiful arsenal of weaponry and manage the corp of mech-warriors strategically!", 150, bodyText);
-                cursorY2 = 14;
-                debugMode = false;
+                linePitch = 14;
+                introPending = false;
                 break;
             }
             // With eight flags counted the campaign is over. The level of the last selected unit
@@ -4274,7 +4270,7 @@ public final class BattleScreen implements Controller {
                 attackCount = 0;
                 visibleCount = 9;
                 SoundManager.play(3, false);
-                if(units[lastSelectedType].morale > 75) {
+                if(units[favouriteKind].morale > 75) {
                     mode2 = 7;
                     attackCount = 0;
                     textLines = wrapText("Congrats! All pilots are sobered and Evil Nest is crumbled. Every pilot admires the honour that you brought to Earth Alliance. You have received their invitations to a party! Do not become a dandy at the Earth Alliance! Enjoy! ", 150, bodyText);
@@ -4284,7 +4280,7 @@ public final class BattleScreen implements Controller {
                     visibleCount = 9;
                     textLines = wrapText("You have sobered pilots' memories. However, they are tired of bloodshed life in battlefield. They will find their new inspirations to bring the world peace.\n\nIs it time to recruit new pilots? ", 150, bodyText);
                 }
-                cursorY2 = 9;
+                linePitch = 9;
                 break;
             }
             mode2 = 4;
@@ -4360,13 +4356,13 @@ public final class BattleScreen implements Controller {
         mode2 = newMode;
         message = "";
         attackCount = 0;
-        hoverIndex = -1;
+        effectAnimId = -1;
         SpriteAtlas.resetAnimation(33, false);
         if(newMode != 25) {
             animSpeed = 0;
         }
         if(newMode == 1 || newMode == 16 || newMode == 4 || newMode == 2) {
-            backToBackCount = 0;
+            listIndex = 0;
             Unit unit;
             if(newMode == 2) {
                 unit = activeUnit;
@@ -4490,8 +4486,8 @@ public final class BattleScreen implements Controller {
         case 15: // '\017'
         case 20: // '\024'
         {
-            allyCount = 0;
-            if((newMode == 7 || newMode == 20) && (turnPhase == 2 || turnPhase == 0)) {
+            defeatedCount = 0;
+            if((newMode == 7 || newMode == 20) && (targetKind == 2 || targetKind == 0)) {
                 clampViewX((activeUnit.posX + cursorX) * 25 / 2 + 12 - 120);
             }
             if(newMode == 7) {
@@ -4503,7 +4499,7 @@ public final class BattleScreen implements Controller {
             SpriteAtlas.resetAnimation(0, false);
             SpriteAtlas.resetAnimation(1, false);
             if(newMode != 7 && newMode != 20) {
-                turnCount = 0;
+                pathStep = 0;
                 if(activeUnit.hasAnimation(32)) {
                     activeUnit.pose = 32;
                 } else {
@@ -4558,12 +4554,12 @@ public final class BattleScreen implements Controller {
             }
             attackMade = false;
             for(int j1 = 0; j1 < 12; j1++) {
-                cooldowns[j1] = -1;
+                hitDamage[j1] = -1;
             }
 
             // In turn phases 0 and 2 facing follows cursorX. Otherwise attacker and target turn to
             // face each other, and equal columns keep the old facing.
-            if(turnPhase == 2 || turnPhase == 0) {
+            if(targetKind == 2 || targetKind == 0) {
                 if(activeUnit.posX < cursorX) {
                     activeUnit.facing = 0;
                 } else if(activeUnit.posX > cursorX) {
@@ -4601,7 +4597,7 @@ public final class BattleScreen implements Controller {
         case 8: // '\b'
             comboCount = 0;
             textLines = bodyText.wrapText(idleWarningMessage().toCharArray(), 150);
-            backToBackCount = 1;
+            listIndex = 1;
             break;
 
         case 17: // '\021'
@@ -4617,7 +4613,7 @@ public final class BattleScreen implements Controller {
             break;
 
         case 24: // '\030'
-            backToBackCount = 0;
+            listIndex = 0;
             break;
 
         case 26: // '\032'
@@ -4625,34 +4621,34 @@ public final class BattleScreen implements Controller {
             // The text width is the screen width of 240, less the portrait frame width and a
             // 15-pixel margin.
             int lineWidth = 240 - SpriteAtlas.frameWidths[24] - 15;
-            backToBackCount = 0;
-            textLines = bodyText.wrapText(GameData.scenes[animSet][backToBackCount].toCharArray(), lineWidth);
+            listIndex = 0;
+            textLines = bodyText.wrapText(GameData.scenes[sceneId][listIndex].toCharArray(), lineWidth);
             scrollOffset = 0;
-            cursorY2 = 10;
+            linePitch = 10;
             visibleCount = 4;
             break;
         }
 
         case 12: // '\f'
-            // decideMode is called again in the else-if, so its result must stay the same between
+            // stageResult is called again in the else-if, so its result must stay the same between
             // the two calls.
-            if(decideMode() == 0) {
+            if(stageResult() == 0) {
                 enterMode((byte) 23);
-            } else if(decideMode() == 1) {
-                animSet = 6;
+            } else if(stageResult() == 1) {
+                sceneId = 6;
                 if(currentStage == 1 && !units[0].dead) {
-                    animSet = 7;
+                    sceneId = 7;
                 }
                 if(currentStage == 5 && !units[0].dead) {
-                    animSet = 8;
+                    sceneId = 8;
                 }
                 if(currentStage == 7 && !units[0].dead) {
-                    animSet = 9;
+                    sceneId = 9;
                 }
                 enterMode((byte) 26);
             } else if(phase == 0) {
                 phase = 1;
-                setSkillLevel();
+                playBattleMusic();
                 sortSlotsByValue();
                 for(int i1 = 0; i1 < 9; i1++) {
                     if(deployed[i1] && units[i1].dead && units[i1].turnState == 0) {
@@ -4687,7 +4683,7 @@ public final class BattleScreen implements Controller {
 
                 turnNumber++;
                 phase = 0;
-                setSkillLevel();
+                playBattleMusic();
                 for(int l = 0; l < 40; l++) {
                     if(enemyUnits[l] != null && enemyUnits[l].dead && enemyUnits[l].turnState == 0) {
                         enemyUnits[l].turnState = 2;
@@ -4738,7 +4734,7 @@ public final class BattleScreen implements Controller {
             break;
 
         case 22: // '\026'
-            allyCount = 0;
+            defeatedCount = 0;
             for(int i5 = 0; i5 < rows; i5++) {
                 for(int j5 = 0; j5 < columns; j5++) {
                     if(isLegalMove(j5, i5, activeUnit.posX, activeUnit.posY, 29, false)) {
@@ -4753,7 +4749,7 @@ public final class BattleScreen implements Controller {
             }
 
             for(int k5 = 0; k5 < 12; k5++) {
-                cooldowns[k5] = -1;
+                hitDamage[k5] = -1;
             }
 
             if(cursorX > activeUnit.posX) {
@@ -4776,11 +4772,11 @@ public final class BattleScreen implements Controller {
             break;
 
         case 25: // '\031'
-            // Kills every actor gathered in the pool and frees its cell. Only the first allyCount
+            // Kills every actor gathered in the pool and frees its cell. Only the first defeatedCount
             // entries are valid.
-            for(int l5 = 0; l5 < allyCount; l5++) {
-                actorPool[l5].dead = true;
-                cellLinks[indexOf(actorPool[l5].posX, actorPool[l5].posY)] = -1;
+            for(int l5 = 0; l5 < defeatedCount; l5++) {
+                defeatedUnits[l5].dead = true;
+                cellLinks[indexOf(defeatedUnits[l5].posX, defeatedUnits[l5].posY)] = -1;
             }
 
             break;
@@ -4817,7 +4813,7 @@ public final class BattleScreen implements Controller {
 
 
 
-    private void planTurn() {
+    private void endUnitAction() {
         boolean triggered = false;
         // Centres the view on the unit: 25 pixels per column plus 12 for half a cell, minus 120
         // for half of a 240-wide view. For posX 10 this gives 142 before clamping.
@@ -4850,16 +4846,16 @@ public final class BattleScreen implements Controller {
                     }
                 }
 
-                // The step budget is the unit's move range less boardY, and points start from
+                // The step budget is the unit's move range less pathLength, and points start from
                 // ap.
-                floodReach(activeUnit.rank, activeUnit.getMoveRange() - boardY, activeUnit.ap, activeUnit.posX, activeUnit.posY, activeKind);
+                floodReach(activeUnit.rank, activeUnit.getMoveRange() - pathLength, activeUnit.ap, activeUnit.posX, activeUnit.posY, activeKind);
                 enterMode((byte) 14);
             } else {
                 if (phase == 0) {
                     // Stage scripted events
                     switch (currentStage) {
                         case 0: {
-                            if (currentPhase == 0 && turnPhase == 2 && targetCell == 13) {
+                            if (currentPhase == 0 && targetKind == 2 && targetColumn == 13) {
                                 currentPhase = 1;
                                 for (int k = 0; k < 40; k++) {
                                     if (enemyUnits[k] != null && enemyUnits[k].kind != 10
@@ -4905,7 +4901,7 @@ public final class BattleScreen implements Controller {
                                 // there is none.
                                 if (targetX != -1 && Math.abs(activeUnit.posX - targetX) + Math.abs(activeUnit.posY - targetY) == 1) {
                                     triggered = true;
-                                    animSet = 1;
+                                    sceneId = 1;
                                     currentPhase = 1;
                                     enterMode((byte) 26);
                                 }
@@ -5004,9 +5000,9 @@ public final class BattleScreen implements Controller {
                                         }
                                     }
                                     if (allPassed) {
-                                        // Records the turn this phase opened. decideMode counts
-                                        // the loss rule from it: losing after turn bonusValue + 6.
-                                        bonusValue = turnNumber;
+                                        // Records the turn this phase opened. stageResult counts
+                                        // the loss rule from it: losing after turn timerStartTurn + 6.
+                                        timerStartTurn = turnNumber;
                                         currentPhase = 2;
                                         for (int row = 1; row < rows; row++) {
                                             cellLinks[indexOf(24, row)] = -1;
@@ -5088,7 +5084,7 @@ public final class BattleScreen implements Controller {
                                     }
                                 }
                                 if (allPassed) {
-                                    bonusValue = turnNumber;
+                                    timerStartTurn = turnNumber;
                                     currentPhase = 2;
                                     for (int row = 1; row < rows; row++) {
                                         cellLinks[indexOf(24, row)] = -1;
@@ -5105,7 +5101,7 @@ public final class BattleScreen implements Controller {
                         }
                     }
                     if (!opened) {
-                        // Puts shuffleOrder in descending scoreFor order before the enemy side
+                        // Puts priorityOrder in descending scoreFor order before the enemy side
                         // acts.
                         sortSlotsByValue();
                         boolean anyReady = false;
@@ -5126,20 +5122,20 @@ public final class BattleScreen implements Controller {
 
                 // Runs after the mode chosen above, so a win or loss overrides it; skipped when
                 // enterMode(12) above has already found and counted the win.
-                if (mode2 != 23 && decideMode() == 0) {
+                if (mode2 != 23 && stageResult() == 0) {
                     enterMode((byte) 23);
-                } else if (mode2 != 23 && decideMode() == 1) {
-                    animSet = 6;
+                } else if (mode2 != 23 && stageResult() == 1) {
+                    sceneId = 6;
                     if (currentStage == 1 && !units[0].dead) {
-                        animSet = 7;
+                        sceneId = 7;
                     }
 
                     if (currentStage == 5 && !units[0].dead) {
-                        animSet = 8;
+                        sceneId = 8;
                     }
 
                     if (currentStage == 7 && !units[0].dead) {
-                        animSet = 9;
+                        sceneId = 9;
                     }
 
                     enterMode((byte) 26);
@@ -5151,7 +5147,7 @@ public final class BattleScreen implements Controller {
     }
 
     /**
-     * Starts from the slot of lastSelectedType. If no unit has that type, best runs past 8 and
+     * Starts from the slot of favouriteKind. If no unit has that type, best runs past 8 and
      * indexing units fails. After that the highest priority wins, with ties going to the earlier
      * slot.
      */
@@ -5162,7 +5158,7 @@ public final class BattleScreen implements Controller {
         while (searching) {
             // Every entry of units must be non-null here, because the search reads kind from each
             // one.
-            if (units[best].kind == lastSelectedType) {
+            if (units[best].kind == favouriteKind) {
                 searching = false;
             } else {
                 ++best;
@@ -5172,7 +5168,7 @@ public final class BattleScreen implements Controller {
         for (int i = 1; i < 9; ++i) {
             if (units[i].morale > units[best].morale) {
                 best = i;
-                lastSelectedType = units[i].kind;
+                favouriteKind = units[i].kind;
             }
         }
     }
@@ -5190,17 +5186,17 @@ public final class BattleScreen implements Controller {
         }
     }
 
-    private void advanceFrame() {
+    private void moveCursor() {
         boolean move = false;
         // Slow repeat for the first frames, then every frame
-        if ((charEditCount >= 0) && ((charEditCount <= 6) ? (charEditCount % 3 == 0) : (charEditCount % 1 == 0))) {
+        if ((keyHoldTicks >= 0) && ((keyHoldTicks <= 6) ? (keyHoldTicks % 3 == 0) : (keyHoldTicks % 1 == 0))) {
             move = true;
         }
 
         // The count drops back to 20, not 0, so a held key keeps the fast repeat and the short
         // counter does not overflow.
-        if (charEditCount >= 100) {
-            charEditCount = 20;
+        if (keyHoldTicks >= 100) {
+            keyHoldTicks = 20;
         }
 
         if (move) {
@@ -5225,7 +5221,7 @@ public final class BattleScreen implements Controller {
             }
         }
 
-        ++charEditCount;
+        ++keyHoldTicks;
     }
 
     private void sortSlotsByValue() {
@@ -5233,15 +5229,15 @@ public final class BattleScreen implements Controller {
 
         // A bubble sort that stops after a pass with no swaps. Higher scoreFor values move to the
         // front.
-        for (int i = 0; i < shuffleOrder.length - 1; i++) {
+        for (int i = 0; i < priorityOrder.length - 1; i++) {
             if (swapped == true) {
                 swapped = false;
 
-                for (int j = 0; j < shuffleOrder.length - 1 - i; j++) {
-                    if (units[shuffleOrder[j]].scoreFor(currentStage) < units[shuffleOrder[j + 1]].scoreFor(currentStage)) {
-                        byte tmp = shuffleOrder[j];
-                        shuffleOrder[j] = shuffleOrder[j + 1];
-                        shuffleOrder[j + 1] = tmp;
+                for (int j = 0; j < priorityOrder.length - 1 - i; j++) {
+                    if (units[priorityOrder[j]].scoreFor(currentStage) < units[priorityOrder[j + 1]].scoreFor(currentStage)) {
+                        byte tmp = priorityOrder[j];
+                        priorityOrder[j] = priorityOrder[j + 1];
+                        priorityOrder[j + 1] = tmp;
                         swapped = true;
                     }
                 }
@@ -5250,7 +5246,7 @@ public final class BattleScreen implements Controller {
     }
 
     // Returns 0 when the stage is won, 1 when it is lost and 2 while it goes on
-    private byte decideMode() {
+    private byte stageResult() {
         byte result = 2;
 
         int k;
@@ -5280,9 +5276,9 @@ public final class BattleScreen implements Controller {
                 }
             }
 
-            // bonusValue of -1 means the timer has not started. The stage is lost once more than 6
+            // timerStartTurn of -1 means the timer has not started. The stage is lost once more than 6
             // turns pass while the class 5 enemy, the last one found, still has hp.
-            if (bonusValue != -1 && turnNumber > bonusValue + 6 && swimmerHp != 0) {
+            if (timerStartTurn != -1 && turnNumber > timerStartTurn + 6 && swimmerHp != 0) {
                 result = 1;
             }
         }
@@ -5381,10 +5377,10 @@ public final class BattleScreen implements Controller {
 
         if (result == 0) {
             score = 99;
-            // Every turn over the stage's par in levelTileTable costs 20 points. For example, par
+            // Every turn over the stage's par in parTurns costs 20 points. For example, par
             // 10 with turn 13 gives 99 - 60 = 39.
-            if (turnNumber > levelTileTable[currentStage]) {
-                score -= 20 * (turnNumber - levelTileTable[currentStage]);
+            if (turnNumber > parTurns[currentStage]) {
+                score -= 20 * (turnNumber - parTurns[currentStage]);
             }
 
             for (k = 0; k < 40; ++k) {
@@ -5410,7 +5406,7 @@ public final class BattleScreen implements Controller {
             // gives 40*15/120 = 5. A zero maxHpSum, when no unit in acted is set, divides by zero.
             score -= (maxHpSum - hpSum) * 15 / maxHpSum;
             // Each continue counted for this stage costs 20 points before clamping.
-            score -= continuesLeft[currentStage] * 20;
+            score -= continuesUsed[currentStage] * 20;
             if (score < 0) {
                 score = 0;
             }
@@ -5500,12 +5496,12 @@ public final class BattleScreen implements Controller {
             }
 
             // Reward grows with score in steps of 20, e.g. score 65 gives 65/20+1 = 4, so bonus =
-            // damageBonus[activeFlagCount]*4/5. activeFlagCount must index damageBonus.
-            bonus = damageBonus[activeFlagCount] * (score / 20 + 1) / 5;
+            // stageClearBonus[activeFlagCount]*4/5. activeFlagCount must index stageClearBonus.
+            bonus = stageClearBonus[activeFlagCount] * (score / 20 + 1) / 5;
             rankScore += score;
             gold += bonus;
             cumulativeTurns += turnNumber;
-            cumulativeCost += actionCount;
+            totalDefeats += defeatCount;
         }
 
         return result;
@@ -5662,7 +5658,7 @@ public final class BattleScreen implements Controller {
     * = 55.
     */
    private static int scaledValue(int weaponId, byte attackStat) {
-      return attackCounts[weaponId] * (attackStat * 2 + 100) / 100;
+      return attackPowers[weaponId] * (attackStat * 2 + 100) / 100;
    }
 
    // Hit chance in percent, clamped to 0..100.
@@ -5748,7 +5744,7 @@ public final class BattleScreen implements Controller {
    private int randomizedScore(int damage) {
       // Action 29 has no entry in the range tables. A kind 6 unit gains 20% at range 1 and a kind
       // 7 unit gains 20% at longer ranges.
-      if(this.activeAction != 29 && (levelData[this.activeAction] == 1 && this.activeUnit.kind == 6 || levelData[this.activeAction] > 1 && this.activeUnit.kind == 7)) {
+      if(this.activeAction != 29 && (maxRanges[this.activeAction] == 1 && this.activeUnit.kind == 6 || maxRanges[this.activeAction] > 1 && this.activeUnit.kind == 7)) {
          damage = damage * 120 / 100;
       }
 
@@ -5784,22 +5780,22 @@ public final class BattleScreen implements Controller {
       boolean result = false;
       boolean reachable;
       if(action != 29) {
-         int maxRange = levelData[action];
+         int maxRange = maxRanges[action];
          // Type 2 units gain one extra tile of range, but only for actions whose range is above 1.
          if(unit.kind == 2 && maxRange > 1) {
             maxRange++;
          }
 
-         if(SLOT_ICON[action] == 1) {
+         if(STRAIGHT_LINE_ONLY[action] == 1) {
             // straight line along a row or a column
-            if((fromX != toX || Math.abs(toY - fromY) < ammoCosts[action] || Math.abs(toY - fromY) > maxRange)
-                  && (fromY != toY || Math.abs(toX - fromX) < ammoCosts[action] || Math.abs(toX - fromX) > maxRange)) {
+            if((fromX != toX || Math.abs(toY - fromY) < minRanges[action] || Math.abs(toY - fromY) > maxRange)
+                  && (fromY != toY || Math.abs(toX - fromX) < minRanges[action] || Math.abs(toX - fromX) > maxRange)) {
                return result;
             }
 
             reachable = true;
          } else {
-            if(SLOT_ICON[action] != 0 || Math.abs(toY - fromY) + Math.abs(toX - fromX) < ammoCosts[action]
+            if(STRAIGHT_LINE_ONLY[action] != 0 || Math.abs(toY - fromY) + Math.abs(toX - fromX) < minRanges[action]
                   || Math.abs(toY - fromY) + Math.abs(toX - fromX) > maxRange) {
                return result;
             }
@@ -5879,7 +5875,7 @@ public final class BattleScreen implements Controller {
     * Picks a track from phase and currentStage: 4 when phase is 0, otherwise 1 up to level 6 and 2
     * after that. It plays without looping.
     */
-   public static void setSkillLevel() {
+   public static void playBattleMusic() {
       byte track;
       if(phase == 0) {
          track = 4;
@@ -5921,15 +5917,15 @@ public final class BattleScreen implements Controller {
     SpriteAtlas.drawCellAt(bank, 88, 0, 0, 0);
     this.loadingFont.drawString(bank, 6, 4, (new StringBuffer()).append("STAGE0").append(currentStage + 
           1).toString());
-    this.dropAction.drawString(bank, 182, 4, "TURN:");
+    this.whiteBodyText.drawString(bank, 182, 4, "TURN:");
     // Adding 1000 and dropping the first character gives a zero-padded three-digit turn, for
     // example 7 becomes "1007" and then "007". Turn 1000 or more would lose its leading digit.
     this.pageFont.drawString(bank, 216, 5, ((new StringBuffer()).append(this.turnNumber + 1000)
         .append("").toString())
         .substring(1));
     if (this.animating && this.mode2 == 25)
-      for (int i = 0; i < this.allyCount; i++)
-        SpriteAtlas.drawCellAt(bank, 28, this.actorPool[i].posX * 25 - this.scrollX + 12, 18 + (this.actorPool[i]
+      for (int i = 0; i < this.defeatedCount; i++)
+        SpriteAtlas.drawCellAt(bank, 28, this.defeatedUnits[i].posX * 25 - this.scrollX + 12, 18 + (this.defeatedUnits[i]
             .posY + 1) * 24, 0);  
     if ((this.mode2 == 0 || this.mode2 == 5 || this.mode2 == 3 || this.mode2 == 14) && this.attackCount == 10) {
       // Tooltip with name and HP of the unit under the cursor
@@ -6006,7 +6002,7 @@ public final class BattleScreen implements Controller {
     } else {
       if (this.mode2 == 7 || 
         this.mode2 == 20 || (this.mode2 == 22 && this.animFrame > 61)) {
-        if (this.turnPhase == 2 || this.turnPhase == 0) {
+        if (this.targetKind == 2 || this.targetKind == 0) {
           if (this.animFrame > this.attackDeadline && !this.attackMade) {
             // targetIndex is a flat cell index in row-major order. Dividing by columns gives the
             // row and the remainder gives the column.
@@ -6056,9 +6052,9 @@ public final class BattleScreen implements Controller {
           int yPos = 18 + (hitY + 1) * 24 - 12 - SpriteAtlas.cellOffsetYs[8];
           int state;
           if (this.mode2 == 22) {
-            this.hitFont.drawAligned(bank, hitX + this.attackFlags[0], yPos + this.attackBonuses[0] - this.attackCount * 2, (new StringBuffer())
+            this.hitFont.drawAligned(bank, hitX + this.hitOffsetX[0], yPos + this.hitOffsetY[0] - this.attackCount * 2, (new StringBuffer())
                 
-                .append(this.cooldowns[0]).append("").toString(), (byte)1);
+                .append(this.hitDamage[0]).append("").toString(), (byte)1);
           } else {
             // Damage numbers rise one after another; -2 is a miss, -1 shows nothing
             for (int p = 0; p < 12; p++) {
@@ -6066,12 +6062,12 @@ public final class BattleScreen implements Controller {
               // per frame. Entries with state 4 or above are not drawn.
               state = this.attackCount - p * 2;
               if (state <= 3)
-                if (this.cooldowns[p] == -2) {
-                  this.hitFont.drawAligned(bank, hitX + this.attackFlags[p], yPos + this.attackBonuses[p] - state * 2, "miss", (byte)1);
-                } else if (this.cooldowns[p] != -1) {
-                  this.hitFont.drawAligned(bank, hitX + this.attackFlags[p], yPos + this.attackBonuses[p] - state * 2, (new StringBuffer())
+                if (this.hitDamage[p] == -2) {
+                  this.hitFont.drawAligned(bank, hitX + this.hitOffsetX[p], yPos + this.hitOffsetY[p] - state * 2, "miss", (byte)1);
+                } else if (this.hitDamage[p] != -1) {
+                  this.hitFont.drawAligned(bank, hitX + this.hitOffsetX[p], yPos + this.hitOffsetY[p] - state * 2, (new StringBuffer())
                       
-                      .append(this.cooldowns[p]).append("").toString(), (byte)1);
+                      .append(this.hitDamage[p]).append("").toString(), (byte)1);
                 }  
             } 
           } 
@@ -6133,11 +6129,11 @@ public final class BattleScreen implements Controller {
       this.captionFont.drawString(bank, 55, 74, "Total turns:");
       this.bodyText.drawString(bank, 162, 74, (new StringBuffer()).append(this.turnNumber).append("").toString());
       if (this.mode2 == 23) {
-        this.downAction.drawAligned(bank, 120, 51, "MISSION COMPLETED!!", (byte)1);
+        this.titleFont.drawAligned(bank, 120, 51, "MISSION COMPLETED!!", (byte)1);
         this.captionFont.drawString(bank, 55, 84, "Defeats:");
-        this.bodyText.drawString(bank, 162, 84, (new StringBuffer()).append(this.actionCount).append("").toString());
+        this.bodyText.drawString(bank, 162, 84, (new StringBuffer()).append(this.defeatCount).append("").toString());
         this.captionFont.drawString(bank, 55, 94, "Continue:");
-        this.bodyText.drawString(bank, 162, 94, (new StringBuffer()).append(this.continuesLeft[currentStage]).append("").toString());
+        this.bodyText.drawString(bank, 162, 94, (new StringBuffer()).append(this.continuesUsed[currentStage]).append("").toString());
         this.captionFont.drawString(bank, 55, 104, "Rank:");
         // The rank sprite is score/20, from 0 to 4. A score of 100 or more draws no rank.
         switch (this.score / 20) {
@@ -6160,10 +6156,10 @@ public final class BattleScreen implements Controller {
         this.captionFont.drawString(bank, 55, 124, "Bonus:");
         this.bodyText.drawString(bank, 162, 124, (new StringBuffer()).append(this.bonus).append("").toString());
       } else {
-        this.downAction.drawAligned(bank, 120, 51, "MISSION FAILED!!", (byte)1);
+        this.titleFont.drawAligned(bank, 120, 51, "MISSION FAILED!!", (byte)1);
         this.captionFont.drawString(bank, 79, 91, "Retry");
         this.captionFont.drawString(bank, 79, 101, "Back to Title");
-        this.arrowFont.drawString(bank, 71, 91 + this.backToBackCount * 10, ">");
+        this.arrowFont.drawString(bank, 71, 91 + this.listIndex * 10, ">");
       } 
     } else if ((this.mode2 == 1 && this.attackCount >= 3) || this.mode2 == 2 || this.mode2 == 16 || this.mode2 == 8 || this.mode2 == 4 || this.mode2 == 9) {
       drawMenu(bank);
@@ -6208,9 +6204,9 @@ public final class BattleScreen implements Controller {
       this.arrowText.drawAligned(bank, 70, 110, "Select Weapon", (byte)1);
       this.arrowText.drawAligned(bank, 170, 110, "Confirm", (byte)1);
     } else if (this.mode2 == 26) {
-      boolean evenPage = (this.backToBackCount % 2 == 0);
-      // Even backToBackCount values pass true for both flags, and odd values pass false for both.
-      drawPartyList(bank, evenPage, evenPage, animFrames[this.animSet][this.backToBackCount]);
+      boolean evenPage = (this.listIndex % 2 == 0);
+      // Even listIndex values pass true for both flags, and odd values pass false for both.
+      drawDialoguePanel(bank, evenPage, evenPage, pageSpeakers[this.sceneId][this.listIndex]);
     } 
     this.bodyText.drawAligned(bank, 120, 188, this.message, (byte)1);
   }
@@ -6317,9 +6313,9 @@ public final class BattleScreen implements Controller {
   private void drawLoadingScreen(ImageBank bank) {
     bank.setColorValue(0);
     bank.fillRect(0, 0, 240, 240);
-    // animCursor is scaled so that 113 fills the 100-pixel bar. The outline is 103 wide and starts
+    // preloadIndex is scaled so that 113 fills the 100-pixel bar. The outline is 103 wide and starts
     // 2 pixels before the fill.
-    int barWidth = this.animCursor * 100 / 113;
+    int barWidth = this.preloadIndex * 100 / 113;
     bank.resetClip();
     bank.setColorValue(16777215);
     bank.strokeRect(68, 124, 103, 9);
@@ -6359,7 +6355,7 @@ public final class BattleScreen implements Controller {
     String rightLabel = "";
 
     if (this.mode2 == 11) {
-      this.downAction.drawAligned(bank, 175, 25, "STORY", (byte) 1);
+      this.titleFont.drawAligned(bank, 175, 25, "STORY", (byte) 1);
       this.headerText.drawAligned(bank, 120, 4, "NEW GAME", (byte) 1);
       drawScrollList(bank, 40, 75, this.bodyText);
       rightLabel = "SKIP";
@@ -6412,21 +6408,21 @@ public final class BattleScreen implements Controller {
       }
     } else if (this.mode2 == 9) {
       this.headerText.drawAligned(bank, 120, 4, "ENDING", (byte) 1);
-      // lastSelectedType must be 1 or greater here, because endingTexts is indexed from
-      // lastSelectedType - 1.
-      drawMessageBox(bank, false, 62, this.lastSelectedType, Texts.endingTexts[this.lastSelectedType - 1]);
+      // favouriteKind must be 1 or greater here, because endingTexts is indexed from
+      // favouriteKind - 1.
+      drawMessageBox(bank, false, 62, this.favouriteKind, Texts.endingTexts[this.favouriteKind - 1]);
     } else if (this.mode2 == 10) {
       this.headerText.drawAligned(bank, 120, 4, "ENDING", (byte) 1);
       drawScrollList(bank, 40, 75, this.bodyText);
     } else if (this.mode2 == 4) {
-      // On the stage map the portrait normally follows lastSelectedType. When cursorX is 5 it
+      // On the stage map the portrait normally follows favouriteKind. When cursorX is 5 it
       // falls back to entry 0 of portraitSprites and pilotNames.
-      styleIndex = this.lastSelectedType;
+      styleIndex = this.favouriteKind;
       if (this.cursorX == 5) {
         styleIndex = 0;
       }
       bank.drawImage(100, 36, 60);
-      this.downAction.drawAligned(bank, 165, 25, "STAGE", (byte) 1);
+      this.titleFont.drawAligned(bank, 165, 25, "STAGE", (byte) 1);
       // cursorX is zero-based, so the displayed stage number is cursorX + 1.
       this.captionFont.drawAligned(bank, 198, 24, new StringBuffer().append("").append(this.cursorX + 1).toString(), (byte) 1);
       this.headerText.drawAligned(bank, 120, 4, "MAP", (byte) 1);
@@ -6452,19 +6448,19 @@ public final class BattleScreen implements Controller {
       // The preview and selection marker appear only when the cursor is on an uncleared node that
       // the rule above treats as available.
       if (!this.cleared[this.cursorX] && (this.activeFlagCount <= 3 && this.cursorX <= 3 || this.activeFlagCount == this.cursorX)) {
-        // The preview box appears only for nodes 0 to 3. keyMap maps each of these nodes to a unit
-        // index, which picks both the sprite and the name. keyMap entries 4 to 7 are -1 and are
+        // The preview box appears only for nodes 0 to 3. stageRecruits maps each of these nodes to a unit
+        // index, which picks both the sprite and the name. stageRecruits entries 4 to 7 are -1 and are
         // never read here, because cursorX is 3 or less on this path.
         if (this.activeFlagCount <= 3 && this.cursorX <= 3) {
           bank.resetClip();
-          int spriteId = SpriteAtlas.portraitSprites[this.keyMap[this.cursorX]];
+          int spriteId = SpriteAtlas.portraitSprites[this.stageRecruits[this.cursorX]];
           bank.setColorValue(16777215);
           // The white box is 4 pixels wider and taller than the sprite, and the sprite is drawn 2
           // pixels inside it at (132, 67). The line joins the node to the box.
           bank.fillRect(130, 65, SpriteAtlas.frameWidths[spriteId] + 4, SpriteAtlas.frameHeights[spriteId] + 4);
           bank.drawLine(SpriteAtlas.elementXs[this.cursorX] + 36 + 17, SpriteAtlas.elementYs[this.cursorX] + 60 + 3, 132, SpriteAtlas.elementYs[this.cursorX] + 60 + 3);
           SpriteAtlas.drawSpriteById(bank, spriteId, 132, 67);
-          this.hitFont.drawAligned(bank, 152, 110, Texts.pilotNames[this.keyMap[this.cursorX]], (byte) 1);
+          this.hitFont.drawAligned(bank, 152, 110, Texts.pilotNames[this.stageRecruits[this.cursorX]], (byte) 1);
         }
         SpriteAtlas.drawSpriteById(bank, 127, SpriteAtlas.elementXs[this.cursorX] + 36 + 17, SpriteAtlas.elementYs[this.cursorX] + 60);
       }
@@ -6566,7 +6562,7 @@ public final class BattleScreen implements Controller {
               }
             }
             if (styleIndex != -1 && (SLOT_KIND[styleIndex] == 0 || SLOT_KIND[styleIndex] == 1)) {
-              int maxRange = levelData[styleIndex];
+              int maxRange = maxRanges[styleIndex];
               // For unit kind 2, the upper range bound goes up by one, but only when the base
               // value is above 1. For example, a base of 3 shows "3-4" when the lower bound
               // differs from the base.
@@ -6575,12 +6571,12 @@ public final class BattleScreen implements Controller {
               }
               // When the lower bound equals the base range, a single value is shown instead of a
               // span.
-              if (ammoCosts[styleIndex] == levelData[styleIndex]) {
-                this.dropAction.drawString(bank, 167, 197, new StringBuffer().append("Dis:  ").append(ammoCosts[styleIndex]).toString());
+              if (minRanges[styleIndex] == maxRanges[styleIndex]) {
+                this.whiteBodyText.drawString(bank, 167, 197, new StringBuffer().append("Dis:  ").append(minRanges[styleIndex]).toString());
               } else {
-                this.dropAction.drawString(bank, 167, 197, new StringBuffer().append("Dis:  ").append(ammoCosts[styleIndex]).append("-").append(maxRange).toString());
+                this.whiteBodyText.drawString(bank, 167, 197, new StringBuffer().append("Dis:  ").append(minRanges[styleIndex]).append("-").append(maxRange).toString());
               }
-              this.dropAction.drawString(bank, 98, 196, new StringBuffer().append("Atk:  ").append(attackCounts[styleIndex]).append("x").append(UNIT_ICON[styleIndex]).toString());
+              this.whiteBodyText.drawString(bank, 98, 196, new StringBuffer().append("Atk:  ").append(attackPowers[styleIndex]).append("x").append(HITS_PER_ATTACK[styleIndex]).toString());
             }
           }
           this.captionFont.drawAligned(bank, 125, 108, Texts.pilotNames[this.activeUnit.kind], (byte) 1);
@@ -6625,7 +6621,7 @@ public final class BattleScreen implements Controller {
           this.bodyText.drawString(bank, 45, 67, "Turns");
           this.bodyText.drawAligned(bank, 95, 67, new StringBuffer().append(this.cumulativeTurns).append("").toString(), (byte) 2);
           this.bodyText.drawString(bank, 107, 67, "Defeats");
-          this.bodyText.drawAligned(bank, 162, 67, new StringBuffer().append(this.cumulativeCost).append("").toString(), (byte) 2);
+          this.bodyText.drawAligned(bank, 162, 67, new StringBuffer().append(this.totalDefeats).append("").toString(), (byte) 2);
           this.bodyText.drawString(bank, 107, 79, "Mech-Warriors");
           // Counts the deployed units among the nine. styleIndex is reused here as a counter.
           styleIndex = 0;
@@ -6636,12 +6632,12 @@ public final class BattleScreen implements Controller {
           }
           this.bodyText.drawAligned(bank, 188, 79, new StringBuffer().append(styleIndex).append("").toString(), (byte) 2);
           this.bodyText.drawString(bank, 45, 79, "Scrap");
-          this.bodyText.drawAligned(bank, 95, 79, new StringBuffer().append(this.checksum).append("").toString(), (byte) 2);
+          this.bodyText.drawAligned(bank, 95, 79, new StringBuffer().append(this.totalContinues).append("").toString(), (byte) 2);
           SpriteAtlas.drawSpriteById(bank, 131, 36, 53);
           this.captionFont.drawString(bank, 46, 52, "Statistics");
           SpriteAtlas.drawSpriteById(bank, 131, 36, 96);
           this.captionFont.drawString(bank, 46, 95, "Profile");
-          this.downAction.drawAligned(bank, 175, 25, "STATUS", (byte) 1);
+          this.titleFont.drawAligned(bank, 175, 25, "STATUS", (byte) 1);
           tabIndex = 0;
           break;
         }
@@ -6675,7 +6671,7 @@ public final class BattleScreen implements Controller {
           for (int i2 = 2; i2 < 4; i2++) {
             SpriteAtlas.drawSpriteById(bank, 157, 90, 136 + (i2 - 2) * 14);
           }
-          // Mode 1 is browsing. Modes 6 and 13 highlight the slot row given by flashFrames (2 or
+          // Mode 1 is browsing. Modes 6 and 13 highlight the slot row given by buySlot (2 or
           // 3). Mode 6 also shows one scroll arrow, chosen by cursorY.
           if (this.mode2 == 1) {
             if (this.cursorY == 1) {
@@ -6689,12 +6685,12 @@ public final class BattleScreen implements Controller {
             }
           } else {
             rightLabel = "CANCEL";
-            SpriteAtlas.drawGroup(bank, 15, 88, 123 + (this.flashFrames - 2) * 14);
+            SpriteAtlas.drawGroup(bank, 15, 88, 123 + (this.buySlot - 2) * 14);
             if (this.mode2 == 6) {
               if (this.cursorY == 2) {
-                SpriteAtlas.drawSpriteById(bank, 133, 130, 123 + (this.flashFrames - 2) * 14 - 4 - this.animFrame % 3);
+                SpriteAtlas.drawSpriteById(bank, 133, 130, 123 + (this.buySlot - 2) * 14 - 4 - this.animFrame % 3);
               } else {
-                SpriteAtlas.drawSpriteById(bank, 131, 130, 123 + (this.flashFrames - 2) * 14 + 9 + this.animFrame % 3);
+                SpriteAtlas.drawSpriteById(bank, 131, 130, 123 + (this.buySlot - 2) * 14 + 9 + this.animFrame % 3);
               }
             }
           }
@@ -6724,26 +6720,26 @@ public final class BattleScreen implements Controller {
                 statGain = Unit.speedGrowth[this.activeUnit.rank][this.activeUnit.speedLevel];
                 break;
             }
-            this.dropAction.drawString(bank, 95, 188, new StringBuffer().append("+  ").append(statGain).toString());
+            this.whiteBodyText.drawString(bank, 95, 188, new StringBuffer().append("+  ").append(statGain).toString());
           } else if (SLOT_KIND[this.activeAction] == 1) {
-            styleIndex = TILE_KIND[this.activeAction];
-            int maxRange = levelData[this.activeAction];
+            styleIndex = ITEM_PRICES[this.activeAction];
+            int maxRange = maxRanges[this.activeAction];
             if (this.activeUnit.kind == 2 && maxRange > 1) {
               maxRange++;
             }
-            if (ammoCosts[this.activeAction] == levelData[this.activeAction]) {
-              this.dropAction.drawString(bank, 95, 188, new StringBuffer().append("Dis:  ").append(ammoCosts[this.activeAction]).toString());
+            if (minRanges[this.activeAction] == maxRanges[this.activeAction]) {
+              this.whiteBodyText.drawString(bank, 95, 188, new StringBuffer().append("Dis:  ").append(minRanges[this.activeAction]).toString());
             } else {
-              this.dropAction.drawString(bank, 95, 188, new StringBuffer().append("Dis:  ").append(ammoCosts[this.activeAction]).append(" - ").append(maxRange).toString());
+              this.whiteBodyText.drawString(bank, 95, 188, new StringBuffer().append("Dis:  ").append(minRanges[this.activeAction]).append(" - ").append(maxRange).toString());
             }
-            this.dropAction.drawString(bank, 95, 198, new StringBuffer().append("Atk:  ").append(attackCounts[this.activeAction]).append(" x ").append(UNIT_ICON[this.activeAction]).toString());
+            this.whiteBodyText.drawString(bank, 95, 198, new StringBuffer().append("Atk:  ").append(attackPowers[this.activeAction]).append(" x ").append(HITS_PER_ATTACK[this.activeAction]).toString());
             String ammoLabel = "Ammo: ";
             if (ammo[this.activeAction] == -1) {
               ammoLabel = new StringBuffer().append(ammoLabel).append("/").toString();
             } else {
               ammoLabel = new StringBuffer().append(ammoLabel).append(ammo[this.activeAction]).toString();
             }
-            this.dropAction.drawString(bank, 165, 188, ammoLabel);
+            this.whiteBodyText.drawString(bank, 165, 188, ammoLabel);
             String accuracyLabel = "Acc: ";
             // A negative accuracy already prints its own minus sign. Zero gets ";" as a prefix,
             // and positive values get "+".
@@ -6755,39 +6751,39 @@ public final class BattleScreen implements Controller {
               accuracyLabel = new StringBuffer().append(accuracyLabel).append("+").toString();
             }
             accuracyLabel = new StringBuffer().append(accuracyLabel).append(accuracies[this.activeAction]).toString();
-            this.dropAction.drawString(bank, 165, 198, accuracyLabel);
+            this.whiteBodyText.drawString(bank, 165, 198, accuracyLabel);
           } else if (SLOT_KIND[this.activeAction] == 2) {
             // Kind 2 shows a distance only when it is a single value. A span is not shown for this
             // kind.
-            if (ammoCosts[this.activeAction] == levelData[this.activeAction]) {
-              this.dropAction.drawString(bank, 95, 188, new StringBuffer().append("Dis:  ").append(ammoCosts[this.activeAction]).toString());
+            if (minRanges[this.activeAction] == maxRanges[this.activeAction]) {
+              this.whiteBodyText.drawString(bank, 95, 188, new StringBuffer().append("Dis:  ").append(minRanges[this.activeAction]).toString());
             }
-            styleIndex = TILE_KIND[this.activeAction];
+            styleIndex = ITEM_PRICES[this.activeAction];
             String ammoLabel = "Ammo: ";
             if (ammo[this.activeAction] == -1) {
               ammoLabel = new StringBuffer().append(ammoLabel).append("/").toString();
             } else {
               ammoLabel = new StringBuffer().append(ammoLabel).append(ammo[this.activeAction]).toString();
             }
-            this.dropAction.drawString(bank, 165, 188, ammoLabel);
+            this.whiteBodyText.drawString(bank, 165, 188, ammoLabel);
           } else if (SLOT_KIND[this.activeAction] == 3) {
-            styleIndex = TILE_KIND[this.activeAction];
+            styleIndex = ITEM_PRICES[this.activeAction];
             // Starts as one empty line, so actions without a description draw nothing.
             String[] feedbackLines = new String[] {""};
             if (this.activeAction == 20) {
-              feedbackLines = this.dropAction.wrapText("MOB + 1".toCharArray(), 110);
+              feedbackLines = this.whiteBodyText.wrapText("MOB + 1".toCharArray(), 110);
             } else if (this.activeAction == 23) {
-              feedbackLines = this.dropAction.wrapText("AP + 2 upon completion of a turn".toCharArray(), 110);
+              feedbackLines = this.whiteBodyText.wrapText("AP + 2 upon completion of a turn".toCharArray(), 110);
             } else if (this.activeAction == 21) {
-              feedbackLines = this.dropAction.wrapText("Granted an extra move after attack".toCharArray(), 110);
+              feedbackLines = this.whiteBodyText.wrapText("Granted an extra move after attack".toCharArray(), 110);
             }
             for (int i2 = 0; i2 < feedbackLines.length; i2++) {
-              this.dropAction.drawString(bank, 95, 188 + i2 * 10, feedbackLines[i2]);
+              this.whiteBodyText.drawString(bank, 95, 188 + i2 * 10, feedbackLines[i2]);
             }
           }
           this.captionFont.drawString(bank, 180, 174, "Cost");
           this.bodyText.drawString(bank, 207, 174, new StringBuffer().append(styleIndex).append("").toString());
-          this.downAction.drawAligned(bank, 175, 25, "UPGRADE", (byte) 1);
+          this.titleFont.drawAligned(bank, 175, 25, "UPGRADE", (byte) 1);
           this.captionFont.drawAligned(bank, 134, 174, Texts.weaponNames[this.activeAction], (byte) 1);
           this.captionFont.drawString(bank, 93, 159, "Get");
           SpriteAtlas.drawSpriteById(bank, 157, 90, 169);
@@ -6872,7 +6868,7 @@ public final class BattleScreen implements Controller {
           this.bodyText.drawAligned(bank, 50, 106, new StringBuffer().append(selectedCount).append(" / ").toString(), (byte) 1);
           // Shows selected / limit. squadSizes is indexed by currentStage.
           this.captionFont.drawAligned(bank, 62, 106, new StringBuffer().append("").append(squadSizes[currentStage]).toString(), (byte) 1);
-          this.downAction.drawAligned(bank, 175, 25, "READY", (byte) 1);
+          this.titleFont.drawAligned(bank, 175, 25, "READY", (byte) 1);
           tabIndex = 2;
           if (this.mode2 == 5) {
             SpriteAtlas.drawBar(bank, 57, 125, 128);
@@ -6909,7 +6905,7 @@ public final class BattleScreen implements Controller {
   }
 
 
-    private void drawPartyList(ImageBank bank, boolean portraitLeft, boolean atTop,
+    private void drawDialoguePanel(ImageBank bank, boolean portraitLeft, boolean atTop,
                                byte speaker) {
         int topY = 6;
         int panelTop;
@@ -6926,13 +6922,13 @@ public final class BattleScreen implements Controller {
         if (portraitLeft) {
             SpriteAtlas.drawSpriteById(bank, SpriteAtlas.portraitSprites[speaker], 3, panelTop + 3);
             SpriteAtlas.drawSpriteById(bank, 139, 240 - SpriteAtlas.frameWidths[139], panelTop);
-            iconRenderer.drawAligned(bank, 24, panelTop + 49, Texts.pilotNames[speaker],
+            nameFont.drawAligned(bank, 24, panelTop + 49, Texts.pilotNames[speaker],
                     (byte) 1);
         } else {
             SpriteAtlas.drawSpriteById(bank, SpriteAtlas.portraitSprites[speaker],
                     240 - SpriteAtlas.frameWidths[SpriteAtlas.portraitSprites[speaker]], panelTop);
             SpriteAtlas.drawSpriteById(bank, 139, 0, panelTop);
-            iconRenderer.drawAligned(bank,
+            nameFont.drawAligned(bank,
                     240 - SpriteAtlas.frameWidths[SpriteAtlas.portraitSprites[speaker]] + 20, panelTop + 46,
                     Texts.pilotNames[speaker], (byte) 1);
         }
@@ -6940,8 +6936,8 @@ public final class BattleScreen implements Controller {
         // the end of textLines.
         for (int j = scrollOffset; j < textLines.length
                 && j < visibleCount + scrollOffset; j++) {
-            dropAction.drawString(bank, oy, topY
-                    + cursorY2 * (j - scrollOffset), textLines[j]);
+            whiteBodyText.drawString(bank, oy, topY
+                    + linePitch * (j - scrollOffset), textLines[j]);
         }
     }
 
@@ -6962,7 +6958,7 @@ public final class BattleScreen implements Controller {
         SpriteAtlas.drawGroupMirrored(bank, 13, textX, boxY,
                 facing ? 1 : 0);
         SpriteAtlas.drawSpriteById(bank, SpriteAtlas.portraitSprites[speaker], iconX, boxY);
-        iconRenderer.drawAligned(bank, iconX + 20, boxY + 46,
+        nameFont.drawAligned(bank, iconX + 20, boxY + 46,
                 Texts.pilotNames[speaker], (byte) 1);
         for (int j = 0; j < lines.length; j++) {
             bodyText.drawString(bank, textX + 17, boxY + 5
@@ -6971,29 +6967,29 @@ public final class BattleScreen implements Controller {
     }
 
     private void drawScrollList(ImageBank bank, int x, int topY, ActionTable font) {
-        // The list drifts up one pixel every two frames and wraps every cursorY2 pixels; with
-        // cursorY2 = 10 and animFrame = 25 the offset is -(12 % 10) = -2. cursorY2 must not be
+        // The list drifts up one pixel every two frames and wraps every linePitch pixels; with
+        // linePitch = 10 and animFrame = 25 the offset is -(12 % 10) = -2. linePitch must not be
         // zero, or this division throws.
-        int driftY = -(animFrame / 2) % cursorY2;
+        int driftY = -(animFrame / 2) % linePitch;
         for (int j = scrollOffset; j < scrollOffset + visibleCount
                 && j < textLines.length; j++) {
             font.drawString(bank, x, topY + driftY
-                    + (j - scrollOffset) * cursorY2,
+                    + (j - scrollOffset) * linePitch,
                     textLines[j]);
         }
 
         // These four clipped copies cover the row just above the list and the last visible row in
         // two 90-pixel halves at x 35 and 125, so lines that scroll past either edge are hidden.
-        bank.drawInClip(90, 35, topY - cursorY2, 90,
-                cursorY2, -58, -(topY - cursorY2 - 22));
-        bank.drawInClip(90, 125, topY - cursorY2, 90,
-                cursorY2, -58, -(topY - cursorY2 - 22));
+        bank.drawInClip(90, 35, topY - linePitch, 90,
+                linePitch, -58, -(topY - linePitch - 22));
+        bank.drawInClip(90, 125, topY - linePitch, 90,
+                linePitch, -58, -(topY - linePitch - 22));
         bank.drawInClip(90, 35, topY + (visibleCount - 1)
-                * cursorY2, 90, cursorY2, -58, -(topY
-                + (visibleCount - 1) * cursorY2 - 22));
+                * linePitch, 90, linePitch, -58, -(topY
+                + (visibleCount - 1) * linePitch - 22));
         bank.drawInClip(90, 125, topY + (visibleCount - 1)
-                * cursorY2, 90, cursorY2, -58, -(topY
-                + (visibleCount - 1) * cursorY2 - 22));
+                * linePitch, 90, linePitch, -58, -(topY
+                + (visibleCount - 1) * linePitch - 22));
     }
 
     private static void drawGauge(ImageBank bank, int x, int y, int fillPercent) {
@@ -7219,7 +7215,7 @@ public final class BattleScreen implements Controller {
                                     || mode2 == 1 || mode2 == 14)
                                     && k == activeIndex
                                     && activeKind == band || mode2 == 21
-                                    && (activeKind == band && activeIndex == k || turnPhase == band
+                                    && (activeKind == band && activeIndex == k || targetKind == band
                                     && targetIndex == k)) {
                                 showAP = true;
                             }
@@ -7250,20 +7246,20 @@ public final class BattleScreen implements Controller {
                     }
                 }
                 if ((mode2 == 6 || mode2 == 15)
-                        && pathX[turnCount] == k1
-                        && pathY[turnCount] == j) {
+                        && pathX[pathStep] == k1
+                        && pathY[pathStep] == j) {
                     int stepX = 0;
                     int stepY = 0;
                     // The step direction comes from comparing this path point with the next one,
-                    // so pathX and pathY must hold turnCount + 1; with arrays of 24 entries,
-                    // turnCount has to stay below 23.
-                    if (pathX[turnCount] < pathX[turnCount + 1]) {
+                    // so pathX and pathY must hold pathStep + 1; with arrays of 24 entries,
+                    // pathStep has to stay below 23.
+                    if (pathX[pathStep] < pathX[pathStep + 1]) {
                         stepX = 1;
                         stepY = 0;
-                    } else if (pathX[turnCount] > pathX[turnCount + 1]) {
+                    } else if (pathX[pathStep] > pathX[pathStep + 1]) {
                         stepX = -1;
                         stepY = 0;
-                    } else if (pathY[turnCount] < pathY[turnCount + 1]) {
+                    } else if (pathY[pathStep] < pathY[pathStep + 1]) {
                         stepX = 0;
                         stepY = 1;
                     } else {
@@ -7272,9 +7268,9 @@ public final class BattleScreen implements Controller {
                     }
                     // The sprite moves half a tile per animFrame, so frames 0 and 1 carry it from
                     // one cell to the next: 12.5 and then 25 pixels across, or 12 and 24 down.
-                    int sx = pathX[turnCount] * 25 - scrollX + 12
+                    int sx = pathX[pathStep] * 25 - scrollX + 12
                             + animFrame * stepX * 25 / 2;
-                    int sy = 18 + (pathY[turnCount] + 1)
+                    int sy = 18 + (pathY[pathStep] + 1)
                             * 24 + animFrame * (stepY * 24)
                             / 2;
                     int tIdx = SpriteAtlas.modelCells[activeUnit.classId][1];
@@ -7295,7 +7291,7 @@ public final class BattleScreen implements Controller {
                 }
             }
 
-            if (hoverIndex == 33) {
+            if (effectAnimId == 33) {
                 // targetIndex is a flat cell index; column = index % columns and row = index /
                 // columns, so with 10 columns, 23 is column 3 of row 2.
                 SpriteAtlas.drawCellAt(bank, 33, targetIndex % columns
@@ -7356,7 +7352,7 @@ public final class BattleScreen implements Controller {
                         && animFrame < attackDeadline && atkType == 6) {
                     boolean alongX = true;
                     int aimX, aimY;
-                    if (turnPhase == 4 || turnPhase == 3) {
+                    if (targetKind == 4 || targetKind == 3) {
                         aimX = receiver.posX;
                         aimY = receiver.posY;
                     } else {
@@ -7538,7 +7534,7 @@ public final class BattleScreen implements Controller {
                 {
                     this.bodyText.drawString(imagebank, 171, 65, "Pilot");
                     SpriteAtlas.drawSpriteById(imagebank, SpriteAtlas.portraitSprites[this.activeUnit.kind], 159, 75);
-                    iconRenderer.drawAligned(imagebank, 182, 119, Texts.pilotNames[this.activeUnit.kind], (byte) 1);
+                    nameFont.drawAligned(imagebank, 182, 119, Texts.pilotNames[this.activeUnit.kind], (byte) 1);
                     this.activeUnit.draw(imagebank, 31, 120, 120);
                 }
                 else
@@ -7548,7 +7544,7 @@ public final class BattleScreen implements Controller {
                 }
                 // This restores the facing saved above. It must run after both draw branches.
                 this.activeUnit.facing = savedFacing;
-                this.downAction.drawAligned(imagebank, 172, 32, "STATUS", (byte) 1);
+                this.titleFont.drawAligned(imagebank, 172, 32, "STATUS", (byte) 1);
             }
             else if (cursorX == 1) // 무기
             {
@@ -7568,16 +7564,16 @@ public final class BattleScreen implements Controller {
                     unit = units[this.activeIndex];
                 else
                     unit = units[targetIndex];
-                // At most four rows are shown from backToBackCount, and never past historyIndex.
+                // At most four rows are shown from listIndex, and never past historyIndex.
                 // Empty (-1) slots are skipped without using a row, so the row number can lag
                 // behind the slot number.
-                for (int slot = backToBackCount; slot < backToBackCount + 4 && slot < historyIndex; slot++)
+                for (int slot = listIndex; slot < listIndex + 4 && slot < historyIndex; slot++)
                 {
                     if (inventory[slot] != -1)
                     {
                         if (SLOT_KIND[inventory[slot]] == 0 || SLOT_KIND[inventory[slot]] == 1 || SLOT_KIND[inventory[slot]] == 2)
                         {
-                            int maxRange = levelData[inventory[slot]];
+                            int maxRange = maxRanges[inventory[slot]];
                             // Pilot 2 gets one extra maximum range, but only on weapons that
                             // already reach past 1. For example, a 2-4 weapon shows as 2-5, while
                             // a melee weapon with range 1 stays 1.
@@ -7586,9 +7582,9 @@ public final class BattleScreen implements Controller {
                             // When minimum and maximum are equal after the pilot bonus, one number
                             // is shown; otherwise it is shown as "min-max". The bonus can turn a
                             // 2-2 weapon into "2-3".
-                            String range = ammoCosts[inventory[slot]] == maxRange
-                                    ? ammoCosts[inventory[slot]] + ""
-                                    : ammoCosts[inventory[slot]] + "-" + maxRange;
+                            String range = minRanges[inventory[slot]] == maxRange
+                                    ? minRanges[inventory[slot]] + ""
+                                    : minRanges[inventory[slot]] + "-" + maxRange;
                             this.bodyText.drawString(imagebank, 110, 70 + row * 11, range);
                             // 유닛이 가진 무기 칸을 찾아 남은 탄약을 두 자리로 보인다.
                             int ammoSlot;
@@ -7607,7 +7603,7 @@ public final class BattleScreen implements Controller {
                         }
                         else
                         {
-                            if (SLOT_ICON[inventory[slot]] == 1)
+                            if (STRAIGHT_LINE_ONLY[inventory[slot]] == 1)
                                 this.bodyText.drawString(imagebank, 26, 72 + row * 11, "*");
                             this.bodyText.drawString(imagebank, 140, 70 + row * 11, apCost[inventory[slot]] + "");
                         }
@@ -7623,13 +7619,13 @@ public final class BattleScreen implements Controller {
                 imagebank.drawLine(33, 65, 200, 65);
                 SpriteAtlas.drawGroup(imagebank, 12, 26, 130);
                 // The detail box reads the selected weapon directly from the inventory, without
-                // the -1 check the list above uses. cursorY + backToBackCount must therefore point at a
+                // the -1 check the list above uses. cursorY + listIndex must therefore point at a
                 // real weapon id.
-                byte selected = inventory[cursorY + backToBackCount];
+                byte selected = inventory[cursorY + listIndex];
                 if (SLOT_KIND[selected] == 0 || SLOT_KIND[selected] == 1)
                 {
                     captionFont.drawString(imagebank, 41, 134, "Atk: ");
-                    this.bodyText.drawString(imagebank, 79, 134, attackCounts[selected] + "x" + UNIT_ICON[selected]);
+                    this.bodyText.drawString(imagebank, 79, 134, attackPowers[selected] + "x" + HITS_PER_ATTACK[selected]);
                     String sign;
                     if (accuracies[selected] > 0)
                         sign = "+";
@@ -7642,9 +7638,9 @@ public final class BattleScreen implements Controller {
                     this.bodyText.drawString(imagebank, 79, 147, accuracy);
                 }
                 if (mode2 == 2)
-                    this.downAction.drawAligned(imagebank, 172, 32, "WEAPON", (byte) 1);
+                    this.titleFont.drawAligned(imagebank, 172, 32, "WEAPON", (byte) 1);
                 else
-                    this.downAction.drawAligned(imagebank, 172, 32, "ATTACK", (byte) 1);
+                    this.titleFont.drawAligned(imagebank, 172, 32, "ATTACK", (byte) 1);
                 captionFont.drawAligned(imagebank, 210, 120, "Remaining AP: " + unit.ap, (byte) 2);
             }
             else if (cursorX == 2) // 대기
@@ -7655,24 +7651,24 @@ public final class BattleScreen implements Controller {
                     this.bodyText.drawString(imagebank, 35, 63 + 12 * j, lines[j]);
                 }
                 // The wait tab uses cursorY as its YES/NO choice, unlike the dialogs, which use
-                // backToBackCount.
+                // listIndex.
                 SpriteAtlas.drawGroup(imagebank, 14, 94, 112 + cursorY * 12);
                 this.bodyText.drawAligned(imagebank, 120, 114, "YES", (byte) 1);
                 this.bodyText.drawAligned(imagebank, 120, 126, "NO", (byte) 1);
                 SpriteAtlas.drawSpriteById(imagebank, 133, 115, 108 + cursorY * 12 - animFrame % 3);
                 SpriteAtlas.drawSpriteById(imagebank, 131, 115, 122 + cursorY * 12 + animFrame % 3);
-                this.downAction.drawAligned(imagebank, 172, 32, "WAIT", (byte) 1);
+                this.titleFont.drawAligned(imagebank, 172, 32, "WAIT", (byte) 1);
             }
         }
         else if (comboCount == 0)
         {
-            // In the yes/no dialogs, backToBackCount is reused as the YES/NO choice (0 or 1) and moves
+            // In the yes/no dialogs, listIndex is reused as the YES/NO choice (0 or 1) and moves
             // the highlight by 12 pixels per row.
-            SpriteAtlas.drawGroup(imagebank, 14, 94, 112 + backToBackCount * 12);
+            SpriteAtlas.drawGroup(imagebank, 14, 94, 112 + listIndex * 12);
             this.bodyText.drawAligned(imagebank, 120, 114, "YES", (byte) 1);
             this.bodyText.drawAligned(imagebank, 120, 126, "NO", (byte) 1);
-            SpriteAtlas.drawSpriteById(imagebank, 133, 115, 108 + backToBackCount * 12 - animFrame % 3);
-            SpriteAtlas.drawSpriteById(imagebank, 131, 115, 122 + backToBackCount * 12 + animFrame % 3);
+            SpriteAtlas.drawSpriteById(imagebank, 133, 115, 108 + listIndex * 12 - animFrame % 3);
+            SpriteAtlas.drawSpriteById(imagebank, 131, 115, 122 + listIndex * 12 + animFrame % 3);
             // The highlighted middle slot (index 1) holds the current dialog's icon. Its
             // neighbours are the dialogs on either side.
             tabIcons[0] = 17;
@@ -7682,15 +7678,15 @@ public final class BattleScreen implements Controller {
             {
                 this.bodyText.drawString(imagebank, 35, 63 + 12 * j, textLines[j]);
             }
-            this.downAction.drawAligned(imagebank, 172, 32, "END TURN", (byte) 1);
+            this.titleFont.drawAligned(imagebank, 172, 32, "END TURN", (byte) 1);
         }
         else if (comboCount == 1)
         {
-            SpriteAtlas.drawGroup(imagebank, 14, 94, 112 + backToBackCount * 12);
+            SpriteAtlas.drawGroup(imagebank, 14, 94, 112 + listIndex * 12);
             this.bodyText.drawAligned(imagebank, 120, 114, "YES", (byte) 1);
             this.bodyText.drawAligned(imagebank, 120, 126, "NO", (byte) 1);
-            SpriteAtlas.drawSpriteById(imagebank, 133, 115, 108 + backToBackCount * 12 - animFrame % 3);
-            SpriteAtlas.drawSpriteById(imagebank, 131, 115, 122 + backToBackCount * 12 + animFrame % 3);
+            SpriteAtlas.drawSpriteById(imagebank, 133, 115, 108 + listIndex * 12 - animFrame % 3);
+            SpriteAtlas.drawSpriteById(imagebank, 131, 115, 122 + listIndex * 12 + animFrame % 3);
             tabIcons[0] = 14;
             tabIcons[1] = 18;
             tabIcons[2] = 16;
@@ -7698,7 +7694,7 @@ public final class BattleScreen implements Controller {
             {
                 this.bodyText.drawString(imagebank, 35, 63 + 12 * j, textLines[j]);
             }
-            this.downAction.drawAligned(imagebank, 172, 32, "SAVE", (byte) 1);
+            this.titleFont.drawAligned(imagebank, 172, 32, "SAVE", (byte) 1);
         }
         else if (comboCount == 2)
         {
@@ -7720,17 +7716,17 @@ public final class BattleScreen implements Controller {
                 SpriteAtlas.drawSpriteById(imagebank, 131, 203, 143 + animFrame % 3);
             // Style 1 is set only for this title and reset to 0 straight after, so other titles
             // keep the default style.
-            this.downAction.setOverlap(1);
-            this.downAction.drawAligned(imagebank, 172, 32, "OBJECTIVES", (byte) 1);
-            this.downAction.setOverlap(0);
+            this.titleFont.setOverlap(1);
+            this.titleFont.drawAligned(imagebank, 172, 32, "OBJECTIVES", (byte) 1);
+            this.titleFont.setOverlap(0);
         }
         else if (comboCount == 3)
         {
-            SpriteAtlas.drawGroup(imagebank, 14, 94, 112 + backToBackCount * 12);
+            SpriteAtlas.drawGroup(imagebank, 14, 94, 112 + listIndex * 12);
             this.bodyText.drawAligned(imagebank, 120, 114, "YES", (byte) 1);
             this.bodyText.drawAligned(imagebank, 120, 126, "NO", (byte) 1);
-            SpriteAtlas.drawSpriteById(imagebank, 133, 115, 108 + backToBackCount * 12 - animFrame % 3);
-            SpriteAtlas.drawSpriteById(imagebank, 131, 115, 122 + backToBackCount * 12 + animFrame % 3);
+            SpriteAtlas.drawSpriteById(imagebank, 133, 115, 108 + listIndex * 12 - animFrame % 3);
+            SpriteAtlas.drawSpriteById(imagebank, 131, 115, 122 + listIndex * 12 + animFrame % 3);
             tabIcons[0] = 16;
             tabIcons[1] = 17;
             tabIcons[2] = 14;
@@ -7738,14 +7734,14 @@ public final class BattleScreen implements Controller {
             {
                 this.bodyText.drawString(imagebank, 35, 63 + 12 * j, textLines[j]);
             }
-            this.downAction.drawAligned(imagebank, 172, 32, "RETREAT", (byte) 1);
+            this.titleFont.drawAligned(imagebank, 172, 32, "RETREAT", (byte) 1);
         }
         else if (comboCount == 4)
         {
             tabIcons[0] = 14;
             tabIcons[1] = 18;
             tabIcons[2] = 16;
-            this.downAction.drawAligned(imagebank, 172, 32, "SAVE", (byte) 1);
+            this.titleFont.drawAligned(imagebank, 172, 32, "SAVE", (byte) 1);
             this.bodyText.drawAligned(imagebank, 120, 90, "The game is saved.", (byte) 1);
         }
 
@@ -7793,7 +7789,7 @@ public final class BattleScreen implements Controller {
     {
         // Any key press restarts the hold counter. clearKeys sets it to -1 to mean that no key is
         // held.
-        charEditCount = 0;
+        keyHoldTicks = 0;
         // Any key press dismisses the pending message.
         if (message != "")
         {
@@ -7848,7 +7844,7 @@ public final class BattleScreen implements Controller {
 
     public final void clearPendingKey()
     {
-        isPaused = true;
+        keyReleasePending = true;
     }
 
     /**
@@ -7866,6 +7862,6 @@ public final class BattleScreen implements Controller {
         rightPressed = false;
         downPressed = false;
         upPressed = false;
-        charEditCount = -1;
+        keyHoldTicks = -1;
     }
 }

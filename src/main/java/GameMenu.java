@@ -464,19 +464,19 @@ public final class GameMenu implements Controller {
       
       if (s.equals("RESUME GAME")) {
         controller.setStartMode((byte) 2);
-        BattleScreen.debugMode = false;
+        BattleScreen.introPending = false;
         controller.setState((byte) 11);
         return;
       }
       if (s.equals("NEW GAME")) {
         controller.setStartMode((byte) 0);
-        BattleScreen.debugMode = true;
+        BattleScreen.introPending = true;
         controller.setState((byte) 11);
         return;
       }      
       if (s.equals("CONTINUE")){
         if(SaveStore.readRecord("i", 1)[0]  == 1){
-          BattleScreen.debugMode = false;   
+          BattleScreen.introPending = false;   
           controller.setState((byte) 11);
           BattleScreen.continueRequested = true;
         }
@@ -484,9 +484,9 @@ public final class GameMenu implements Controller {
       
       if (s.equals("LOAD GAME"))
         if(SaveStore.readRecord("s", 1)[0]  == 1){
-          BattleScreen.debugMode = false;   
+          BattleScreen.introPending = false;   
           controller.setState((byte) 11);            
-          BattleScreen.restartRequested = true;
+          BattleScreen.loadRequested = true;
         }
       if (s.equals("SETTINGS"))
         controller.setState((byte) 4);
@@ -559,7 +559,7 @@ public final class GameMenu implements Controller {
       case 5: // '\005'
         if (soundWasOn != SoundManager.isSoundEnabled()
             && SoundManager.isSoundEnabled())
-          BattleScreen.setSkillLevel();
+          BattleScreen.playBattleMusic();
         controller.setState((byte) 6);
         return;
       }

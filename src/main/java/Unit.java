@@ -167,13 +167,13 @@ public final class Unit {
         return 0;
     }
 
-    // Hangar shop list: usable items 5..23 that have a price (TILE_KIND -1 = not for sale), then the
+    // Hangar shop list: usable items 5..23 that have a price (ITEM_PRICES -1 = not for sale), then the
     // stat upgrades not yet at level 5.
     public byte[] shopItems() {
         byte[] list = new byte[22];
         int n = 0;
         for (byte id = 5; id < 24; id++) {
-            if (BattleScreen.TILE_KIND[id] != -1 && (BattleScreen.SLOT_KIND[id] == 3 || BattleScreen.apCost[id] != -1)) {
+            if (BattleScreen.ITEM_PRICES[id] != -1 && (BattleScreen.SLOT_KIND[id] == 3 || BattleScreen.apCost[id] != -1)) {
                 list[n++] = id;
             }
         }

@@ -19,7 +19,7 @@ public class BattleEndTest implements Keys {
     b = d.battle();
     assertEquals(4, b.mode2);
     boolean[] roster = (boolean[]) get(b, "deployed");
-    for (int i = 0; i < s; i++) { b.cleared[i] = true; if (i < 4) roster[b.keyMap[i]] = true; }
+    for (int i = 0; i < s; i++) { b.cleared[i] = true; if (i < 4) roster[b.stageRecruits[i]] = true; }
     b.activeFlagCount = s;
     put(b, "cursorX", new Integer(s));
     d.key(FIRE).key('3').key('3');                       // stage -> STATUS tab -> READY tab
@@ -101,25 +101,25 @@ public class BattleEndTest implements Keys {
     for (int i = 0; i < 20 && b.mode2 == 26; i++) d.key(FIRE);
     backToMap();
     assertTrue(b.cleared[0]);
-    assertTrue(((boolean[]) get(b, "deployed"))[b.keyMap[0]]);
+    assertTrue(((boolean[]) get(b, "deployed"))[b.stageRecruits[0]]);
   }
 
   @Test public void loseStageRetryThenBackToTitle() {
     launch(1);
     kills(1, enemy(6));                                   // stage 1: the talk partner shot before the talk
     assertEquals(26, b.mode2);                            // defeat scene
-    assertEquals(7, b.animSet);
+    assertEquals(7, b.sceneId);
     for (int i = 0; i < 20 && b.mode2 == 26; i++) d.key(FIRE);
     assertEquals(24, b.mode2);                            // MISSION FAILED
     d.key(FIRE);                                          // Retry
     backToMap();
-    assertEquals(1, b.continuesLeft[1]);
+    assertEquals(1, b.continuesUsed[1]);
     assertFalse(b.cleared[1]);
     launch(1);
     b.units[0].dead = true;                               // shortcut: the leader is down, then END TURN
     endTurn();
     assertEquals(26, b.mode2);
-    assertEquals(6, b.animSet);
+    assertEquals(6, b.sceneId);
     for (int i = 0; i < 20 && b.mode2 == 26; i++) d.key(FIRE);
     d.key(DOWN).key(FIRE);                                // Back to Title
     assertEquals(3, d.game.getState());
@@ -136,8 +136,8 @@ public class BattleEndTest implements Keys {
     backToMap();
     assertEquals(20, b.units[1].morale);
     assertEquals(0, b.units[0].morale);
-    assertEquals(1, b.continuesLeft[0]);
-    assertEquals(1, b.checksum);
+    assertEquals(1, b.continuesUsed[0]);
+    assertEquals(1, b.totalContinues);
     assertFalse(b.cleared[0]);
   }
 
@@ -184,7 +184,7 @@ public class BattleEndTest implements Keys {
         for (int i = 0; i < 9 && num(b, "cursorY") != l.posY; i++) d.key(num(b, "cursorY") < l.posY ? DOWN : UP);
         d.key(FIRE);
         run(new int[] {26});                              // the walk ends the move and opens the talk
-        assertEquals(1, b.animSet);
+        assertEquals(1, b.sceneId);
         for (int i = 0; i < 20 && b.mode2 == 26; i++) d.key(FIRE);
         assertTrue(l.dead);
       } else if (s == 4) {                                // the leader walks onto column 16: the reinforcement comes in
@@ -269,7 +269,7 @@ public class BattleEndTest implements Keys {
     b.units[1].dead = true;
     endTurn();
     assertEquals(26, b.mode2);
-    assertEquals(8, b.animSet);
+    assertEquals(8, b.sceneId);
     for (int i = 0; i < 20 && b.mode2 == 26; i++) d.key(FIRE);
     d.key(FIRE);                                          // Retry
     backToMap();
@@ -284,7 +284,7 @@ public class BattleEndTest implements Keys {
     for (int r = 0; r < 6; r++) playRound();
     endTurn();
     for (int i = 0; i < 3000 && b.mode2 != 26; i++) answer();
-    assertEquals(9, b.animSet);                           // the Dynamiter has gone off
+    assertEquals(9, b.sceneId);                           // the Dynamiter has gone off
     for (int i = 0; i < 20 && b.mode2 == 26; i++) d.key(FIRE);
     d.key(FIRE);                                          // Retry
     backToMap();
@@ -294,6 +294,6 @@ public class BattleEndTest implements Keys {
     endTurn();
     for (int i = 0; i < 3000 && b.currentPhase == 1; i++) answer();
     assertEquals(2, b.currentPhase);
-    assertEquals(1, BattleScreen.bonusValue);
+    assertEquals(1, BattleScreen.timerStartTurn);
   }
 }

@@ -93,7 +93,7 @@ public class CampaignTest implements Keys {
     assertEquals("NO", 6, mode2(d));
     d.key(FIRE).key(FIRE);
     assertEquals(1, mode2(d));
-    assertEquals(50 - BattleScreen.TILE_KIND[item], num(d, "gold"));
+    assertEquals(50 - BattleScreen.ITEM_PRICES[item], num(d, "gold"));
     assertEquals(item, u.weaponIds[3]);
     assertEquals(BattleScreen.ammo[item], u.ammoLeft[3]);
     d.key(LEFT, 3);

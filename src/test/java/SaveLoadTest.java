@@ -56,7 +56,7 @@ public class SaveLoadTest {
 
   // What a save must bring back: stage, turn, side, units, enemies and their links on the grid.
   static String battle(BattleScreen b) {
-    StringBuffer s = new StringBuffer(i(b, "currentStage") + " turn " + i(b, "turnNumber") + " phase " + i(b, "phase") + " bonus " + BattleScreen.bonusValue);
+    StringBuffer s = new StringBuffer(i(b, "currentStage") + " turn " + i(b, "turnNumber") + " phase " + i(b, "phase") + " bonus " + BattleScreen.timerStartTurn);
     Unit[] us = d.battle().units, en = d.battle().enemyUnits;
     boolean[] sortie = (boolean[]) f("acted");
     for (int k = 0; k < 9; k++)
@@ -134,7 +134,7 @@ public class SaveLoadTest {
     menu(2, 2);
     BattleScreen b = launchFromMap();
     assertEquals(7, i(b, "currentStage"));
-    BattleScreen.bonusValue = 3; // the stage-7 timer, kept as the last byte of s/3
+    BattleScreen.timerStartTurn = 3; // the stage-7 timer, kept as the last byte of s/3
     String saved = save(b);
     assertEquals(saved, battle(menu(1, 0)));
   }

@@ -50,7 +50,7 @@ public final class GameData
         "Morrow has armed the Ultimate Dynamiter. Stop it before it explodes."
     };
 
-    // Scene pages, [scene][page]; the speaker of each page is BattleScreen.animFrames[scene][page].
+    // Scene pages, [scene][page]; the speaker of each page is BattleScreen.pageSpeakers[scene][page].
     public static final String[][] scenes = {
         { "Squad, stay sharp. We move out on my signal." },
         { "You are right. I never wanted this fight. I am pulling out. Find me when it is over." },
