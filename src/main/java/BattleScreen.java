@@ -68,12 +68,12 @@ public final class BattleScreen implements Controller {
 
     public static final byte[] HITS_PER_ATTACK = {
             8, 6, 1, 1, 4, 1, 1, 1,
-            1, // types 0-8
-            1, -1, 8, 5, 6, 1, // types 9-14
-            -1, -1, 1, 1 // types 15-18
+            1, // actions 0-8
+            1, -1, 8, 5, 6, 1, // actions 9-14
+            -1, -1, 1, 1 // actions 15-18
     };
 
-    // -1 = no slot value for this weapon
+    // -1 = unlimited stock
     public static final byte[] ammo = {
             -1, 12, 12, -1, 12, 8, 2, 3, 4, -1, -1, 5, 5, 4, 6, -1, -1,
             5, 3, -1, -1, -1,
@@ -198,7 +198,7 @@ public final class BattleScreen implements Controller {
     public int targetIndex;
     private byte defenderWeapon;
     /**
-     * One entry for each of the 12 actor pool slots.
+     * Damage of each of up to 12 hits: -1 none, -2 a miss.
      */
     private int hitDamage[] = new int[12];
     private boolean deployed[];
@@ -301,7 +301,7 @@ public final class BattleScreen implements Controller {
         rankScore = 0;
         blinkPhase = 0;
 
-        for (int i = 0; i < 9; i++) {
+        for (int i = 0; i < MAX_PARTY; i++) {
             units[i] = new Unit();
         }
         units[0].kind = 0;
@@ -324,7 +324,7 @@ public final class BattleScreen implements Controller {
         units[7].rank = 2;
         units[8].rank = 2;
 
-        for (int i = 0; i < 9; i++) {
+        for (int i = 0; i < MAX_PARTY; i++) {
             Unit u = units[i];
             // Base stats, weapons and class by rank
             switch (u.rank) {
@@ -423,7 +423,7 @@ public final class BattleScreen implements Controller {
         marked = new boolean[columns * rows];
         priorityOrder = new byte[9];
         // Starts as the identity order 0-8, one entry per unit.
-        for (int i = 0; i < 9; i++) {
+        for (int i = 0; i < MAX_PARTY; i++) {
             priorityOrder[i] = (byte) i;
         }
         // The mode is set last, after units, cursor and tables are ready.
@@ -432,7 +432,7 @@ public final class BattleScreen implements Controller {
     }
 
     /**
-     * Mode 2 moves to 3 and mode 0 moves to 1 before the game status is checked. This happens on
+     * Mode 2 moves to 3 and mode 0 moves to 1 before the start mode is checked. This happens on
      * every enterState.
      */
     public final void enterState() {
@@ -443,13 +443,13 @@ public final class BattleScreen implements Controller {
         }
         switch (game.getStartMode()) {
             case 2:
-                // When mode2 is 4, the skill level is not changed and only a sound plays.
+                // On the stage map (mode2 4) track 7 plays instead of the battle music.
                 if (mode2 == 4) {
                     SoundManager.play(7, false);
                 } else {
                     playBattleMusic();
                 }
-                // Resetting the status to 0 means the status 2 branch runs only once per request.
+                // Resetting the start mode to 0 means the mode 2 branch runs only once per request.
                 game.setStartMode((byte) 0);
                 skipBriefing = true;
                 break;
@@ -556,7 +556,7 @@ public final class BattleScreen implements Controller {
         // markers are skipped rather than reusing a unit.
         int k = 0;
 
-        while (j < 9) {
+        while (j < MAX_PARTY) {
             // On level 5, units whose kind is 1 are left out of the squad even if they acted,
             // so they get no spawn cell here.
             if (acted[j] && (id != 5 || units[j].kind != 1)) {
@@ -643,13 +643,10 @@ public final class BattleScreen implements Controller {
                                         unit.kind = 15;
                                         unit.maxHp = 4999;
                                         unit.hp = 4999;
-                                        byte[] unitWeapons = unit.weaponIds;
-                                        byte[] unitWeapons2 = unit.weaponIds;
-                                        byte[] unitWeapons3 = unit.weaponIds;
                                         unit.weaponIds[3] = -1;
-                                        unitWeapons3[2] = -1;
-                                        unitWeapons2[1] = -1;
-                                        unitWeapons[0] = -1;
+                                        unit.weaponIds[2] = -1;
+                                        unit.weaponIds[1] = -1;
+                                        unit.weaponIds[0] = -1;
                                         unit.aiMode = 2;
                                         unit.classId = 10;
                                         unit.rank = 5;
@@ -1351,7 +1348,7 @@ public final class BattleScreen implements Controller {
                         targetIndex = bandOffset(cellLinks[indexOf(cursorX, cursorY)]);
                         targetKind = 4;
                         targetUnit = enemyUnits[targetIndex];
-                        // the strongest weapon the defender can answer with
+                        // the weapon the defender answers with
                         defenderWeapon = -1;
                         // The defender answers with the first weapon found, scanning from slot 3
                         // down to slot 0, that it has AP for and that reaches the attacker. If
@@ -1559,7 +1556,7 @@ public final class BattleScreen implements Controller {
                         } else if (confirmed && comboCount == 3) {
                             if (listIndex == 0) {
                                 // retreating lowers the morale of every deployed warrior
-                                for (int n = 0; n < 9; n++) {
+                                for (int n = 0; n < MAX_PARTY; n++) {
                                     // Only living, deployed warriors lose morale, and kind 0 is
                                     // exempt. Each loses 10 morale, with a floor of 0; for
                                     // example, 6 drops to 0.
@@ -1646,7 +1643,7 @@ public final class BattleScreen implements Controller {
                             }
                             return;
                         }
-                        for (int n = 0; n < 9; n++) {
+                        for (int n = 0; n < MAX_PARTY; n++) {
                             if (units[n] != null && !units[n].dead) {
                                 cursorX = units[n].posX;
                                 cursorY = units[n].posY;
@@ -1739,7 +1736,7 @@ public final class BattleScreen implements Controller {
                         clampViewX(cursorX * 25 + 12 - 120);
                         boolean anyIdle = false;
                         if (phase == 0) {
-                            for (int m = 0; m < 9; m++) {
+                            for (int m = 0; m < MAX_PARTY; m++) {
                                 if (units[m] != null && !units[m].dead && units[m].turnState == 0) {
                                     anyIdle = true;
                                 }
@@ -2019,7 +2016,7 @@ public final class BattleScreen implements Controller {
                                     cellLinks[indexOf(enemyUnits[n].posX, enemyUnits[n].posY)] = -1;
                                 }
                             }
-                            for (int n = 0; n < 9; n++) {
+                            for (int n = 0; n < MAX_PARTY; n++) {
                                 if (units[n] != null && !units[n].dead && units[n].turnState == 0) {
                                     anyIdle = true;
                                 }
@@ -2039,7 +2036,7 @@ public final class BattleScreen implements Controller {
                             enterMode((byte) 24);
                             return;
                         default:
-                            for (int n = 0; n < 9; n++) {
+                            for (int n = 0; n < MAX_PARTY; n++) {
                                 if (units[n] != null && !units[n].dead && units[n].turnState == 0) {
                                     anyIdle = true;
                                 }
@@ -2214,14 +2211,14 @@ public final class BattleScreen implements Controller {
 				while (!acted[startUnit])
 					startUnit = Game.random(9);
 
-				for (int k = 0; k < 9; k++) {
+				for (int k = 0; k < MAX_PARTY; k++) {
 					int j;
 					// Half the time targets are tried in priorityOrder, otherwise round-robin from
 					// a random start, so the same player unit is not always picked first.
 					if (roll < 5)
 						j = priorityOrder[k];
 					else
-						j = (startUnit + k) % 9;
+						j = (startUnit + k) % MAX_PARTY;
 					// Weapon slots are tried from the last down; a stock of -1 means unlimited, so
 					// only empty finite stock is skipped.
 					for (int i = 3; i >= 0; i--) {
@@ -2518,7 +2515,7 @@ public final class BattleScreen implements Controller {
 	private void resolveAttack() {
 		/** Who is attacking and who is defending. */
 		Unit attacker, defender;
-		/** Type of attacker. */
+		/** Band of the defender: 3 own unit, 4 enemy, else a map cell. */
 		byte defenderKind;
 		/** Tentatively keep what action attacker is taking. */
 		byte attackAction;
@@ -2777,11 +2774,11 @@ public final class BattleScreen implements Controller {
                     char previous = callSign.charAt(cursorX);
                     cursorX++;
                     boolean allEmpty = true;
-                    if (cursorX > 5) {
-                        cursorX = 5;
+                    if (cursorX > CURSOR_MAX) {
+                        cursorX = CURSOR_MAX;
                     }
                     // If the rest of the name is blank, carry the previous character over
-                    for (int k = cursorX; k <= 5; k++) {
+                    for (int k = cursorX; k <= CURSOR_MAX; k++) {
                         if (callSign.charAt(k) != ' ') {
                             allEmpty = false;
                         }
@@ -2880,7 +2877,7 @@ public final class BattleScreen implements Controller {
                     // width 105 with three visible rows.
                     textLines = bodyText.wrapText(GameData.stageMapTexts[cursorX].toCharArray(), 105);
                     // trim trailing spaces
-                    int k = 5;
+                    int k = CURSOR_MAX;
                     while( k >=0 && callSign.charAt(k) == ' ') {
                         callSign = callSign.substring(0, k);
                         k--;
@@ -2905,7 +2902,7 @@ public final class BattleScreen implements Controller {
                 this.visibleCount = 12;
                 this.textLines = wrapText("Publisher & Developer: Example Studio \n\nGame Development:\nJohn Doe, Jane Roe, Alex Poe, Sam Moe\n\nGraphic Design: \nKim Park, Pat Hill, Max Reed\n\nMusic: \nJo and Cy\n\nScript:\nEve Stone\n\n\n\n\n\n\n\nThank You for Playing.\n\nExample Studio ( c ) 2007.", 150, this.bodyText);
             }
-        } else if (mode2 == 9) {
+        } else if (mode2 == MODE_PILOT_MESSAGE) {
             if (firePressed) {
                 animFrame = (animFrame + 1) % 1000;
                 firePressed = false;
@@ -2918,7 +2915,7 @@ public final class BattleScreen implements Controller {
                 game.setStartMode((byte) 0);
                 game.setState((byte) 3);
             }
-        } else if (mode2 == 4) {
+        } else if (mode2 == MODE_SELECT_MISSION) {
             animFrame = (animFrame + 1) % 1000;
             scrollText();
             int pos = this.cursorX;
@@ -2987,7 +2984,7 @@ public final class BattleScreen implements Controller {
                     currentStage = k;
                     SoundManager.play(5, false);
                     scrollOffset = 0;
-                    // Choosing a mission sets currentStage and enters gameplay sub-mode 0 with
+                    // Choosing a mission sets currentStage and enters the PARADE STATUS tab (sub-mode 0) with
                     // both cursors reset.
                     mode2 = 0;
                     this.cursorY = 0;
@@ -3003,12 +3000,12 @@ public final class BattleScreen implements Controller {
 
         } else if (softRightPressed && cursorY == 0 && (mode2 == 0 || mode2 == 1 || mode2 == 2)) {
             SoundManager.play(7, false);
-            mode2 = 4;
+            mode2 = MODE_SELECT_MISSION;
             cursorX = currentStage;
             textLines = bodyText.wrapText(GameData.stageMapTexts[cursorX].toCharArray(), 105);
             softRightPressed = false;
         } else {
-            // Main gameplay mode — poll sub-mode transitions each frame
+            // PARADE tabs (STATUS, UPGRADE, READY) and their dialogs — poll sub-mode transitions each frame
             animFrame = (animFrame + 1) % 1000;
 
 
@@ -3253,8 +3250,8 @@ public final class BattleScreen implements Controller {
                             for (int j = 0; j < MAX_PARTY; j++) {
                                 if (deployed[j]) {
                                     // Grid cell (row cursorY-1, column cursorX) maps to the
-                                    // slot-th deployed unit, three per row, e.g. row 2, column 1
-                                    // gives slot 4.
+                                    // slot-th deployed unit, three per row, e.g. cursorY 2 (row 1),
+                                    // column 1 gives slot 4.
                                     if (slot == (cursorY - 1) * SQUAD_GRID_COLUMNS + cursorX) {
                                         k = j;
                                         break;
@@ -3575,14 +3572,13 @@ public final class BattleScreen implements Controller {
   private String idleWarningMessage() {
     int count = 0;
 
-    for (int slot = 0; slot < 9; ++slot) {
-      if (this.acted[(int) slot] && !this.units[(int) slot].dead && this.units[(int) slot].turnState == 0) {
+    for (int slot = 0; slot < MAX_PARTY; ++slot) {
+      if (this.acted[slot] && !this.units[slot].dead && this.units[slot].turnState == 0) {
         ++count;
       }
     }
 
-    String message;
-    return message = new StringBuffer().append("There are ").append(count).append(" mech-warriors left idle. \nAre you sure to end all activities in this turn?").toString();
+    return new StringBuffer().append("There are ").append(count).append(" mech-warriors left idle. \nAre you sure to end all activities in this turn?").toString();
   }
 
   // Record 1 marks a stored game, record 2 holds the battle state, record 3 the units.
@@ -3597,7 +3593,7 @@ public final class BattleScreen implements Controller {
     int col;
     int slot;
     int enemyCount;
-    for (slot = 0; slot < 9; ++slot) {
+    for (slot = 0; slot < MAX_PARTY; ++slot) {
       if (this.deployed[slot]) {
         ++deployedCount;
       }
@@ -3621,14 +3617,13 @@ public final class BattleScreen implements Controller {
 
     if (currentStage != 7) {
       // 62 fixed bytes plus two per occupied cell; with 3 occupied cells the enemy count lands at
-      // index 66 of a 68-byte buffer.
+      // index 67, the last byte of a 68-byte buffer.
       buffer = new byte[62 + occupiedCount * 2];
     } else {
       buffer = new byte[63 + occupiedCount * 2];
     }
 
-    row = this.gold;
-    System.arraycopy(SaveStore.intToBytes(row), 0, buffer, 0, 4);
+    System.arraycopy(SaveStore.intToBytes(this.gold), 0, buffer, 0, 4);
     pos += 4;
     buffer[pos++] = (byte) currentStage;
     byte flagByte = 0;
@@ -3659,13 +3654,13 @@ public final class BattleScreen implements Controller {
       ++col;
     }
 
-    for (slot = 0; slot < 9; ++slot) {
+    for (slot = 0; slot < MAX_PARTY; ++slot) {
       buffer[pos + slot] = (byte) (this.deployed[slot] ? 1 : 0);
     }
 
     pos += 9;
 
-    for (slot = 0; slot < 9; ++slot) {
+    for (slot = 0; slot < MAX_PARTY; ++slot) {
       buffer[pos + slot] = (byte) (this.acted[slot] ? 1 : 0);
     }
 
@@ -3714,7 +3709,7 @@ public final class BattleScreen implements Controller {
 
     int k;
     Unit unit;
-    for (byte unitSlot = 0; unitSlot < 9; ++unitSlot) {
+    for (byte unitSlot = 0; unitSlot < MAX_PARTY; ++unitSlot) {
       if (this.deployed[unitSlot]) {
         unit = this.units[unitSlot];
         // The slot index is written first so loading can put the unit back into the same array
@@ -3813,13 +3808,13 @@ public final class BattleScreen implements Controller {
         }
       }
 
-      for (int i = 0; i < 9; ++i) {
+      for (int i = 0; i < MAX_PARTY; ++i) {
         this.deployed[i] = buffer[offset + i] == 1;
       }
 
       offset += 9;
 
-      for (int i = 0; i < 9; ++i) {
+      for (int i = 0; i < MAX_PARTY; ++i) {
         this.acted[i] = buffer[offset + i] == 1;
       }
 
@@ -3881,7 +3876,7 @@ public final class BattleScreen implements Controller {
       byte enemyCount = buffer[offset];
       int deployedCount = 0;
 
-      for (int i = 0; i < 9; ++i) {
+      for (int i = 0; i < MAX_PARTY; ++i) {
         if (this.deployed[i]) {
           ++deployedCount;
         }
@@ -3893,8 +3888,8 @@ public final class BattleScreen implements Controller {
       Unit unit;
       for (int i = 0; i < deployedCount; ++i) {
         // The index byte selects the array slot, so it must be a valid position in units.
-        short idx = (short) unitRecord[pos++];
-        (unit = this.units[idx]).morale = (short) unitRecord[pos++];
+        short idx = unitRecord[pos++];
+        (unit = this.units[idx]).morale = unitRecord[pos++];
         unit.attackLevel = unitRecord[pos++];
         unit.hpLevel = unitRecord[pos++];
         unit.speedLevel = unitRecord[pos++];
@@ -3926,7 +3921,7 @@ public final class BattleScreen implements Controller {
       }
 
       for (int i = 0; i < enemyCount; ++i) {
-        short idx = (short) unitRecord[pos++];
+        short idx = unitRecord[pos++];
         unit = this.enemyUnits[idx];
 
         for (int k = 0; k < 4; ++k) {
@@ -3974,7 +3969,7 @@ public final class BattleScreen implements Controller {
     byte pos = 0;
     byte entry = 0;
 
-    for (byte unitSlot = 0; unitSlot < 9; ++unitSlot) {
+    for (byte unitSlot = 0; unitSlot < MAX_PARTY; ++unitSlot) {
       if (this.deployed[unitSlot]) {
         ++deployedCount;
       }
@@ -4011,7 +4006,7 @@ public final class BattleScreen implements Controller {
       buffer[pos++] = -1;
     }
 
-    for (b = 0; b < 9; ++b) {
+    for (b = 0; b < MAX_PARTY; ++b) {
       buffer[pos + b] = (byte) (this.deployed[b] ? 1 : 0);
     }
 
@@ -4035,7 +4030,7 @@ public final class BattleScreen implements Controller {
 
     // 13 bytes per unit: slot index, morale, the three upgrade counts, four bytes of max health,
     // Atk, Spd and the two custom slots.
-    for (unitRecord = new byte[13 * deployedCount]; b < 9; ++b) {
+    for (unitRecord = new byte[13 * deployedCount]; b < MAX_PARTY; ++b) {
       if (this.deployed[b]) {
         Unit unit = this.units[b];
         unitRecord[idx++] = b;
@@ -4092,7 +4087,7 @@ public final class BattleScreen implements Controller {
         }
       }
 
-      for (int i = 0; i < 9; ++i) {
+      for (int i = 0; i < MAX_PARTY; ++i) {
         this.deployed[i] = buffer[pos + i] == 1;
       }
 
@@ -4112,7 +4107,7 @@ public final class BattleScreen implements Controller {
       // The enemy count at byte 40 is not read back; this slot restores only the deployed units.
       int deployedCount = 0;
 
-      for (int i = 0; i < 9; ++i) {
+      for (int i = 0; i < MAX_PARTY; ++i) {
         if (this.deployed[i]) {
           ++deployedCount;
         }
@@ -4122,9 +4117,9 @@ public final class BattleScreen implements Controller {
       int idxPos = 0;
 
       for (int i = 0; i < deployedCount; ++i) {
-        short idx = (short) unitRecord[idxPos++];
+        short idx = unitRecord[idxPos++];
         Unit unit;
-        (unit = this.units[idx]).morale = (short) unitRecord[idxPos++];
+        (unit = this.units[idx]).morale = unitRecord[idxPos++];
         unit.attackLevel = unitRecord[idxPos++];
         unit.hpLevel = unitRecord[idxPos++];
         unit.speedLevel = unitRecord[idxPos++];
@@ -4157,7 +4152,7 @@ public final class BattleScreen implements Controller {
                     j = 8;
                 }
             } else {
-                j = (j + 1) % 9;
+                j = (j + 1) % MAX_PARTY;
             }
             if(j == startSlot) {
                 searching = false;
@@ -4194,14 +4189,13 @@ public final class BattleScreen implements Controller {
                 } else {
                     briefing += "Loss: Your mech-warrior is defeated.\n\n";
                 }
-                String s1 = briefing + GameData.stageBodies[currentStage];
                 visibleCount = 6;
-                textLines = bodyText.wrapText(s1.toCharArray(), 150);
+                textLines = bodyText.wrapText((briefing + GameData.stageBodies[currentStage]).toCharArray(), 150);
                 comboCount = 2;
                 cursorX = units[0].posX;
                 cursorY = units[0].posY;
                 clampViewX(cursorX * 25 - 120);
-                for(int i = 0; i < 9; i++) {
+                for(int i = 0; i < MAX_PARTY; i++) {
                     if(deployed[i]) {
                         // A deployed unit is dead at stage start unless its acted flag is set, so
                         // only units flagged in acted enter the stage alive.
@@ -4242,8 +4236,8 @@ public final class BattleScreen implements Controller {
             });
             animFrame = 0;
             if(newMode == 3) {
-                // Mode 3 plays animation frames 75 to 108 and mode 1 plays 50 to 89. Both use the
-                // same remapped images made above.
+                // Mode 3 preloads images 75 to 108 and mode 1 images 50 to 89 (updateLoading), after
+                // the remapped images made above.
                 preloadIndex = 75;
                 preloadEnd = 108;
             } else {
@@ -4256,7 +4250,7 @@ public final class BattleScreen implements Controller {
             menuOpen = true;
             if(introPending) {
                 attackCount = 0;
-                mode2 = 11;
+                mode2 = MODE_STORY;
                 visibleCount = 8;
                 textLines = wrapText("\"I don't believe in supersistion or miracles. Will you fight against your mates still?\"\n\nThe Lieutenant of Earth Alliance was astonished to know that recent depredation in the town was made by his Corp of Android! Evil Nest, an evil warfare organ had erased memories of pretty pilots of the Corp and the well-equipped mech-warriors became implements of their ignoble plan!\n\nLiquidate the force of Evil Nest and put down the dispute before mayhem ensues!  Shoot them up with bountiful arsenal of weaponry and manage the corp of mech-warriors strategically!", 150, bodyText);
                 linePitch = 14;
@@ -4271,7 +4265,7 @@ public final class BattleScreen implements Controller {
                 visibleCount = 9;
                 SoundManager.play(3, false);
                 if(units[favouriteKind].morale > 75) {
-                    mode2 = 7;
+                    mode2 = MODE_VICTORY;
                     attackCount = 0;
                     textLines = wrapText("Congrats! All pilots are sobered and Evil Nest is crumbled. Every pilot admires the honour that you brought to Earth Alliance. You have received their invitations to a party! Do not become a dandy at the Earth Alliance! Enjoy! ", 150, bodyText);
                 } else {
@@ -4283,13 +4277,13 @@ public final class BattleScreen implements Controller {
                 linePitch = 9;
                 break;
             }
-            mode2 = 4;
+            mode2 = MODE_SELECT_MISSION;
             activeUnit = units[0];
-            // Before four flags, the first of slots 0 to 3 not yet cleared becomes the pilot entry
-            // shown. If all four are cleared, cursorX keeps its old value and indexes stageMapTexts
+            // Before four flags, the first of stages 0 to 3 not yet cleared becomes the stage-map
+            // entry shown. If all four are cleared, cursorX keeps its old value and indexes stageMapTexts
             // with it.
-            if(activeFlagCount < 4) {
-                for(int j = 0; j <= 3; j++) {
+            if(activeFlagCount < OPEN_STAGE_COUNT) {
+                for(int j = 0; j <= OPEN_STAGE_COUNT - 1; j++) {
                     if(!cleared[j]) {
                         cursorX = j;
                         break;
@@ -4305,7 +4299,7 @@ public final class BattleScreen implements Controller {
             // Gets all nine units ready for the next stage. Saves reserve, refills ap to max and
             // sets facing to 0. It refills ammo only in slots that hold a weapon and have a
             // limited count, since -1 means unlimited and is left alone.
-            for(int k = 0; k < 9; k++) {
+            for(int k = 0; k < MAX_PARTY; k++) {
                 Unit unit = units[k];
                 acted[k] = false;
                 unit.savedReserve = units[k].reserve;
@@ -4465,7 +4459,7 @@ public final class BattleScreen implements Controller {
                 highlighted[k] = false;
             }
             if(activeAction == 17 || activeAction == 18) {
-                for(byte unitSlot = 0; unitSlot < 9; unitSlot++) {
+                for(byte unitSlot = 0; unitSlot < MAX_PARTY; unitSlot++) {
                     if(acted[unitSlot] && !units[unitSlot].dead && isLegalMove(activeUnit.posX, activeUnit.posY, units[unitSlot].posX, units[unitSlot].posY, activeAction, false)) {
                         highlighted[unitSlot] = true;
                     }
@@ -4650,7 +4644,7 @@ public final class BattleScreen implements Controller {
                 phase = 1;
                 playBattleMusic();
                 sortSlotsByValue();
-                for(int i1 = 0; i1 < 9; i1++) {
+                for(int i1 = 0; i1 < MAX_PARTY; i1++) {
                     if(deployed[i1] && units[i1].dead && units[i1].turnState == 0) {
                         units[i1].turnState = 2;
                     }
@@ -4690,7 +4684,7 @@ public final class BattleScreen implements Controller {
                     }
                 }
 
-                for(int i2 = 0; i2 < 9; i2++) {
+                for(int i2 = 0; i2 < MAX_PARTY; i2++) {
                     if(acted[i2] && !units[i2].dead) {
                         units[i2].ap += 8;
                         for(int j2 = 2; j2 < 4; j2++) {
@@ -4842,7 +4836,7 @@ public final class BattleScreen implements Controller {
                     for (int col = 0; col < columns; ++col) {
                         // Every cell must start at -1 so floodReach treats it as unvisited; cells
                         // left from the last search would block or cap new paths.
-                        saveData[indexOf(col, row)] = (byte) -1;
+                        saveData[indexOf(col, row)] = -1;
                     }
                 }
 
@@ -5038,7 +5032,7 @@ public final class BattleScreen implements Controller {
                     // hand-off is skipped.
                     if (!triggered) {
                         boolean anyReady = false;
-                        for (int k = 0; k < 9; k++) {
+                        for (int k = 0; k < MAX_PARTY; k++) {
                             if (deployed[k] && !units[k].dead && units[k].turnState == 0) {
                                 anyReady = true;
                             }
@@ -5148,8 +5142,8 @@ public final class BattleScreen implements Controller {
 
     /**
      * Starts from the slot of favouriteKind. If no unit has that type, best runs past 8 and
-     * indexing units fails. After that the highest priority wins, with ties going to the earlier
-     * slot.
+     * indexing units fails. After that the unit with the highest morale wins (slot 0 is not
+     * compared), and a tie keeps the earlier pick.
      */
     private void pickBestUnit() {
         boolean searching = true;
@@ -5165,7 +5159,7 @@ public final class BattleScreen implements Controller {
             }
         }
 
-        for (int i = 1; i < 9; ++i) {
+        for (int i = 1; i < MAX_PARTY; ++i) {
             if (units[i].morale > units[best].morale) {
                 best = i;
                 favouriteKind = units[i].kind;
@@ -5288,7 +5282,7 @@ public final class BattleScreen implements Controller {
             if (currentStage == 4) {
                 result = 0;
 
-                for (k = 0; k < 9; ++k) {
+                for (k = 0; k < MAX_PARTY; ++k) {
                     // Stage 4 is won only when every unit in acted is either defeated or past
                     // column 29.
                     if (acted[k] && !units[k].dead && units[k].posX <= 29) {
@@ -5392,7 +5386,7 @@ public final class BattleScreen implements Controller {
             int hpSum = 0;
             int maxHpSum = 0;
 
-            for (k = 0; k < 9; ++k) {
+            for (k = 0; k < MAX_PARTY; ++k) {
                 if (acted[k]) {
                     maxHpSum += units[k].maxHp;
                     hpSum += units[k].hp;
@@ -5465,7 +5459,7 @@ public final class BattleScreen implements Controller {
                 case 6:
                     earned = true;
 
-                    for (k = 0; k < 9; ++k) {
+                    for (k = 0; k < MAX_PARTY; ++k) {
                         if (acted[k] && units[k].dead) {
                             earned = false;
                         }
@@ -5477,7 +5471,7 @@ public final class BattleScreen implements Controller {
 
             // Each participating unit other than kind 0 gains 10 level, up to a cap of 100.
             if (earned) {
-                for (k = 0; k < 9; ++k) {
+                for (k = 0; k < MAX_PARTY; ++k) {
                     if (acted[k] && units[k].kind != 0) {
                         units[k].morale += 10;
                         if (units[k].morale > 100) {
@@ -5536,7 +5530,7 @@ public final class BattleScreen implements Controller {
                         // of Unit.moveCost only if the terrain table holds no other negative
                         // values.
                         int left = points - Unit.moveCost[moveClass][terrainCodes[indexOf(nextX, nextY)]];
-                        short band = (short) bandOf(cellLinks[indexOf(nextX, nextY)]);
+                        short band = bandOf(cellLinks[indexOf(nextX, nextY)]);
                         // A neighbour is entered only if the move cost leaves points at or above
                         // zero and its band is -1, the target band, or 2 or 0 when moveClass is 2.
                         if (left >= 0 && (band == -1 || band == targetBand || moveClass == 2 && (band == 2 || band == 0))) {
@@ -5680,7 +5674,7 @@ public final class BattleScreen implements Controller {
          chance -= 15;
       }
 
-      for(int slot = 0; slot < 9; ++slot) {
+      for(int slot = 0; slot < MAX_PARTY; ++slot) {
          if(this.acted[slot] && this.units[slot].kind == 1 && !this.units[slot].dead) {
             supportX = this.units[slot].posX;
             supportY = this.units[slot].posY;
@@ -6334,9 +6328,6 @@ public final class BattleScreen implements Controller {
         .getHeight(), text);
   }
 
-    // Draws the current menu view (story, name entry, stage map, status, upgrade,
-    // pilot selection and ending screens) followed by the soft-key labels.
-
   /**
    * Redraws the whole frame each call. The branch taken depends on mode2; every branch may set the
    * two soft-key labels, which are drawn last by drawBanner.
@@ -6354,12 +6345,12 @@ public final class BattleScreen implements Controller {
     String leftLabel = "";
     String rightLabel = "";
 
-    if (this.mode2 == 11) {
+    if (this.mode2 == MODE_STORY) {
       this.titleFont.drawAligned(bank, 175, 25, "STORY", (byte) 1);
       this.headerText.drawAligned(bank, 120, 4, "NEW GAME", (byte) 1);
       drawScrollList(bank, 40, 75, this.bodyText);
       rightLabel = "SKIP";
-    } else if (this.mode2 == 12) {
+    } else if (this.mode2 == MODE_NAME_ENTRY) {
       // widest glyph width, used as the fixed spacing of the name characters
       styleIndex = 0;
       for (int i = 0; i < Assets.itemFontWidths.length; i++) {
@@ -6394,19 +6385,19 @@ public final class BattleScreen implements Controller {
       }
       this.captionFont.drawAligned(bank, 143, 149, "Your Name", (byte) 1);
       this.captionFont.drawAligned(bank, 143, 184, "Start Game", (byte) 1);
-    } else if (this.mode2 == 7 || this.mode2 == 8) {
+    } else if (this.mode2 == MODE_VICTORY || this.mode2 == 8) {
       this.headerText.drawAligned(bank, 120, 4, "ENDING", (byte) 1);
       drawScrollList(bank, 40, 120, this.bodyText);
       bank.resetClip();
       // Fills the ending picture area before the group for mode 7 or mode 8 is drawn on top of it.
       bank.setColorValue(5199710);
       bank.fillRect(38, 58, 177, 56);
-      if (this.mode2 == 7) {
+      if (this.mode2 == MODE_VICTORY) {
         SpriteAtlas.drawGroup(bank, 8, 57, 65);
       } else {
         SpriteAtlas.drawGroup(bank, 7, 57, 65);
       }
-    } else if (this.mode2 == 9) {
+    } else if (this.mode2 == MODE_PILOT_MESSAGE) {
       this.headerText.drawAligned(bank, 120, 4, "ENDING", (byte) 1);
       // favouriteKind must be 1 or greater here, because endingTexts is indexed from
       // favouriteKind - 1.
@@ -6414,7 +6405,7 @@ public final class BattleScreen implements Controller {
     } else if (this.mode2 == 10) {
       this.headerText.drawAligned(bank, 120, 4, "ENDING", (byte) 1);
       drawScrollList(bank, 40, 75, this.bodyText);
-    } else if (this.mode2 == 4) {
+    } else if (this.mode2 == MODE_SELECT_MISSION) {
       // On the stage map the portrait normally follows favouriteKind. When cursorX is 5 it
       // falls back to entry 0 of portraitSprites and pilotNames.
       styleIndex = this.favouriteKind;
@@ -6487,7 +6478,7 @@ public final class BattleScreen implements Controller {
       leftLabel = "SELECT";
       rightLabel = "MENU";
     } else {
-      // Three inactive tab bars are drawn first. Each mode case then redraws its own tab at x 80
+      // Three inactive tab bars are drawn first. Each mode case then redraws its own tab from image 80
       // so that it stands out.
       SpriteAtlas.drawSprite(bank, 116, 7, 37, 19);
       SpriteAtlas.drawSprite(bank, 116, 9, 52, 19);
@@ -6625,7 +6616,7 @@ public final class BattleScreen implements Controller {
           this.bodyText.drawString(bank, 107, 79, "Mech-Warriors");
           // Counts the deployed units among the nine. styleIndex is reused here as a counter.
           styleIndex = 0;
-          for (int i3 = 0; i3 < 9; i3++) {
+          for (int i3 = 0; i3 < MAX_PARTY; i3++) {
             if (this.deployed[i3]) {
               styleIndex++;
             }
@@ -6850,17 +6841,17 @@ public final class BattleScreen implements Controller {
           // Deployed units fill a grid of three columns in order. Only deployed units use a cell,
           // so the grid has no gaps. Selected (acted) units get a filled check box and are
           // counted.
-          for (int i2 = 0; i2 < 9; i2++) {
+          for (int i2 = 0; i2 < MAX_PARTY; i2++) {
             if (this.deployed[i2]) {
-              int nameX = 48 + styleIndex % 3 * 63;
-              this.bodyText.drawString(bank, nameX, 63 + styleIndex / 3 * 12, Texts.pilotNames[this.units[i2].kind]);
+              int nameX = 48 + styleIndex % SQUAD_GRID_COLUMNS * 63;
+              this.bodyText.drawString(bank, nameX, 63 + styleIndex / SQUAD_GRID_COLUMNS * 12, Texts.pilotNames[this.units[i2].kind]);
               if (this.acted[i2]) {
                 selectedCount++;
                 bank.resetClip();
                 bank.setColorValue(26334);
-                bank.fillRect(nameX - 8, 65 + styleIndex / 3 * 12, 6, 6);
+                bank.fillRect(nameX - 8, 65 + styleIndex / SQUAD_GRID_COLUMNS * 12, 6, 6);
                 bank.setColorValue(65535);
-                bank.fillRect(nameX - 7, 66 + styleIndex / 3 * 12, 4, 4);
+                bank.fillRect(nameX - 7, 66 + styleIndex / SQUAD_GRID_COLUMNS * 12, 4, 4);
               }
               styleIndex++;
             }
@@ -6915,7 +6906,6 @@ public final class BattleScreen implements Controller {
         else panelTop = 0;
         int stripX = portraitLeft ? 0 : SpriteAtlas.frameWidths[139];
         int lineX = portraitLeft ? 54 : 9;
-        int oy = lineX;
         for (int j = 0; j < 4; j++) {
             SpriteAtlas.drawSpriteById(bank, 137, stripX + j * SpriteAtlas.frameWidths[137], panelTop);
         }
@@ -6936,7 +6926,7 @@ public final class BattleScreen implements Controller {
         // the end of textLines.
         for (int j = scrollOffset; j < textLines.length
                 && j < visibleCount + scrollOffset; j++) {
-            whiteBodyText.drawString(bank, oy, topY
+            whiteBodyText.drawString(bank, lineX, topY
                     + linePitch * (j - scrollOffset), textLines[j]);
         }
     }
@@ -7046,7 +7036,7 @@ public final class BattleScreen implements Controller {
             }
         }
         int totalP = 0;
-        for (int j = 0; j < 9; j++) {
+        for (int j = 0; j < MAX_PARTY; j++) {
             if (acted[j] && !units[j].dead) {
                 totalP++;
             }
@@ -7267,7 +7257,7 @@ public final class BattleScreen implements Controller {
                         stepY = -1;
                     }
                     // The sprite moves half a tile per animFrame, so frames 0 and 1 carry it from
-                    // one cell to the next: 12.5 and then 25 pixels across, or 12 and 24 down.
+                    // one cell to the next: 0 and then 12 pixels across or down.
                     int sx = pathX[pathStep] * 25 - scrollX + 12
                             + animFrame * stepX * 25 / 2;
                     int sy = 18 + (pathY[pathStep] + 1)
@@ -7399,7 +7389,7 @@ public final class BattleScreen implements Controller {
         bank.resetClip();
         // Phase 0 marks only player units in turnState 2, and phase 1 only enemies.
         if (phase == 0) {
-            for (int j = 0; j < 9; j++) {
+            for (int j = 0; j < MAX_PARTY; j++) {
                 if (acted[j] && !units[j].dead
                         && units[j].turnState == 2) {
                     int sx = units[j].posX * 25 - scrollX + 12
@@ -7493,7 +7483,7 @@ public final class BattleScreen implements Controller {
     }
 
     /**
-     * 전투 화면의 메뉴(상태·무기·대기, 턴 종료·저장·목표·후퇴 창) 그리기와 키 입력 처리.
+     * 전투 화면의 메뉴(상태·무기·대기, 턴 종료·저장·목표·후퇴 창) 그리기.
      */
 
 
@@ -7848,7 +7838,8 @@ public final class BattleScreen implements Controller {
     }
 
     /**
-     * This clears every key flag once per tick, so each press is handled only once.
+     * This clears every key flag when a key is released (and on a few screen changes); a held key
+     * keeps its flag across ticks for the repeat in moveCursor.
      */
     private void clearKeys()
     {
