@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class ImageBank
 {
@@ -18,10 +19,10 @@ public final class ImageBank
     private byte[] imageData;
     private int[] imageOffsets;
 
-    protected ImageBank(short imgc)
+    protected ImageBank(short imageCount)
     {
-        this.images = new Image[imgc];
-        this.dirty = new boolean[imgc];
+        this.images = new Image[imageCount];
+        this.dirty = new boolean[imageCount];
         this.loadIndex();
     }
 
@@ -46,51 +47,51 @@ public final class ImageBank
         catch (Exception ex) {}
     }
 
-    public final void loadImage(final int n)
+    public final void loadImage(final int image)
     {
         // Images with no bytes in the bank, or an index past the table, fall back to a separate
         // "/n.png" resource.
-        if (this.imageOffsets != null && n < this.imageOffsets.length - 1 && this.imageOffsets[n + 1] - this.imageOffsets[n] > 0)
+        if (this.imageOffsets != null && image < this.imageOffsets.length - 1 && this.imageOffsets[image + 1] - this.imageOffsets[image] > 0)
         {
             this.loadImageData();
             // Reloading a dirty slot replaces a recoloured or faded image with the original.
-            if (this.images[n] == null || this.dirty[n])
+            if (this.images[image] == null || this.dirty[image])
             {
-                this.images[n] = Image.createImage(this.imageData, this.imageOffsets[n], this.imageOffsets[n + 1] - this.imageOffsets[n]);
-                this.dirty[n] = false;
+                this.images[image] = Image.createImage(this.imageData, this.imageOffsets[image], this.imageOffsets[image + 1] - this.imageOffsets[image]);
+                this.dirty[image] = false;
             }
         }
         else
         {
             try
             {
-                if (this.images[n] == null || this.dirty[n])
+                if (this.images[image] == null || this.dirty[image])
                 {
-                    this.images[n] = Image.createImage("/" + n + ".png");
-                    this.dirty[n] = false;
+                    this.images[image] = Image.createImage("/" + image + ".png");
+                    this.dirty[image] = false;
                 }
             }
             catch (Exception ex) {}
         }
     }
 
-    private Image getImage(final int n)
+    private Image getImage(final int image)
     {
-        if (this.images[n] == null)
+        if (this.images[image] == null)
         {
-            this.loadImage(n);
+            this.loadImage(image);
         }
-        return this.images[n];
+        return this.images[image];
     }
 
-    public final int getImageWidth(final int n)
+    public final int getImageWidth(final int image)
     {
-        return this.getImage(n).getWidth();
+        return this.getImage(image).getWidth();
     }
 
-    public final int getImageHeight(final int n)
+    public final int getImageHeight(final int image)
     {
-        return this.getImage(n).getHeight();
+        return this.getImage(image).getHeight();
     }
 
     protected final void bindGraphics(final Graphics graphics)
@@ -99,32 +100,32 @@ public final class ImageBank
         DirectUtils.getDirectGraphics(graphics);
     }
 
-    public final void drawImage(final int n, final int n2, final int n3)
+    public final void drawImage(final int image, final int x, final int y)
     {
-        this.graphics.drawImage(this.getImage(n), n2, n3, 0);
+        this.graphics.drawImage(this.getImage(image), x, y, 0);
     }
 
-    public final void drawInClip(final int n, final int clip, final int clip2, final int n2, final int n3, final int n4, final int n5)
+    public final void drawInClip(final int image, final int x, final int y, final int areaWidth, final int areaHeight, final int offsetX, final int offsetY)
     {
-        this.clipTo(clip, clip2, n2, n3);
-        this.drawImage(n, clip + n4, clip2 + n5);
+        this.clipTo(x, y, areaWidth, areaHeight);
+        this.drawImage(image, x + offsetX, y + offsetY);
     }
 
-    public final void strokeRect(final int n, final int n2, final int n3, final int n4)
+    public final void strokeRect(final int x, final int y, final int width, final int height)
     {
-        this.graphics.drawRect(n, n2, n3, n4);
+        this.graphics.drawRect(x, y, width, height);
     }
 
-    public final void fillRect(final int n, final int n2, final int n3, final int n4)
+    public final void fillRect(final int x, final int y, final int width, final int height)
     {
-        this.graphics.fillRect(n, n2, n3, n4);
+        this.graphics.fillRect(x, y, width, height);
     }
 
-    public final void clipTo(final int clip, final int clip2, final int n, final int n2)
+    public final void clipTo(final int x, final int y, final int width, final int height)
     {
-        this.graphics.setClip(clip, clip2, n, n2);
+        this.graphics.setClip(x, y, width, height);
         // setClip replaces any previous clip, so drawing here is not limited by an earlier clipTo.
-        this.graphics.clipRect(clip, clip2, n, n2);
+        this.graphics.clipRect(x, y, width, height);
     }
 
     public final void resetClip()
@@ -134,137 +135,137 @@ public final class ImageBank
         this.graphics.setClip(0, 0, 1000, 1000);
     }
 
-    public final void setRgbColor(final int n, final int n2, final int n3)
+    public final void setRgbColor(final int red, final int green, final int blue)
     {
-        this.graphics.setColor(n, n2, n3);
+        this.graphics.setColor(red, green, blue);
     }
 
-    public final void setColorValue(final int n)
+    public final void setColorValue(final int rgb)
     {
-        this.graphics.setColor(n);
+        this.graphics.setColor(rgb);
     }
 
-    public final void drawLine(final int n, final int n2, final int n3, final int n4)
+    public final void drawLine(final int x1, final int y1, final int x2, final int y2)
     {
-        this.graphics.drawLine(n, n2, n3, n4);
+        this.graphics.drawLine(x1, y1, x2, y2);
     }
 
-    public final void translateOrigin(final int n, final int n2)
+    public final void translateOrigin(final int dx, final int dy)
     {
-        this.graphics.translate(n, n2);
+        this.graphics.translate(dx, dy);
     }
 
-    public final void drawTransformed(final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7, final int n8)
+    public final void drawTransformed(final int image, final int x, final int y, final int areaWidth, final int areaHeight, final int offsetX, final int offsetY, final int transform)
     {
-        final int width = this.getImageWidth(n);
-        final int height = this.getImageHeight(n);
-        int n9 = 0;
-        int n10 = 0;
-        // Negative offsets n6/n7 become the source start inside the image; positive ones shift the
+        final int width = this.getImageWidth(image);
+        final int height = this.getImageHeight(image);
+        int drawX = 0;
+        int drawY = 0;
+        // Negative offsets offsetX/offsetY become the source start inside the image; positive ones shift the
         // draw position instead.
-        int n11 = (-n6 < 0) ? 0 : (-n6);
-        int n12 = (-n7 < 0) ? 0 : (-n7);
+        int sourceX = (-offsetX < 0) ? 0 : (-offsetX);
+        int sourceY = (-offsetY < 0) ? 0 : (-offsetY);
         // Width and height of the copied region are trimmed so the region never runs past the
         // image edge.
-        int n13 = (n11 + n4 > width) ? (width - n11) : n4;
-        int n14 = (n12 + n5 > height) ? (height - n12) : n5;
-        // Mode 0 draws unchanged, mode 1 passes transform 2 and mode 2 passes transform 1 to
-        // drawRegion; the position math mirrors offsets on the flipped axis.
-        switch (n8)
+        int regionWidth = (sourceX + areaWidth > width) ? (width - sourceX) : areaWidth;
+        int regionHeight = (sourceY + areaHeight > height) ? (height - sourceY) : areaHeight;
+        // Transform 0 draws unchanged, 1 mirrors left to right (Sprite.TRANS_MIRROR) and 2 flips
+        // upside down (Sprite.TRANS_MIRROR_ROT180); the position math mirrors offsets on the flipped axis.
+        switch (transform)
         {
             case 0:
             {
-                n9 = n2 + n6;
-                n10 = n3 + n7;
+                drawX = x + offsetX;
+                drawY = y + offsetY;
                 break;
             }
             case 1:
             {
-                if (n6 > 0)
+                if (offsetX > 0)
                 {
                     // When mirrored horizontally the x offset moves the image left instead of
                     // right.
-                    n9 = n2 - n6;
+                    drawX = x - offsetX;
                 }
-                else if (n4 - n6 > width)
+                else if (areaWidth - offsetX > width)
                 {
-                    final int n15 = width + n6;
-                    n9 = n2 + n4 - n15;
-                    n13 = n15;
+                    final int visibleWidth = width + offsetX;
+                    drawX = x + areaWidth - visibleWidth;
+                    regionWidth = visibleWidth;
                 }
                 else
                 {
-                    n9 = n2;
+                    drawX = x;
                 }
-                if (n7 > 0)
+                if (offsetY > 0)
                 {
-                    n10 = n3 + n7;
+                    drawY = y + offsetY;
                     break;
                 }
-                if (n5 - n7 > height)
+                if (areaHeight - offsetY > height)
                 {
-                    final int n16 = height + n7;
-                    n10 = n3;
-                    n14 = n16;
+                    final int visibleHeight = height + offsetY;
+                    drawY = y;
+                    regionHeight = visibleHeight;
                     break;
                 }
-                n10 = n3;
+                drawY = y;
                 break;
             }
             case 2:
             {
-                if (n7 > 0)
+                if (offsetY > 0)
                 {
                     // When mirrored vertically the y offset moves the image up instead of down.
-                    n10 = n3 - n7;
+                    drawY = y - offsetY;
                 }
-                else if (n5 - n7 > height)
+                else if (areaHeight - offsetY > height)
                 {
-                    final int n17 = height + n7;
-                    n10 = n3 + n5 - n17;
-                    n14 = n17;
+                    final int visibleHeight = height + offsetY;
+                    drawY = y + areaHeight - visibleHeight;
+                    regionHeight = visibleHeight;
                 }
                 else
                 {
-                    n10 = n3;
+                    drawY = y;
                 }
-                if (n6 > 0)
+                if (offsetX > 0)
                 {
-                    n9 = n2 + n6;
+                    drawX = x + offsetX;
                     break;
                 }
-                if (n4 - n6 > width)
+                if (areaWidth - offsetX > width)
                 {
-                    final int n18 = width + n6;
-                    n9 = n2;
-                    n13 = n18;
+                    final int visibleWidth = width + offsetX;
+                    drawX = x;
+                    regionWidth = visibleWidth;
                     break;
                 }
-                n9 = n2;
+                drawX = x;
                 break;
             }
         }
-        // Everything drawn is limited to the target rectangle n2, n3, n4, n5.
-        this.clipTo(n2, n3, n4, n5);
-        switch (n8)
+        // Everything drawn is limited to the target rectangle x, y, areaWidth, areaHeight.
+        this.clipTo(x, y, areaWidth, areaHeight);
+        switch (transform)
         {
             case 0:
             {
-                this.drawImage(n, n9, n10);
+                this.drawImage(image, drawX, drawY);
                 break;
             }
             case 1:
             {
-                this.graphics.drawRegion(this.getImage(n), n11, n12, n13, n14, 2, n9, n10, 0);
+                this.graphics.drawRegion(this.getImage(image), sourceX, sourceY, regionWidth, regionHeight, Sprite.TRANS_MIRROR, drawX, drawY, 0);
                 break;
             }
             case 2:
             {
-                this.graphics.drawRegion(this.getImage(n), n11, n12, n13, n14, 1, n9, n10, 0);
+                this.graphics.drawRegion(this.getImage(image), sourceX, sourceY, regionWidth, regionHeight, Sprite.TRANS_MIRROR_ROT180, drawX, drawY, 0);
                 break;
             }
         }
-        this.clipTo(n2, n3, n4, n5);
+        this.clipTo(x, y, areaWidth, areaHeight);
     }
 
     private void loadImageData()
@@ -291,26 +292,26 @@ public final class ImageBank
         }
     }
 
-    public final void createRemappedImage(final int n, final int n2, final int[] array, final int[] array2)
+    public final void createRemappedImage(final int source, final int target, final int[] fromColors, final int[] toColors)
     {
         this.loadImageData();
-        final int n3 = this.imageOffsets[n];
-        int n4;
-        // A zero-length entry means image n has no bytes in the bank; nothing is created.
-        if ((n4 = this.imageOffsets[n + 1] - this.imageOffsets[n]) == 0)
+        final int dataStart = this.imageOffsets[source];
+        int dataLength;
+        // A zero-length entry means the source image has no bytes in the bank; nothing is created.
+        if ((dataLength = this.imageOffsets[source + 1] - this.imageOffsets[source]) == 0)
         {
             return;
         }
-        this.findPalette(n3, n4);
-        this.replacePaletteColors(array, array2);
+        this.findPalette(dataStart, dataLength);
+        this.replacePaletteColors(fromColors, toColors);
         try
         {
             // The image is decoded from the patched bytes, then the palette is restored below so
-            // imageData stays unchanged for later loads of image n.
-            this.images[n2] = Image.createImage(this.imageData, n3, n4);
-            // Marked dirty so a later loadImage(n2) rebuilds the plain image instead of keeping
+            // imageData stays unchanged for later loads of the source image.
+            this.images[target] = Image.createImage(this.imageData, dataStart, dataLength);
+            // Marked dirty so a later loadImage(target) rebuilds the plain image instead of keeping
             // this recoloured one.
-            this.dirty[n2] = true;
+            this.dirty[target] = true;
         }
         catch (Exception ex) {}
         // Restores type, data and CRC of the palette, so the shared imageData is never left altered
@@ -322,21 +323,21 @@ public final class ImageBank
         this.paletteBackup = null;
     }
 
-    public final void createFadedImage(final int n, final int n2, final int n3, final int n4, final int n5, final int n6)
+    public final void createFadedImage(final int source, final int target, final int percent, final int red, final int green, final int blue)
     {
         this.loadImageData();
-        final int n7 = this.imageOffsets[n];
-        int n8;
-        if ((n8 = this.imageOffsets[n + 1] - this.imageOffsets[n]) == 0)
+        final int dataStart = this.imageOffsets[source];
+        int dataLength;
+        if ((dataLength = this.imageOffsets[source + 1] - this.imageOffsets[source]) == 0)
         {
             return;
         }
-        this.findPalette(n7, n8);
-        this.applyFade(n3, n4, n5, n6);
+        this.findPalette(dataStart, dataLength);
+        this.applyFade(percent, red, green, blue);
         try
         {
-            this.images[n2] = Image.createImage(this.imageData, n7, n8);
-            this.dirty[n2] = true;
+            this.images[target] = Image.createImage(this.imageData, dataStart, dataLength);
+            this.dirty[target] = true;
         }
         catch (Exception ex) {}
         if (this.paletteOffset != -1)
@@ -346,48 +347,48 @@ public final class ImageBank
         this.paletteBackup = null;
     }
 
-    private void applyFade(final int n, final int n2, final int n3, final int n4)
+    private void applyFade(final int percent, final int red, final int green, final int blue)
     {
         if (this.paletteOffset != -1)
         {
-            final int n5 = n2 * n;
-            final int n6 = n3 * n;
-            final int n7 = n4 * n;
+            final int weightedRed = red * percent;
+            final int weightedGreen = green * percent;
+            final int weightedBlue = blue * percent;
             // Palette entries are RGB triples starting after the 4-byte type; paletteLength bytes cover
             // paletteLength / 3 entries.
-            for (int n9 = this.paletteOffset + 4, i = this.paletteOffset + 4; i < this.paletteLength + n9; i += 3)
+            for (int entriesStart = this.paletteOffset + 4, i = this.paletteOffset + 4; i < this.paletteLength + entriesStart; i += 3)
             {
-                // Linear blend toward the target colour by n percent: n = 0 keeps the original, n
-                // = 100 gives the target. For example original 200, target 0, n = 25 gives (200 *
+                // Linear blend toward the target colour by percent: percent = 0 keeps the original, percent
+                // = 100 gives the target. For example original 200, target 0, percent = 25 gives (200 *
                 // 75 + 0) / 100 = 150.
-                final int n10 = ((this.imageData[i] & 0xFF) * (100 - n) + n5) / 100;
-                final int n11 = ((this.imageData[i + 1] & 0xFF) * (100 - n) + n6) / 100;
-                final int n12 = ((this.imageData[i + 2] & 0xFF) * (100 - n) + n7) / 100;
+                final int newRed = ((this.imageData[i] & 0xFF) * (100 - percent) + weightedRed) / 100;
+                final int newGreen = ((this.imageData[i + 1] & 0xFF) * (100 - percent) + weightedGreen) / 100;
+                final int newBlue = ((this.imageData[i + 2] & 0xFF) * (100 - percent) + weightedBlue) / 100;
                 // Clamp at 255, written as byte -1 (0xFF), so a result above 255 does not wrap.
-                this.imageData[i] = ((n10 > 255) ? -1 : ((byte)n10));
-                this.imageData[i + 1] = ((n11 > 255) ? -1 : ((byte)n11));
-                this.imageData[i + 2] = ((n12 > 255) ? -1 : ((byte)n12));
+                this.imageData[i] = ((newRed > 255) ? -1 : ((byte)newRed));
+                this.imageData[i + 1] = ((newGreen > 255) ? -1 : ((byte)newGreen));
+                this.imageData[i + 2] = ((newBlue > 255) ? -1 : ((byte)newBlue));
             }
             // Hashes type plus data (paletteLength + 4) so the PLTE CRC matches the faded colours.
             this.updateChunkCrc(this.imageData, this.paletteOffset, this.paletteLength + 4);
         }
     }
 
-    private void replacePaletteColors(final int[] array, final int[] array2)
+    private void replacePaletteColors(final int[] fromColors, final int[] toColors)
     {
         if (this.paletteOffset != -1)
         {
             // Each source colour is replaced in at most the first palette entry that matches it,
             // because of the break; later duplicates keep their colour.
-            for (int length = array.length, i = 0; i < length; ++i)
+            for (int length = fromColors.length, i = 0; i < length; ++i)
             {
-                for (int n = this.paletteOffset + 4, j = this.paletteOffset + 4; j < this.paletteLength + n; j += 3)
+                for (int entriesStart = this.paletteOffset + 4, j = this.paletteOffset + 4; j < this.paletteLength + entriesStart; j += 3)
                 {
-                    if ((this.imageData[j] & 0xFF) == (array[i] >> 16 & 0xFF) && (this.imageData[j + 1] & 0xFF) == (array[i] >> 8 & 0xFF) && (this.imageData[j + 2] & 0xFF) == (array[i] & 0xFF))
+                    if ((this.imageData[j] & 0xFF) == (fromColors[i] >> 16 & 0xFF) && (this.imageData[j + 1] & 0xFF) == (fromColors[i] >> 8 & 0xFF) && (this.imageData[j + 2] & 0xFF) == (fromColors[i] & 0xFF))
                     {
-                        this.imageData[j] = (byte)(array2[i] >> 16 & 0xFF);
-                        this.imageData[j + 1] = (byte)(array2[i] >> 8 & 0xFF);
-                        this.imageData[j + 2] = (byte)(array2[i] & 0xFF);
+                        this.imageData[j] = (byte)(toColors[i] >> 16 & 0xFF);
+                        this.imageData[j + 1] = (byte)(toColors[i] >> 8 & 0xFF);
+                        this.imageData[j + 2] = (byte)(toColors[i] & 0xFF);
                         break;
                     }
                 }
@@ -397,11 +398,11 @@ public final class ImageBank
     }
 
     // Locates the PNG "PLTE" chunk and keeps a copy of it so it can be restored afterwards
-    private void findPalette(final int offset, final int n)
+    private void findPalette(final int offset, final int dataLength)
     {
         // Searches for the four ASCII bytes "PLTE"; the match is the chunk type, so the 4-byte
         // big-endian data length sits just before it and is read into paletteLength.
-        this.paletteOffset = indexOfBytes(this.imageData, offset, n, new byte[] { 80, 76, 84, 69 });
+        this.paletteOffset = indexOfBytes(this.imageData, offset, dataLength, new byte[] { 80, 76, 84, 69 });
         if (this.paletteOffset != -1)
         {
             this.paletteLength = SaveStore.bytesToInt(this.imageData[this.paletteOffset - 4], this.imageData[this.paletteOffset - 3], this.imageData[this.paletteOffset - 2], this.imageData[this.paletteOffset - 1]);
@@ -413,51 +414,51 @@ public final class ImageBank
     }
 
     // Recomputes the CRC-32 of a PNG chunk and writes it right after the chunk data
-    private void updateChunkCrc(final byte[] array, int offset, int length)
+    private void updateChunkCrc(final byte[] data, int offset, int length)
     {
         if (this.crcTable == null)
         {
             this.crcTable = new int[256];
             for (int i = 0; i < 256; ++i)
             {
-                int n = i;
-                int n2 = 8;
-                while (--n2 >= 0)
+                int value = i;
+                int bitsLeft = 8;
+                while (--bitsLeft >= 0)
                 {
-                    if ((n & 0x1) != 0x0)
+                    if ((value & 0x1) != 0x0)
                     {
                         // Reflected CRC-32 polynomial; the table is built once and reused for all
                         // later chunks.
-                        n = 0xEDB88320 ^ n >>> 1;
+                        value = 0xEDB88320 ^ value >>> 1;
                     }
                     else
                     {
-                        n >>>= 1;
+                        value >>>= 1;
                     }
                 }
-                this.crcTable[i] = n;
+                this.crcTable[i] = value;
             }
         }
         // Standard CRC-32 over the chunk type and data: start at all ones, finish by inverting.
         // PNG decoders reject a chunk whose CRC does not match, so every palette edit must be
         // followed by this.
-        int n3 = -1;
+        int crc = -1;
         // length ends at -1 after the loop, so offset + length + 1 equals offset, the byte right
         // after the hashed range; with type + data hashed that is where the chunk CRC lives.
         while (--length >= 0)
         {
-            n3 = (this.crcTable[(n3 ^ array[offset++]) & 0xFF] ^ n3 >>> 8);
+            crc = (this.crcTable[(crc ^ data[offset++]) & 0xFF] ^ crc >>> 8);
         }
-        System.arraycopy(SaveStore.intToBytes(n3 ^ 0xFFFFFFFF), 0, array, offset + length + 1, 4);
+        System.arraycopy(SaveStore.intToBytes(crc ^ 0xFFFFFFFF), 0, data, offset + length + 1, 4);
     }
 
-    private static int indexOfBytes(final byte[] array, final int offset, final int n, final byte[] array2)
+    private static int indexOfBytes(final byte[] data, final int offset, final int dataLength, final byte[] pattern)
     {
-        for (int i = offset, n2 = n + offset - array2.length; i < n2; ++i)
+        for (int i = offset, searchEnd = dataLength + offset - pattern.length; i < searchEnd; ++i)
         {
             // Only the first four bytes of the pattern are compared, so patterns must be exactly
             // four bytes long.
-            if (array[i] == array2[0] && array[i + 1] == array2[1] && array[i + 2] == array2[2] && array[i + 3] == array2[3])
+            if (data[i] == pattern[0] && data[i + 1] == pattern[1] && data[i + 2] == pattern[2] && data[i + 3] == pattern[3])
             {
                 return i;
             }
