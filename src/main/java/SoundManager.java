@@ -65,13 +65,13 @@ public final class SoundManager implements Runnable {
 	private static void loadSounds() {
 		try {
 			DataInputStream datastream = SaveStore.openResource("/sound.dat");
-			int i = datastream.readInt();
-			int[] offsets = new int[i + 1];
-			for (int k = 0; k < i + 1; k++) {
+			int entryCount = datastream.readInt();
+			int[] offsets = new int[entryCount + 1];
+			for (int k = 0; k < entryCount + 1; k++) {
 				offsets[k] = datastream.readInt();
 			}
 		
-			for (int k = 0; k < i; k++) {
+			for (int k = 0; k < entryCount; k++) {
 					if (format == 1) {
 							soundData[k] = 2;
 							soundBuffers[k] = new byte[(offsets[k + 1] - offsets[k])];
@@ -84,10 +84,10 @@ public final class SoundManager implements Runnable {
 					if (format == -1) {
 						if ((soundData[k] == 2)
 								&& (soundBuffers[k][0] == 74) && (soundBuffers[k][1] == 58)) {
-							byte[] wavebuf = new byte[soundBuffers[k].length + 1]; 
-							wavebuf[0] = 2;
-							System.arraycopy(soundBuffers[k], 0, wavebuf, 1, soundBuffers[k].length);
-							soundBuffers[k] = wavebuf;
+							byte[] ringtoneData = new byte[soundBuffers[k].length + 1]; 
+							ringtoneData[0] = 2;
+							System.arraycopy(soundBuffers[k], 0, ringtoneData, 1, soundBuffers[k].length);
+							soundBuffers[k] = ringtoneData;
 							format = 1;
 						} else {
 							format = 0;
@@ -130,7 +130,7 @@ public final class SoundManager implements Runnable {
 	private static void stopAll() {
 		try {
 			for (int k = 0; k < count; k++) {
-					if ((soundData[k] != 2) && (players[k] != null) && (players[k].getState() != 0)) {
+					if ((soundData[k] != 2) && (players[k] != null) && (players[k].getState() != Player.CLOSED)) {
 						players[k].stop();
 						players[k].deallocate();
 					}
@@ -191,7 +191,7 @@ public final class SoundManager implements Runnable {
 
 		currentIndex = pendingIndex;
 		currentLoop = pendingLoop;
-		if ((players[currentIndex] == null) || (players[currentIndex].getState() == 0)) {
+		if ((players[currentIndex] == null) || (players[currentIndex].getState() == Player.CLOSED)) {
 			prepare(currentIndex);
 		}
 
@@ -208,7 +208,7 @@ public final class SoundManager implements Runnable {
 		// A sound with no player (none could be made for its type) is skipped.
 		if (players[currentIndex] == null) return;
 
-		if (players[currentIndex].getState() != 400) {
+		if (players[currentIndex].getState() != Player.STARTED) {
 			players[currentIndex].setLoopCount(currentLoop ? -1 : 1);
 		}
 
