@@ -1,7 +1,7 @@
 import data.GameData;
 
 public final class GameMenu implements Controller {
-  private Game controller;
+  private Game game;
   private Assets resources;
   private int tick = 0;
 
@@ -44,8 +44,8 @@ public final class GameMenu implements Controller {
   private ActionTable labelFont = new ActionTable(
       (short) 114, Assets.labelFontChars, (byte) 10, Assets.labelFontWidths);
 
-  public GameMenu(Game controller,Assets resources) {
-    this.controller = controller;
+  public GameMenu(Game game,Assets resources) {
+    this.game = game;
     this.resources=resources;
   }
 
@@ -64,18 +64,18 @@ public final class GameMenu implements Controller {
   }
 
   public final void enterState() {
-    controller.getImages().createRemappedImage(
+    game.getImages().createRemappedImage(
         73,
         117,
         new int[] { 13434879, 3489351 },
         new int[] { 16777214, 1 });
-    controller.getImages().createRemappedImage(75, 115,
+    game.getImages().createRemappedImage(75, 115,
         new int[] { 2370871 },
         new int[] { 16777214 });
-    controller.getImages().createRemappedImage(76, 114,
+    game.getImages().createRemappedImage(76, 114,
         new int[] { 2370871 },
         new int[] { 16777214 });
-    controller.getImages().createRemappedImage(78, 113,
+    game.getImages().createRemappedImage(78, 113,
         new int[] { 2370871 },
         new int[] { 16777214 });
     needsRedraw = true;
@@ -84,10 +84,10 @@ public final class GameMenu implements Controller {
         - 8;
     visibleRows = (listHeight - 8)
         / (itemFont.getHeight() + 2);
-    switch (controller.getState()) {
+    switch (game.getState()) {
     case 3: // '\003'
 
-      if (controller.getStartMode() == 1)
+      if (game.getStartMode() == 1)
         items = (new String[] {
             "RESUME GAME", "NEW GAME", "LOAD GAME", "CONTINUE",
             "SETTINGS", "INSTRUCTIONS", "ABOUT" });
@@ -151,11 +151,11 @@ public final class GameMenu implements Controller {
   }
 
   public final void tick() {
-    switch (controller.getState()) {
+    switch (game.getState()) {
     case 1: // '\001'
       tick++;
       if (tick > 20)
-        controller.setState((byte) 2);
+        game.setState((byte) 2);
       return;
 
     case 2: // '\002'
@@ -187,7 +187,7 @@ public final class GameMenu implements Controller {
   }
 
   public final void paint(ImageBank imagebank) {
-    switch (controller.getState()) {
+    switch (game.getState()) {
       case 1: // '\001'
         paintSplash(imagebank);
         break;
@@ -398,11 +398,11 @@ public final class GameMenu implements Controller {
   public final void onKey(int keyCode) {
     pendingKey = keyCode;
     holdTimer = 5;
-    switch (controller.getState()) {
+    switch (game.getState()) {
     case 1: // '\001'
       break;
     case 2://'\002'
-      controller.setState((byte) 3);
+      game.setState((byte) 3);
       break;
     case 3:
       handleMainKey(keyCode);
@@ -432,12 +432,12 @@ public final class GameMenu implements Controller {
     switch (keyCode) {
     case -7:
       SoundManager.setSoundEnabled(false);      
-      controller.setState((byte) 1);
+      game.setState((byte) 1);
       break;
     case -6:
 
       SoundManager.setSoundEnabled(true);      
-      controller.setState((byte) 1);
+      game.setState((byte) 1);
       break;
     }
   }
@@ -463,21 +463,21 @@ public final class GameMenu implements Controller {
       s = items[selected];
       
       if (s.equals("RESUME GAME")) {
-        controller.setStartMode((byte) 2);
+        game.setStartMode((byte) 2);
         BattleScreen.introPending = false;
-        controller.setState((byte) 11);
+        game.setState((byte) 11);
         return;
       }
       if (s.equals("NEW GAME")) {
-        controller.setStartMode((byte) 0);
+        game.setStartMode((byte) 0);
         BattleScreen.introPending = true;
-        controller.setState((byte) 11);
+        game.setState((byte) 11);
         return;
       }      
       if (s.equals("CONTINUE")){
         if(SaveStore.readRecord("i", 1)[0]  == 1){
           BattleScreen.introPending = false;   
-          controller.setState((byte) 11);
+          game.setState((byte) 11);
           BattleScreen.continueRequested = true;
         }
       }
@@ -485,19 +485,19 @@ public final class GameMenu implements Controller {
       if (s.equals("LOAD GAME"))
         if(SaveStore.readRecord("s", 1)[0]  == 1){
           BattleScreen.introPending = false;   
-          controller.setState((byte) 11);            
+          game.setState((byte) 11);            
           BattleScreen.loadRequested = true;
         }
       if (s.equals("SETTINGS"))
-        controller.setState((byte) 4);
+        game.setState((byte) 4);
       else if (s.equals("INSTRUCTIONS"))
-        controller.setState((byte) 8);
+        game.setState((byte) 8);
       else if (s.equals("ABOUT"))
-        controller.setState((byte) 9);
+        game.setState((byte) 9);
       return;
 
     case -7:
-      controller.exit();
+      game.exit();
       return;
     }
   }
@@ -548,19 +548,19 @@ public final class GameMenu implements Controller {
        
       Assets.quality = quality;
       Assets.applySettings();      
-      switch (controller.getState()) {
+      switch (game.getState()) {
       case 4: // '\004'
         if (soundWasOn != SoundManager.isSoundEnabled()
             && SoundManager.isSoundEnabled())
           SoundManager.play(6, false);
-        controller.setState((byte) 3);
+        game.setState((byte) 3);
         return;
 
       case 5: // '\005'
         if (soundWasOn != SoundManager.isSoundEnabled()
             && SoundManager.isSoundEnabled())
           BattleScreen.playBattleMusic();
-        controller.setState((byte) 6);
+        game.setState((byte) 6);
         return;
       }
       return;
@@ -586,13 +586,13 @@ public final class GameMenu implements Controller {
     case -5:
     case -6: // '\uFFFA'
       if (selected == 0) {
-        controller.setStartMode((byte) 2);
-        controller.setState((byte) 11);
+        game.setStartMode((byte) 2);
+        game.setState((byte) 11);
       } else if (selected == 1)
-        controller.setState((byte) 5);
+        game.setState((byte) 5);
       else if (selected == 2) {
-        controller.setStartMode((byte) 1);
-        controller.setState((byte) 3);
+        game.setStartMode((byte) 1);
+        game.setState((byte) 3);
       }
       return;
     }
@@ -615,7 +615,7 @@ public final class GameMenu implements Controller {
       break;
 
     case -7:
-      controller.setState((byte) 3);
+      game.setState((byte) 3);
       break;
     }
   }
@@ -635,13 +635,13 @@ public final class GameMenu implements Controller {
       return;
 
     case -7:
-      controller.setState((byte) 3);
+      game.setState((byte) 3);
       return;
     }
   }
 
   private String getVersion() {
-    String s = controller
+    String s = game
         .readAppProperty("MIDlet-Version");
     if (s != null && !s.trim().equals("") && s.length() >= 2
         && s.charAt(1) == '.')
