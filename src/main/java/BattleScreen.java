@@ -4566,9 +4566,9 @@ public final class BattleScreen implements Controller {
                 activeUnit.facing = 1;
                 targetUnit.facing = 0;
             }
-            for(int k1 = 0; k1 < rows; k1++) {
-                for(int l1 = 0; l1 < columns; l1++) {
-                    marked[indexOf(l1, k1)] = false;
+            for(int row = 0; row < rows; row++) {
+                for(int col = 0; col < columns; col++) {
+                    marked[indexOf(col, row)] = false;
                 }
 
             }
@@ -4704,9 +4704,9 @@ public final class BattleScreen implements Controller {
             break;
 
         case 13: // '\r'
-            for(int i4 = 0; i4 < rows; i4++) {
-                for(int j4 = 0; j4 < columns; j4++) {
-                    marked[indexOf(j4, i4)] = false;
+            for(int row = 0; row < rows; row++) {
+                for(int col = 0; col < columns; col++) {
+                    marked[indexOf(col, row)] = false;
                 }
 
             }
@@ -4714,12 +4714,12 @@ public final class BattleScreen implements Controller {
             // targetIndex is a row-major cell index, so col is targetIndex % columns and row is
             // targetIndex / columns.
             floodFill(targetIndex % columns, targetIndex / columns);
-            for(int k4 = 0; k4 < rows; k4++) {
-                for(int l4 = 0; l4 < columns; l4++) {
+            for(int row = 0; row < rows; row++) {
+                for(int col = 0; col < columns; col++) {
                     // Clears the flooded cells whose band is 0 or 2. Band 1 cells are never marked
                     // by floodFill, so they stay.
-                    if(marked[indexOf(l4, k4)] && (bandOf(cellLinks[indexOf(l4, k4)]) == 2 || bandOf(cellLinks[indexOf(l4, k4)]) == 0)) {
-                        cellLinks[indexOf(l4, k4)] = -1;
+                    if(marked[indexOf(col, row)] && (bandOf(cellLinks[indexOf(col, row)]) == 2 || bandOf(cellLinks[indexOf(col, row)]) == 0)) {
+                        cellLinks[indexOf(col, row)] = -1;
                     }
                 }
 
@@ -4729,14 +4729,14 @@ public final class BattleScreen implements Controller {
 
         case 22: // '\026'
             defeatedCount = 0;
-            for(int i5 = 0; i5 < rows; i5++) {
-                for(int j5 = 0; j5 < columns; j5++) {
-                    if(isLegalMove(j5, i5, activeUnit.posX, activeUnit.posY, 29, false)) {
-                        if(bandOf(cellLinks[indexOf(j5, i5)]) == 4 || bandOf(cellLinks[indexOf(j5, i5)]) == -1) {
-                            marked[indexOf(j5, i5)] = true;
+            for(int row = 0; row < rows; row++) {
+                for(int col = 0; col < columns; col++) {
+                    if(isLegalMove(col, row, activeUnit.posX, activeUnit.posY, 29, false)) {
+                        if(bandOf(cellLinks[indexOf(col, row)]) == 4 || bandOf(cellLinks[indexOf(col, row)]) == -1) {
+                            marked[indexOf(col, row)] = true;
                         }
                     } else {
-                        marked[indexOf(j5, i5)] = false;
+                        marked[indexOf(col, row)] = false;
                     }
                 }
 
@@ -7287,11 +7287,11 @@ public final class BattleScreen implements Controller {
                 SpriteAtlas.drawCellAt(bank, 33, targetIndex % columns
                                 * 25 - scrollX + 12, 18 + (targetIndex / columns + 1)
                         * 24, 0);
-                for (int j1 = 0; j1 < rows; j1++) {
-                    for (int k1 = 0; k1 < columns; k1++) {
-                        if (marked[indexOf(k1, j1)]) {
-                            SpriteAtlas.drawCellAt(bank, 33, k1 * 25
-                                            - scrollX + 12, 18 + (j1 + 1) * 24,
+                for (int row = 0; row < rows; row++) {
+                    for (int col = 0; col < columns; col++) {
+                        if (marked[indexOf(col, row)]) {
+                            SpriteAtlas.drawCellAt(bank, 33, col * 25
+                                            - scrollX + 12, 18 + (row + 1) * 24,
                                     0);
                         }
                     }
