@@ -21,7 +21,7 @@ public class MakeData {
         {35, 34, 37, 39, 38}, {70, 71, 72, 73, 74, 75, 73}, {84}};
 
     // Font images 73-79: the Assets glyph set of each and the colour of its glyph blocks; extra palette
-    // entries are the colours GameMenu/BattleScreen remap (IB replaces them in the PLTE chunk).
+    // entries are the colours GameMenu/BattleScreen remap (ImageBank replaces them in the PLTE chunk).
     static final String[] FONT_SETS = {"smallFont", "arrowText", "itemFont", "labelFont", "nameFont", "titleFont", "pageFont"};
     static final int[][] FONT_PALETTES = {
         {0xCCFFFF, 0x353E47}, {0xFFFF99}, {0xE8E8E8, 0x242D37, 0x103039}, {0xC8E0FF, 0x242D37},
@@ -158,7 +158,7 @@ public class MakeData {
 
     // Image id -> height from the font constructors `new ActionTable((short) id, .., (byte) height, ..)`.
     static Map<Integer, Integer> fontHeights(File src) throws IOException {
-        Pattern p = Pattern.compile("new\\s+(?:ActionTable|BitmapFont|Font)\\s*\\(\\s*\\(short\\)\\s*(\\d+)\\s*,[^;]*?\\(byte\\)\\s*(\\d+)");
+        Pattern p = Pattern.compile("new\\s+ActionTable\\s*\\(\\s*\\(short\\)\\s*(\\d+)\\s*,[^;]*?\\(byte\\)\\s*(\\d+)");
         Map<Integer, Integer> m = new HashMap<>();
         List<Path> files = new ArrayList<>();
         Files.walk(src.toPath()).filter(f -> f.toString().endsWith(".java")).forEach(files::add);

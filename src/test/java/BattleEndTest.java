@@ -94,7 +94,7 @@ public class BattleEndTest implements Keys {
     launch(0);
     kills(0, enemy(10));
     assertEquals(23, b.mode2);                            // MISSION COMPLETED
-    assertEquals(1, b.activeFlagCount);                   // counted once (issue 9)
+    assertEquals(1, b.activeFlagCount);                   // counted once
     assertEquals(b.score, b.rankScore);
     d.key(FIRE);
     assertEquals(26, b.mode2);                            // story scene 2

@@ -59,7 +59,7 @@ public class BattleMoveAttackTest implements Keys {
     stepUntil("mode", 0);
   }
 
-  // B1, and issue 9: a resume left skipBriefing set, so the next stage started without its objectives.
+  // B1: a resume left skipBriefing set, so the next stage started without its objectives.
   @Test public void stageStartShowsObjectivesThenLeader() {
     launch(true);
     assertEquals(9, num("mode2"));
