@@ -4206,8 +4206,8 @@ public final class BattleScreen implements Controller {
             }
             break;
 
-        case 1: // '\001'
-        case 3: // '\003'
+        case 1:
+        case 3:
             game.getImages().createFadedImage(80, 116, 40, 0, 0, 0);
             game.getImages().createRemappedImage(75, 118, new int[] {
                 1060921
@@ -4246,7 +4246,7 @@ public final class BattleScreen implements Controller {
             }
             break;
 
-        case 2: // '\002'
+        case 2:
             menuOpen = true;
             if(introPending) {
                 attackCount = 0;
@@ -4408,7 +4408,7 @@ public final class BattleScreen implements Controller {
             defenderWeapon = -1;
             break;
 
-        case 1: // '\001'
+        case 1:
         {
             boolean noTarget = true;
             // Checks whether any usable weapon (kind 0 or 1, with ammo left and ap at least its
@@ -4438,18 +4438,18 @@ public final class BattleScreen implements Controller {
             break;
         }
 
-        case 2: // '\002'
+        case 2:
             cursorX = 0;
             cursorY = 0;
             break;
 
-        case 3: // '\003'
-        case 14: // '\016'
+        case 3:
+        case 14:
             cursorY = activeUnit.posY;
             cursorX = activeUnit.posX;
             break;
 
-        case 5: // '\005'
+        case 5:
             // Highlight the targets within range of the selected weapon.
             clampViewX(activeUnit.posX * 25 + 12 - 120 + 0);
             // Actions 17 and 18 act on the nine allied slots, and any other action acts on the
@@ -4475,10 +4475,10 @@ public final class BattleScreen implements Controller {
             }
             break;
 
-        case 6: // '\006'
-        case 7: // '\007'
-        case 15: // '\017'
-        case 20: // '\024'
+        case 6:
+        case 7:
+        case 15:
+        case 20:
         {
             defeatedCount = 0;
             if((newMode == 7 || newMode == 20) && (targetKind == 2 || targetKind == 0)) {
@@ -4576,41 +4576,41 @@ public final class BattleScreen implements Controller {
             break;
         }
 
-        case 4: // '\004'
+        case 4:
             cursorX = 1;
             animFrame = 0;
             cursorY = 0;
             break;
 
-        case 16: // '\020'
+        case 16:
             cursorX = 2;
             animFrame = 0;
             cursorY = 0;
             break;
 
-        case 8: // '\b'
+        case 8:
             comboCount = 0;
             textLines = bodyText.wrapText(idleWarningMessage().toCharArray(), 150);
             listIndex = 1;
             break;
 
-        case 17: // '\021'
+        case 17:
             SoundManager.play(0, false);
             break;
 
-        case 21: // '\025'
+        case 21:
             clampViewX((activeUnit.posX + targetUnit.posX) * 25 / 2 + 12 - 120);
             break;
 
-        case 23: // '\027'
+        case 23:
             activeFlagCount++;
             break;
 
-        case 24: // '\030'
+        case 24:
             listIndex = 0;
             break;
 
-        case 26: // '\032'
+        case 26:
         {
             // The text width is the screen width of 240, less the portrait frame width and a
             // 15-pixel margin.
@@ -4623,7 +4623,7 @@ public final class BattleScreen implements Controller {
             break;
         }
 
-        case 12: // '\f'
+        case 12:
             // stageResult is called again in the else-if, so its result must stay the same between
             // the two calls.
             if(stageResult() == 0) {
@@ -4703,7 +4703,7 @@ public final class BattleScreen implements Controller {
             }
             break;
 
-        case 13: // '\r'
+        case 13:
             for(int row = 0; row < rows; row++) {
                 for(int col = 0; col < columns; col++) {
                     marked[indexOf(col, row)] = false;
@@ -4727,7 +4727,7 @@ public final class BattleScreen implements Controller {
 
             break;
 
-        case 22: // '\026'
+        case 22:
             defeatedCount = 0;
             for(int row = 0; row < rows; row++) {
                 for(int col = 0; col < columns; col++) {
@@ -4761,11 +4761,11 @@ public final class BattleScreen implements Controller {
             clampViewX((activeUnit.posX + units[0].posX) * 25 / 2 + 12 - 120);
             break;
 
-        case 19: // '\023'
+        case 19:
             cursorX = 0;
             break;
 
-        case 25: // '\031'
+        case 25:
             // Kills every actor gathered in the pool and frees its cell. Only the first defeatedCount
             // entries are valid.
             for(int l5 = 0; l5 < defeatedCount; l5++) {

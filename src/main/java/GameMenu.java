@@ -85,7 +85,7 @@ public final class GameMenu implements Controller {
     visibleRows = (listHeight - 8)
         / (itemFont.getHeight() + 2);
     switch (game.getState()) {
-    case 3: // '\003'
+    case 3:
 
       if (game.getStartMode() == 1)
         items = (new String[] {
@@ -100,8 +100,8 @@ public final class GameMenu implements Controller {
         SoundManager.play(6, false);
       return;
 
-    case 4: // '\004'
-    case 5: // '\005'
+    case 4:
+    case 5:
       items = new String[] { "Sound", "Vibration" };
       items[0] = SoundManager.isSoundEnabled() ? items[0]
           : (new StringBuffer().append(items[0]).append(" Off").toString());
@@ -110,7 +110,7 @@ public final class GameMenu implements Controller {
       title = "SETTINGS";
       return;
 
-    case 9: // '\t'
+    case 9:
       StringBuffer stringbuffer = new StringBuffer();
       stringbuffer.append("Acme Games\nHeart of Mechanics\n");
       stringbuffer.append((new StringBuffer())
@@ -123,19 +123,19 @@ public final class GameMenu implements Controller {
       title = "ABOUT";
       return;
 
-    case 8: // '\b'
+    case 8:
       pageIndex = 0;
       items = itemFont.wrapText(GameData.instructionPages[0].toCharArray(), 180);
       title = "INSTRUCTIONS";
       return;
 
-    case 6: // '\006'
+    case 6:
       items = (new String[] { "Resume Game", "Settings",
           "Back to Title" });
       title = "Paused";
       return;
 
-    case 2: // '\002'
+    case 2:
       SoundManager.play(6, false);
       return;
     }
@@ -152,26 +152,26 @@ public final class GameMenu implements Controller {
 
   public final void tick() {
     switch (game.getState()) {
-    case 1: // '\001'
+    case 1:
       tick++;
       if (tick > 20)
         game.setState((byte) 2);
       return;
 
-    case 2: // '\002'
+    case 2:
       tick = ++tick % 10;
       return;
 
-    case 3: // '\003'
+    case 3:
       tick = ++tick % 10000;
       return;
-    case 4: // '\004'
-    case 5: // '\005'
-    case 6: // '\006'
+    case 4:
+    case 5:
+    case 6:
       tick = ++tick % 10000;
       return;
-    case 8: // '\b'
-    case 9: // '\t'
+    case 8:
+    case 9:
       tick = ++tick % 1000;
       if (pendingKey != -9999)
         if (holdTimer > 0) {
@@ -181,39 +181,39 @@ public final class GameMenu implements Controller {
           return;
         }
       return;
-    case 0: // '\0'----sound设置
+    case 0: // sound prompt
       return;
     }
   }
 
   public final void paint(ImageBank imagebank) {
     switch (game.getState()) {
-      case 1: // '\001'
+      case 1:
         paintSplash(imagebank);
         break;
-      case 2: // '\002'
+      case 2:
         paintTitle(imagebank);
         break;
-      case 3: // '\003'
+      case 3:
         paintMainMenu(imagebank);
         break;
-      case 4: // '\004'
-      case 5: // '\005'
+      case 4:
+      case 5:
         paintSettings(imagebank);
         break;
-      case 6: // '\006'
+      case 6:
         paintPause(imagebank);
         break;
-      case 8: // '\b'
+      case 8:
         paintInstructions(imagebank);
         break;
-      case 9: // '\t'
+      case 9:
         paintAbout(imagebank);
         break;
-      case 0: // '\0'   0--sound設置
+      case 0: // sound prompt
         paintSoundPrompt(imagebank);
         break;
-      case 7: // '\007'
+      case 7:
       default:
         break;
     }
@@ -399,7 +399,7 @@ public final class GameMenu implements Controller {
     pendingKey = keyCode;
     holdTimer = 5;
     switch (game.getState()) {
-    case 1: // '\001'
+    case 1:
       break;
     case 2://'\002'
       game.setState((byte) 3);
@@ -445,21 +445,21 @@ public final class GameMenu implements Controller {
   private void handleMainKey(int keyCode) {
     String s;
     switch (keyCode) {
-    case -4: // '\uFFFC'
+    case -4:
     case 54:
       if (selected < items.length - 1)
         selected++;
       return;
 
-    case -3: // '\uFFFD'
+    case -3:
     case 52:
       if (selected > 0)
         selected--;
       return;
 
-    case 53: // '5'
+    case 53:
     case -5:
-    case -6: // '\uFFFA'
+    case -6:
       s = items[selected];
       
       if (s.equals("RESUME GAME")) {
@@ -504,21 +504,21 @@ public final class GameMenu implements Controller {
 
   private void handleSettingsKey(int keyCode) {
     switch (keyCode) {
-    case -2: // '\uFFFE'
-    case 56: // '8'
+    case -2:
+    case 56:
       if (selected < items.length - 1)
         selected++;
       return;
 
-    case -1: // '\uFFFF'
-    case 50: // '2'
+    case -1:
+    case 50:
       if (selected > 0)
         selected--;
       return;
 
-    case 53: // '5'
+    case 53:
     case -5:
-    case -6: // '\uFFFA'
+    case -6:
       if (selected == 0) {
         if (items[0].endsWith(" Off")) {
           items[0] = "Sound On";
@@ -549,14 +549,14 @@ public final class GameMenu implements Controller {
       Assets.quality = quality;
       Assets.applySettings();      
       switch (game.getState()) {
-      case 4: // '\004'
+      case 4:
         if (soundWasOn != SoundManager.isSoundEnabled()
             && SoundManager.isSoundEnabled())
           SoundManager.play(6, false);
         game.setState((byte) 3);
         return;
 
-      case 5: // '\005'
+      case 5:
         if (soundWasOn != SoundManager.isSoundEnabled()
             && SoundManager.isSoundEnabled())
           BattleScreen.playBattleMusic();
@@ -570,21 +570,21 @@ public final class GameMenu implements Controller {
 
   private void handlePauseKey(int keyCode) {
     switch (keyCode) {
-    case -2: // '\uFFFE'
-    case 56: // '8'
+    case -2:
+    case 56:
       if (selected < items.length - 1)
         selected++;
       return;
 
-    case -1: // '\uFFFF'
-    case 50: // '2'
+    case -1:
+    case 50:
       if (selected > 0)
         selected--;
       return;
 
-    case 53: // '5'
+    case 53:
     case -5:
-    case -6: // '\uFFFA'
+    case -6:
       if (selected == 0) {
         game.setStartMode((byte) 2);
         game.setState((byte) 11);
@@ -600,15 +600,15 @@ public final class GameMenu implements Controller {
 
   private void handleInstructionsKey(int keyCode) {
     switch (keyCode) {
-    case -4: // '\uFFFC'
-    case 54: // '6'
+    case -4:
+    case 54:
       if (pageIndex < 6)
           pageIndex++;
       items = itemFont.wrapText(GameData.instructionPages[pageIndex].toCharArray(), 180);
       break;
 
-    case -3: // '\uFFFD'
-    case 52: // '4'
+    case -3:
+    case 52:
       if (pageIndex > 0)
         pageIndex--;
       items = itemFont.wrapText(GameData.instructionPages[pageIndex].toCharArray(), 180);
@@ -622,14 +622,14 @@ public final class GameMenu implements Controller {
 
   private void handleAboutKey(int keyCode) {
     switch (keyCode) {
-    case -2: // '\uFFFE'
-    case 56: // '8'
+    case -2:
+    case 56:
       if (selected < items.length - visibleRows)
         selected++;
       return;
 
-    case -1: // '\uFFFF'
-    case 50: // '2'
+    case -1:
+    case 50:
       if (selected > 0)
         selected--;
       return;
