@@ -2520,7 +2520,7 @@ public final class BattleScreen implements Controller {
 		/** Tentatively keep what action attacker is taking. */
 		byte attackAction;
 		boolean activeStrikes;
-		// For a unit of kind 5 replying with a kind 0 or 1 weapon, roles are activeStrikes in mode 20
+		// For a unit of kind 5 replying with a kind 0 or 1 weapon, roles are swapped in mode 20
 		// instead of mode 7, so the counter comes first.
 		if (targetUnit != null && targetUnit.kind == 5 && defenderWeapon != -1
 				&& (SLOT_KIND[defenderWeapon] == 0 || SLOT_KIND[defenderWeapon] == 1))
@@ -3838,7 +3838,7 @@ public final class BattleScreen implements Controller {
 
       for (int i = 0; i < 8; ++i) {
         this.continuesUsed[i] = buffer[offset++];
-        // The totalContinues is the plain sum of the eight continue bytes; eight entries of 3 give 24.
+        // totalContinues is the plain sum of the eight continue bytes; eight entries of 3 give 24.
         this.totalContinues += this.continuesUsed[i];
       }
 
@@ -5756,7 +5756,7 @@ public final class BattleScreen implements Controller {
          damage = damage * percent / 100;
       }
 
-      // Scores up to 29 spread by about plus or minus 20%, larger scores by about plus or minus
+      // Damage up to 29 spreads by about plus or minus 20%, larger damage by about plus or minus
       // 10%; for example 20 becomes 16..24 and 50 becomes 45..55 if Game.random(n) returns 0..n-1.
       if(damage / 10 <= 2) {
          return damage + Game.random(damage / 5 * 2 + 1) - damage / 5;
